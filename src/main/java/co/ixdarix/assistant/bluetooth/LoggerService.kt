@@ -1,0 +1,222 @@
+package co.ixdarix.assistant.bluetooth
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+
+import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.Observer
+
+import co.ixdarix.assistant.R
+import co.ixdarix.assistant.model.StopLoggerEvent
+import co.ixdarix.assistant.utils.AssistantSharedPresImpl
+import co.ixdarix.core.data.api.bluetooth.BluetoothApi
+import co.ixdarix.core.data.entity.CanLogger
+
+import java.io.OutputStreamWriter
+
+import kotlin.Pair
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
+class LoggerService: Service(), LifecycleOwner {
+    inner class LoggerServiceBinder : Binder() {
+        val service: LoggerService
+            get() = this@LoggerService
+    }
+
+    private lateinit var lifecycleRegistry: LifecycleRegistry
+
+    private val tag = "loggerservicetag"
+    private val binder = LoggerServiceBinder()
+    private var logFile: String? = null
+
+    private val mCanlogger = CanLogger()
+    private val mAssistantPrefsRepo : AssistantSharedPresImpl by lazy{AssistantSharedPresImpl}
+    private val mBluetoothApi : BluetoothApi by lazy{BluetoothApi}
+    var outputWriteer: OutputStreamWriter? = null
+
+    /**
+     * Runs on the IO dispatcher and turns each received byte array into uppercase hex, two
+     * characters per byte, so bytes 0x01 0xA0 become "01A0".
+     */
+    private val deviceReadObserver = Observer<Pair<ByteArray?, String?>?> {
+        GlobalScope.launch(Dispatchers.IO) {
+            val byteData = it ?: return@launch
+            val theByteArray = byteData.first ?: return@launch
+            var theString = ""
+            for (b in theByteArray) {
+                theString += String.format("%02X", b)
+            }
+            theString ?: return@launch
+            Log.d(tag, "loggerservice $theString")
+            try {
+                // Only frames whose first byte is 0x01 are written. An empty array fails this
+                // index check, and the catch below logs it.
+                if (theString[0] == '0' && theString[1] == '1') {
+                    val data = mCanlogger.hexToCanutilsLine(System.currentTimeMillis(), theString)
+                    if (data != null) {
+                        // Until the writer opened in onStartCommand is assigned, this safe call
+                        // skips the frame.
+                        outputWriteer?.append("\n$data")
+                    }
+                }
+            } catch (e: Exception) {
+                // Puts each stack frame on its own tab-indented line inside a single log entry.
+                Log.d(tag, "Telemetry error " + e.stackTrace.fold("") { current, element ->
+                    "$current\tat $element\n"
+                })
+            }
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        lifecycleRegistry = LifecycleRegistry(this)
+        lifecycleRegistry.addObserver(LifecycleEventObserver { _, _ -> })
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        // EventBus throws when the same subscriber registers twice, so registration is guarded.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder {
+        return binder
+    }
+
+    // The system calls this method when another component,
+    // such as an activity, requests that the service be started
+    // by calling startService(). Note that this method can be called
+    // multiple times; each call to startService() results in a call
+    // to this method.
+    override fun onStartCommand(i: Intent, flags: Int, startId: Int): Int {
+        super.onStartCommand(i, flags, startId)
+
+        logFile = i.getStringExtra("filename")
+        logFile?.let{mAssistantPrefsRepo.setLastCanLog(applicationContext,it)}
+
+        // Moving to RESUMED makes LiveData observers tied to this owner active, so they start
+        // getting values.
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        Log.d(tag, "onStartCommand logFile $logFile")
+        GlobalScope.launch(Dispatchers.IO) {
+            outputWriteer = mCanlogger.openFileWriter(logFile!!)
+            outputWriteer?.append("\n")
+        }
+
+        // Only the first connected device's byte stream is observed. With no connected device,
+        // nothing is observed.
+        mBluetoothApi.connectedDevicesLD.value?.firstOrNull()?.byteLD.let {
+            it?.observe(this,deviceReadObserver)
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground()
+        }
+        mAssistantPrefsRepo.setLoggerRunning(applicationContext,true)
+        // Asks the system to recreate the service after it is killed.
+        return START_STICKY
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent) {
+        Log.d(tag, "onTaskRemoved ")
+        stopAll()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.d(tag, "onDestroy ")
+        EventBus.getDefault().unregister(this)
+        stopAll()
+    }
+
+    /**
+     * Moving the lifecycle to DESTROYED also detaches observers bound to this owner. The running
+     * flag is cleared before stopping.
+     */
+    fun stopAll(){
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        mBluetoothApi.connectedDevicesLD.value?.firstOrNull()?.byteLD.let {
+            it?.removeObserver(deviceReadObserver)
+        }
+        outputWriteer?.close()
+        mBluetoothApi.disconnectFromAll()
+        stopForeground(true)
+        mAssistantPrefsRepo.setLoggerRunning(applicationContext,false)
+        stopSelf()
+        Log.d(tag, "stopAll")
+    }
+
+    @Subscribe
+    fun eventbus(event: Any){
+        when(event){
+            is StopLoggerEvent -> onDestroy()
+            else -> {}
+        }
+    }
+
+    /**
+     * Serves as the owner for LiveData.observe, so observation follows the service's own lifecycle
+     * events.
+     */
+    override fun getLifecycle(): Lifecycle {
+        return lifecycleRegistry
+    }
+
+    @RequiresApi(26)
+    private fun startForeground()
+    {
+        val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel("ixdarix_logger", "Can logger")
+        } else {
+            ""
+        }
+
+        val notification: Notification = NotificationCompat.Builder(this, channelId).setOngoing(true)
+                .setColor(android.graphics.Color.YELLOW).setSmallIcon(R.drawable.ixdarix_logo)
+                .setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                .setContentText(getString(co.ixdarix.assistant.R.string.getting_log_data))
+                .setContentTitle(getString(co.ixdarix.assistant.R.string.logging_can_data))
+                .setCategory(Notification.CATEGORY_SERVICE).build()
+        // A foreground notification id must not be 0
+        startForeground(1, notification)
+    }
+
+    @RequiresApi(26)
+    private fun createNotificationChannel(channelId: String, channelName: String): String{
+        // Creating a channel whose id already exists changes only its name and description, so
+        // this is safe to repeat on every start.
+        val chan = NotificationChannel(channelId,
+                channelName, NotificationManager.IMPORTANCE_HIGH)
+        chan.lightColor = Color.BLUE
+        chan.name = getString(R.string.logging_can_data)
+        chan.description = getString(R.string.click_to_stop_logging)
+        chan.enableLights(true)
+        chan.shouldVibrate()
+        chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+        val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        service.createNotificationChannel(chan)
+        return channelId
+    }
+}

@@ -1,0 +1,6 @@
+package co.ixdarix.assistant.model
+
+/**
+ * Has no fields, so only its type distinguishes this event.
+ */
+class GsmUpdaterClosed

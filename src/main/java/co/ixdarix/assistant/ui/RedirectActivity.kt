@@ -1,0 +1,53 @@
+package co.ixdarix.assistant.ui
+
+import android.os.Bundle
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+
+import co.ixdarix.assistant.R
+import co.ixdarix.core.data.api.server.IxdarixRequest
+import co.ixdarix.core.data.repository.OAuthRepository
+
+class RedirectActivity : AppCompatActivity() {
+
+    private val TAG = "RedirectActivityTag"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_redirect)
+        // The observer is attached before login starts, so its state changes are seen. Only
+        // SUCCESS closes the activity, while FAILURE and LOADING are just logged.
+        val observer = OAuthRepository.getCurrentLoginInfo()
+        observer.observe(this@RedirectActivity) {
+            when (it) {
+                is IxdarixRequest.LOADING -> {
+                    Log.d(TAG, "onCreate: Loading")
+                }
+                is IxdarixRequest.FAILURE -> {
+                    Log.d(TAG, "onCreate: FAilure ${it.text}")
+                }
+                is IxdarixRequest.SUCCESS -> {
+                    observer.run {
+                        removeObservers(this@RedirectActivity)
+                    }
+                    Log.d(TAG, "onCreate: SUCCESS")
+                    finish()
+                }
+            }
+        }
+
+        val data = intent.data
+        data?.toString()?.let {
+            try {
+                // For example, "co.ixdarix.assistant:/oidc_callback?code=abc" gives "abc". The
+                // client id and redirect URI must match those used in LoginActivity.
+                val code = it.substring(it.indexOf("?code=")+6)
+                OAuthRepository.login(code, 21, "co.ixdarix.assistant:/oidc_callback")
+                Log.d(TAG, "logging in")
+            } catch (e: Exception) {
+                finish()
+            }
+        } ?: finish()
+    }
+}

@@ -1,0 +1,10 @@
+package co.ixdarix.assistant.ui.bluetooth
+
+import co.ixdarix.core.data.api.bluetooth.BluetoothApi
+
+object BluetoothApiProvider : (() -> BluetoothApi) {
+  /**
+   * Returns the same BluetoothApi object on every call.
+   */
+  override fun invoke(): BluetoothApi = BluetoothApi
+}

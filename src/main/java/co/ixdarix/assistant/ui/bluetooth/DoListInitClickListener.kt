@@ -1,0 +1,21 @@
+package co.ixdarix.assistant.ui.bluetooth
+
+import android.view.View
+import android.widget.TextView
+
+/**
+ * Copies the row's text as the NFC MAC and sends it for that row's device.
+ */
+class DoListInitClickListener(
+    private val holder: BTScannerActivity.RecyclerHolder,
+    private val tv: TextView?
+) :
+    View.OnClickListener {
+    override fun onClick(view: View?) {
+        // A null tv yields the text "null" here.
+        val nfcMac = tv?.text.toString()
+        holder.activity.mNfcProgressDialog?.show()
+        holder.activity.nfcUpdatedPosition = holder.itemPosition
+        holder.activity.sendNfcMac(holder.currDevice?.id, nfcMac)
+    }
+}

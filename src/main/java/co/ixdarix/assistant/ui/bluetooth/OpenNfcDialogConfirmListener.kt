@@ -1,0 +1,13 @@
+package co.ixdarix.assistant.ui.bluetooth
+
+import android.content.DialogInterface
+
+class OpenNfcDialogConfirmListener(private val holder: BTScannerActivity.RecyclerHolder) :
+    DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        holder.activity.mNfcProgressDialog?.show()
+        holder.activity.nfcUpdatedPosition = holder.itemPosition
+        // Sends null as the MAC, unlike the save listener, which sends the typed text.
+        holder.activity.sendNfcMac(holder.currDevice?.id, null)
+    }
+}

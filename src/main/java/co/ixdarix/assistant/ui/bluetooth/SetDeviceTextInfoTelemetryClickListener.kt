@@ -1,0 +1,83 @@
+package co.ixdarix.assistant.ui.bluetooth
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.core.content.ContextCompat
+
+import co.ixdarix.assistant.R
+import co.ixdarix.core.data.entity.Hardware
+import co.ixdarix.core.utils.addColumnsToDeviceSerial
+import co.ixdarix.core.utils.gson
+
+class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActivity.RecyclerHolder) :
+    View.OnClickListener {
+    /**
+     * Opens TelemetryActivity with the device serial in two forms and its hardware id.
+     */
+    override fun onClick(view: View?) {
+        // A missing serial shows the NFC update error, not the no-device one.
+        if (holder.currDevice?.serial == null) {
+            val context: Context? = holder.activity
+            val message = holder.activity.getString(R.string.error_update_nfc)
+            if (context != null) {
+                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toastView = toast.view!!
+                toastView.background.setTint(ContextCompat.getColor(context, co.ixdarix.core.R.color.dark_bg))
+                val text = toastView.findViewById<TextView>(android.R.id.message)
+                text.setTextColor(ContextCompat.getColor(context, co.ixdarix.core.R.color.white_text))
+                text.setBackgroundColor(ContextCompat.getColor(context, co.ixdarix.core.R.color.fulltransparent))
+                toast.show()
+            }
+            return
+        }
+        val intent = Intent(holder.activity, TelemetryActivity::class.java)
+        // The serial is cut at its first dash, so "ABC-12" gives "ABC". Without a dash, indexOf
+        // returns -1 and substring throws.
+        val indexOfDash = holder.currDevice?.serial.toString().indexOf("-")
+        val serialWOColumns = holder.currDevice?.serial?.substring(0, indexOfDash)
+        if (serialWOColumns == null) {
+            val context: Context? = holder.activity
+            val message = holder.activity.getString(R.string.error_no_device_detected)
+            if (context != null) {
+                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toastView = toast.view!!
+                toastView.background.setTint(ContextCompat.getColor(context, co.ixdarix.core.R.color.dark_bg))
+                val text = toastView.findViewById<TextView>(android.R.id.message)
+                text.setTextColor(ContextCompat.getColor(context, co.ixdarix.core.R.color.white_text))
+                text.setBackgroundColor(ContextCompat.getColor(context, co.ixdarix.core.R.color.fulltransparent))
+                toast.show()
+            }
+            return
+        }
+        intent.putExtra(
+            "device_serial_without_columns",
+            serialWOColumns
+        )
+        // The second form is built from the stripped serial by addColumnsToDeviceSerial.
+        intent.putExtra(
+            "device_serial_with_columns",
+            addColumnsToDeviceSerial(serialWOColumns)
+        )
+
+        val hardware = holder.currDevice?.hardware
+
+        // hardware is untyped; round-trip it through Gson to read it as Hardware
+        var hardStuff: Hardware? = null
+        // Conversion failures are swallowed, and the hardware id extra then falls back to 0.
+        try {
+            val deviceJson = gson.toJson(hardware)
+            hardStuff =
+                gson.fromJson(deviceJson, Hardware::class.java)
+        } catch (e: Exception) {
+        }
+        intent.putExtra(
+            "INTENT_DEVICE_HARWARE_ID",
+            hardStuff?.id ?: 0
+        )
+        holder.activity.startActivity(intent)
+    }
+}

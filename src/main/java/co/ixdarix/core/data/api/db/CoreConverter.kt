@@ -1,0 +1,29 @@
+package co.ixdarix.core.data.api.db
+
+import androidx.room.TypeConverter
+import co.ixdarix.core.utils.gson
+import com.google.gson.reflect.TypeToken
+
+abstract class CoreConverter<T> {
+    @TypeConverter
+    fun fromStringToList(value: String): List<T> {
+        val listType = object : TypeToken<List<T>>() {}.type
+        return gson.fromJson(value, listType)
+    }
+
+    @TypeConverter
+    fun fromArrayList(list: List<T>?): String {
+        return gson.toJson(list)
+    }
+
+    @TypeConverter
+    fun fromObjToString(obj: T): String {
+        return gson.toJson(obj).toString()
+    }
+
+    /**
+     * Subclasses supply this, because only they know the concrete type Gson must build.
+     */
+    @TypeConverter
+    abstract fun fromStringToObj(value: String): T
+}

@@ -1,0 +1,55 @@
+package co.ixdarix.core.data.repository
+
+import android.content.Context
+import androidx.core.os.ConfigurationCompat
+import co.ixdarix.core.data.entity.OauthCodes
+import co.ixdarix.core.utils.getGson
+
+object IxdarixSharedPrefsImpl: SharedPrefsRepository() {
+
+	/**
+	 * Session
+	 */
+	fun getAccessToken(context: Context) = getPrefs(context)?.getString(PREF_ACCESS_TOKEN, "")
+	/**
+	 * Passing null removes the key, after which getAccessToken returns "".
+	 */
+	fun setAccessToken(context: Context, token: String?) {
+		edit(context)?.putString(PREF_ACCESS_TOKEN, token)?.apply()
+	}
+
+	fun getUserTeamName(context: Context) = getPrefs(context)?.getString(PREF_USER_TEAM_NAME, null)
+	fun setUserTeamName(context: Context, selectedTeamName: String?) {
+		edit(context)?.putString(PREF_USER_TEAM_NAME, selectedTeamName)?.apply()
+	}
+
+	/**
+	 * Globalization
+	 */
+	fun getLocale(context: Context) = getPrefs(context)?.getString(PREF_LOCALE, ConfigurationCompat.getLocales(context.applicationContext.resources.configuration)[0].language)
+			?: ConfigurationCompat.getLocales(context.applicationContext.resources.configuration)[0].language
+	/**
+	 * Until this is called, getLocale returns the language of the first configured system locale.
+	 */
+	fun setLocale(context: Context, selectedLocale: String) {
+		edit(context)?.putString(PREF_LOCALE, selectedLocale)?.apply()
+	}
+
+    /**
+     * OAuth Codes.
+     */
+    fun getOAuthCodes(context: Context): OauthCodes? {
+        val oAuthValues = getPrefs(context)?.getString(PREF_OAUTH, null)
+        // Missing or unparsable stored JSON yields null instead of throwing.
+        return try {
+            getGson().fromJson(oAuthValues, OauthCodes::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+    fun setOAuthCodes(context: Context, oauthCodes: OauthCodes?) {
+        // Null codes are stored as the JSON text "null", which reads back as null.
+        val prefValue = getGson().toJson(oauthCodes)
+        edit(context)?.putString(PREF_OAUTH, prefValue)?.apply()
+    }
+}
