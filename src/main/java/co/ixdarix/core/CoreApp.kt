@@ -4,7 +4,7 @@ import android.app.Application
 
 import io.reactivex.plugins.RxJavaPlugins
 
-class CoreApp: Application() {
+open class CoreApp: Application() {
 
     companion object {
         /** Application instance, set in onCreate(). */

@@ -126,7 +126,7 @@ class LoggerService: Service(), LifecycleOwner {
 
         // Only the first connected device's byte stream is observed. With no connected device,
         // nothing is observed.
-        mBluetoothApi.connectedDevicesLD.value?.firstOrNull()?.byteLD.let {
+        mBluetoothApi.getConnectedDevicesLD().value?.firstOrNull()?.byteLD.let {
             it?.observe(this,deviceReadObserver)
         }
 
@@ -157,7 +157,7 @@ class LoggerService: Service(), LifecycleOwner {
     fun stopAll(){
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        mBluetoothApi.connectedDevicesLD.value?.firstOrNull()?.byteLD.let {
+        mBluetoothApi.getConnectedDevicesLD().value?.firstOrNull()?.byteLD.let {
             it?.removeObserver(deviceReadObserver)
         }
         outputWriteer?.close()

@@ -71,7 +71,7 @@ class FindActivity : AppCompatActivity() {
 
         initView()
 
-        getUser()
+        getUserInfo()
 
     }
 
@@ -125,7 +125,7 @@ class FindActivity : AppCompatActivity() {
                 ) {
                     val text = adapterView?.getItemAtPosition(position).toString()
 
-                    // This also fires after the setSelection call in getUser, so loading the user
+                    // This also fires after the setSelection call in getUserInfo, so loading the user
                     // applies the team shown.
                     OAuthRepository.changeTeam(text) // Pass name of selected team
                 }
@@ -142,8 +142,8 @@ class FindActivity : AppCompatActivity() {
 
     }
 
-    private fun getUser() {
-        OAuthRepository.currentLoginInfo.observe(this) { request ->
+    private fun getUserInfo() {
+        OAuthRepository.getCurrentLoginInfo().observe(this) { request ->
             when (request) {
                 is IxdarixRequest.SUCCESS -> {
                     currUser = request.data
@@ -166,7 +166,7 @@ class FindActivity : AppCompatActivity() {
                     teams.addAll(newTeamsList ?: emptyList())
                     teamsAdapter.notifyDataSetChanged()
 
-                    val teamId = OAuthRepository.teamId
+                    val teamId = OAuthRepository.getTeamId()
 
 
 
@@ -209,7 +209,7 @@ class FindActivity : AppCompatActivity() {
     private fun showRetryUserSnack(errorString: String) {
         Snackbar.make(findViewById(android.R.id.content), errorString, Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.retry) {
-                getUser()
+                getUserInfo()
             }
             .setActionTextColor(ContextCompat.getColor(this, R.color.orange))
             .show()
@@ -235,7 +235,7 @@ class FindActivity : AppCompatActivity() {
             return
         }
 
-        val teamId = OAuthRepository.teamId
+        val teamId = OAuthRepository.getTeamId()
         if (teamId == null) {
             Toast.makeText(applicationContext, getString(R.string.error_request_fail), Toast.LENGTH_SHORT).show()
             return
@@ -302,7 +302,7 @@ class FindActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<VehiclesData>, t: Throwable) {
-                Log.d("vehiclesproblem", "onFailure:" + call.request().url + " " + t.stackTraceToString())
+                Log.d("vehiclesproblem", "onFailure:" + call.request().url() + " " + t.stackTraceToString())
 
                 enableVehicleButton()
                 Toast.makeText(
@@ -324,7 +324,7 @@ class FindActivity : AppCompatActivity() {
             return
         }
 
-        val teamId = OAuthRepository.teamId
+        val teamId = OAuthRepository.getTeamId()
         if (teamId == null) {
             Toast.makeText(applicationContext, getString(R.string.error_request_fail), Toast.LENGTH_SHORT).show()
             return
@@ -471,7 +471,7 @@ class FindActivity : AppCompatActivity() {
             }
             R.id.version -> {
                 // The version title set in onCreateOptionsMenu is what gets copied.
-                copyToClipboard(item.title.toString())
+                copyToClipboard(this, item.title.toString())
                 showToast(getString(R.string.copied_to_clipboard))
 
                 return true

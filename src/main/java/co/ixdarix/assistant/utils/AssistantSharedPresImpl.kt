@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import co.ixdarix.core.data.repository.SharedPrefsRepository
-import co.ixdarix.core.utils.getGson
+import co.ixdarix.core.utils.gson
 
 object AssistantSharedPresImpl : SharedPrefsRepository() {
 
@@ -71,7 +71,7 @@ object AssistantSharedPresImpl : SharedPrefsRepository() {
                 val type =
                     object :
                         com.google.gson.reflect.TypeToken<HashMap<Int, Int>>() {}.type
-                getGson().fromJson(raw, type)
+                gson.fromJson(raw, type)
             }
 
         val nextIndex = (map[vehicleId] ?: 0) + 1
@@ -92,13 +92,13 @@ object AssistantSharedPresImpl : SharedPrefsRepository() {
                 val type =
                     object :
                         com.google.gson.reflect.TypeToken<HashMap<Int, Int>>() {}.type
-                getGson().fromJson(raw, type)
+                gson.fromJson(raw, type)
             }
 
         // Read, increment and write back the whole map; other vehicles' counts are kept.
         map[vehicleId] = (map[vehicleId] ?: 0) + 1
 
-        edit(context)?.putString(PREFS_SENSOR_MAP, getGson().toJson(map))?.apply()
+        edit(context)?.putString(PREFS_SENSOR_MAP, gson.toJson(map))?.apply()
         Log.d("sensorprefstag", "SAVED: $map")
     }
 

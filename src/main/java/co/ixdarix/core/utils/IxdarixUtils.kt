@@ -5,7 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleCoroutineScope
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData as publisherToLiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import io.reactivex.BackpressureStrategy
@@ -15,6 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.text.DecimalFormat
+import java.util.Locale
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -56,7 +57,7 @@ val gson = Gson()
 fun contains(s1: String?, s2: String?) : Boolean {
     var result = false
     if (s1 != null && s2 != null) {
-        result = s1.toLowerCase().contains(s2.toLowerCase())
+        result = s1.lowercase(Locale.getDefault()).contains(s2.lowercase(Locale.getDefault()))
     }
     return result
 }
@@ -84,9 +85,7 @@ fun <T> MutableLiveData<ArrayList<T>>.addItem(item: T?, index: Int) {
 /**
  * LATEST keeps only the newest value while the LiveData observer lags.
  */
-fun <T> Observable<T>.toLiveData(backPressureStrategy: BackpressureStrategy = BackpressureStrategy.LATEST) = LiveDataReactiveStreams.fromPublisher(
-    this.toFlowable(backPressureStrategy)
-)
+fun <T> Observable<T>.toLiveData(backPressureStrategy: BackpressureStrategy = BackpressureStrategy.LATEST) = this.toFlowable(backPressureStrategy).publisherToLiveData()
 
 /**
  * Schedulers.single() runs every call one after another on one shared thread; ui runs on the main
@@ -174,7 +173,7 @@ fun addColumnsToDeviceSerial(serial: String): String {
 fun fieldToReadable(field: String?, upFirstLetter: Boolean): String {
     // "FIRST_NAME" with upFirstLetter gives "First name"; null gives an empty string.
     return field?.replace("_", " ")?.let { newField ->
-        if(upFirstLetter) newField.substring(0, 1).toUpperCase() + newField.substring(1).toLowerCase() else newField
+        if(upFirstLetter) newField.substring(0, 1).uppercase(Locale.getDefault()) + newField.substring(1).lowercase(Locale.getDefault()) else newField
     } ?: ""
 }
 

@@ -67,7 +67,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
     internal lateinit var retrofit: Retrofit
 
     //Bluetooth scanning and connection api
-    internal val mBluetoothApi: BluetoothApi by lazy { IxdarixContext.createBluetoothApi() }
+    internal val mBluetoothApi: BluetoothApi by lazy { BluetoothApiProvider() }
 
     //The dialogs and views for the activity
     internal var mAlertDialog: AlertDialog? = null
@@ -301,13 +301,13 @@ abstract class BTScannerActivity : AppCompatActivity() {
         // The elvis operator binds tighter than !=, so a null list counts as size 0. When the
         // counts differ the cache is rebuilt from scratch; otherwise only the status changes below
         // are applied.
-        if (connectedDevices.size != mBluetoothApi.connectedDevicesLD.value?.size ?: 0) {
+        if (connectedDevices.size != mBluetoothApi.getConnectedDevicesLD().value?.size ?: 0) {
             connectedDevices.clear()
             notify = true
             Log.d(getTAG(), "getConnectedDevicesLD clearing")
         }
 
-        mBluetoothApi.connectedDevicesLD.value?.forEach { status ->
+        mBluetoothApi.getConnectedDevicesLD().value?.forEach { status ->
             val bluetoothAddress = status.rxDevice.macAddress.replace(":", "")
             // MACs are kept without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", which
             // is the form setDeviceDistance compares against currDevice.bluetooth_address.
@@ -315,7 +315,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
             Log.d(getTAG(), "getConnectedDevicesLD loop $bluetoothAddress ${statusValue}")
 
-            if (statusValue is IxdarixRequest.SUCCESS) {
+            if (statusValue is IxdarixRequest.SUCCESS<*>) {
                 if (connectedDevices.contains(bluetoothAddress)) {
                     // Already connected
                     return@forEach
@@ -351,19 +351,13 @@ abstract class BTScannerActivity : AppCompatActivity() {
     protected val scannedDevicesMap = LinkedHashMap<Device, Long>()
     protected val scannedNfcsMap = LinkedHashMap<Device, Long>()
     private var nfcAdapter: NfcAdapter? = null
-    protected lateinit var ixdarixServices: IxdarixServices
+    internal lateinit var ixdarixServices: IxdarixServices
 
     override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(layout)
-
-        lifecycleScope.launchWhenResumed {
-            // loopNearbyDevices launches its own coroutine in lifecycleScope and returns at once,
-            // so launchWhenResumed only delays the first start. The loop keeps running after the
-            // activity leaves the resumed state and ends only when lifecycleScope is cancelled at
-            // destroy.
-            loopNearbyDevices()
-        }
+        setContentView(getLayout())
+        // Sets up the services, dialogs and swipe refresh, and starts the one scan loop.
+        setUpBTScanner(this)
     }
 
     override fun onStart() {
@@ -586,11 +580,11 @@ abstract class BTScannerActivity : AppCompatActivity() {
     abstract fun addNewReaderToNfcAdapter()
     abstract fun refreshQuery()
     abstract fun notifyItem(pos:Int)
-    abstract fun notifyDeviceNfc(pos:Int,newnfc:String)
+    abstract fun notifyDeviceNfc(pos:Int,newnfc:String?)
     abstract fun notifyAllItems()
     abstract fun showShareView(filepath:String)
-    protected abstract fun getTAG():String
-    protected abstract val layout:Int
+    internal abstract fun getTAG():String
+    protected abstract fun getLayout():Int
 
     /**
      * Subclasses must set currDevice and itemPosition in bind before calling setDeviceTextInfo,
@@ -602,7 +596,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
         protected val deviceRL:RelativeLayout
 
         protected val deviceCV:CardView
-        protected var itemPosition = 0
+        internal var itemPosition = 0
         private val deviceTV:TextView
         private val diagnosticsTV:TextView
         private val canStatusTV:TextView
@@ -612,7 +606,8 @@ abstract class BTScannerActivity : AppCompatActivity() {
         internal val vehicleVinTV:TextView
         private val vehicleLayout:LinearLayout
         private val telemetryTV:TextView
-        protected var currDevice:Device? = null
+        internal var currDevice:Device? = null
+        val activity: BTScannerActivity get() = this@BTScannerActivity
         private val fabDeviceActions:FloatingActionButton
 
         var curDeviceInRange = false
@@ -669,22 +664,21 @@ abstract class BTScannerActivity : AppCompatActivity() {
             //Set the diagnostics text
             if (!diagnosticCalledDevices[itemPosition]) {
                 // The flag is set before the request, so rebinding while it is in flight does not
-                // fire a second one. Later binds show currDevice.lastDiagnostic, because the
-                // fetched body is only drawn into this view.
+                // fire a second one. The reply is stored in currDevice.lastDiagnostic and the row
+                // redrawn, so later binds show it.
                 diagnosticCalledDevices[itemPosition] = true
                 getDiagnosticsResponse(currDevice?.id)
             } else {
                 setDiagnosticText(currDevice?.lastDiagnostic)
             }
 
-            //set the floating actions
-            fabDeviceActions.setOnClickListener {
-                // Records the row so onDiagnosticRequested knows which entry to reset and redraw.
-                deviceDiagnosticPosition = itemPosition
-            }
+            //set the floating actions; both record the row so onDiagnosticRequested knows which
+            // entry to reset and redraw
+            fabDeviceActions.setOnClickListener(SetDeviceTextInfoClickListener(this))
 
             telemetryTV.setOnClickListener {
                 deviceDiagnosticPosition = itemPosition
+                SetDeviceTextInfoTelemetryClickListener(this).onClick(it)
             }
         }
 
@@ -737,9 +731,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             vehicleVinTV.text = text
 
             // Set onclick listener
-            vehicleVinTV.setOnClickListener {
-                startActivity(intent)
-            }
+            vehicleVinTV.setOnClickListener(SetDeviceVehicleClickListener(this, intent))
         }
 
         /*---------------------EXTRA STUFF----------------------------*/
@@ -790,7 +782,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
                 // A fresh builder is made on each tap; openNfcDialog relies on it and shows
                 // nothing while it is null.
                 mNfcListDialogBuilder = AlertDialog.Builder(this@BTScannerActivity)
-                openNfcDialog(false)
+                SetDeviceNfcMacClickListener(this, currDevice).onClick(it)
             }
         }
 
@@ -835,13 +827,9 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
             //Set the other dialog stuff
             mNfcListDialogBuilder?.setCancelable(false)
-            mNfcListDialogBuilder?.setNegativeButton(R.string.cancel) { dialog, _ ->
-                dialog.dismiss()
-            }
+            mNfcListDialogBuilder?.setNegativeButton(R.string.cancel, OpenNfcDialogNoOpListener)
             // Sends an empty MAC, which is how an assignment is removed.
-            mNfcListDialogBuilder?.setNeutralButton(R.string.remove_nfc) { _, _ ->
-                sendNfcMac(currDevice?.id, "")
-            }
+            mNfcListDialogBuilder?.setNeutralButton(R.string.remove_nfc, OpenNfcDialogConfirmListener(this))
 
             //Create the dialog
             mAlertDialog = mNfcListDialogBuilder?.create()
@@ -853,9 +841,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             /*---------------------SET ON CLICK LISTENERS----------------------------*/
 
             //Set the mac button (from the edittext)
-            setMacB?.setOnClickListener {
-                sendNfcMac(currDevice?.id, newNfcET?.text?.toString() ?: "")
-            }
+            setMacB?.setOnClickListener(OpenNfcDialogSaveListener(this, newNfcET))
 
             //Set a delay the first time that the dialog opens,
             // so that the nfcs can be found
@@ -889,9 +875,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
                 // caught and logged.
                 val setMacBItem = view.findViewById<Button>(R.id.setMacBItem)
                 val nfc_mac_tv = view.findViewById<TextView>(R.id.nfc_mac_tv)
-                setMacBItem.setOnClickListener {
-                    sendNfcMac(currDevice?.id, nfc_mac_tv.text.toString())
-                }
+                setMacBItem.setOnClickListener(DoListInitClickListener(this, nfc_mac_tv))
             } catch (e:Exception) {
                 Log.e(getTAG(), "doListInit: ", e)
             }
@@ -903,19 +887,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
         private fun getDiagnosticsResponse(deviceId:Int?) {
             // A null id sends no request and leaves the previous diagnostic text in place.
             deviceId?.let { ixdarixServices.diagnosticStatus(it) }
-                ?.enqueue(object : Callback<DiagnosticsStatus> {
-                    override fun onResponse(call:Call<DiagnosticsStatus>, response:Response<DiagnosticsStatus>) {
-                        if (response.isSuccessful) {
-                            setDiagnosticText(response.body())
-                        } else {
-                            failDiagnosticText()
-                        }
-                    }
-
-                    override fun onFailure(call:Call<DiagnosticsStatus>, t:Throwable) {
-                        failDiagnosticText()
-                    }
-                })
+                ?.enqueue(GetDiagnosticsResponseCallback(this))
         }
 
         private fun setDiagnosticText(diagnosticsStatus:DiagnosticsStatus?) {

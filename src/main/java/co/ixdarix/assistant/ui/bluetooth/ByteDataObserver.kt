@@ -12,7 +12,7 @@ import co.ixdarix.assistant.R
  */
 internal class ByteDataObserver(
     private val activity: TelemetryActivity
-) : Observer<Pair<ByteArray, String>> {
+) : Observer<Pair<ByteArray, String>?> {
 
     // Called when new byte data is received from the Bluetooth device.
     override fun onChanged(data: Pair<ByteArray, String>?) {

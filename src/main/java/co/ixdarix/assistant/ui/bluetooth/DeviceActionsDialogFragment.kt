@@ -12,10 +12,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -62,6 +62,8 @@ import java.io.UnsupportedEncodingException
 import java.text.DateFormat
 import java.util.Date
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -101,8 +103,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
     internal var mcuSent = false
     internal val mCanlogger = CanLogger()
     internal val fwName = "FW53_RC45.bin"
-    internal val mBluetoothApi: BluetoothApi by lazy { createBluetoothApi() }
-    private val mAssistantPrefsRepo: AssistantSharedPresImpl by lazy { createAssistantPrefsRepo() }
+    internal val mBluetoothApi: BluetoothApi by lazy { BluetoothApiProvider() }
+    private val mAssistantPrefsRepo: AssistantSharedPresImpl by lazy { AssistantPrefsRepoProvider() }
 
     /**
      * Throws if the fragment is hosted by any other activity or is detached.
@@ -172,11 +174,11 @@ class DeviceActionsDialogFragment : DialogFragment() {
                         getString(R.string.stopping_logger),
                         Toast.LENGTH_LONG
                     ).apply {
-                        view.background
-                            .setTint(ContextCompat.getColor(it, co.ixdarix.core.R.color.dark_bg))
+                        view?.background
+                            ?.setTint(ContextCompat.getColor(it, co.ixdarix.core.R.color.dark_bg))
 
-                        view.findViewById<TextView>(android.R.id.message)
-                            .apply {
+                        view?.findViewById<TextView>(android.R.id.message)
+                            ?.apply {
                                 setTextColor(ContextCompat.getColor(it, co.ixdarix.core.R.color.white_text))
                                 setBackgroundColor(ContextCompat.getColor(it, co.ixdarix.core.R.color.fulltransparent))
                             }
@@ -215,6 +217,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
         activity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(mUARTStatusChangeReceiver) }
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        gsmHandler.removeCallbacksAndMessages(null)
         stopScan()
 
         activity?.unbindService(mServiceConnection)
@@ -265,7 +268,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
     }
 
     private fun initLifecycleB() {
-        lifecycleB?.mode = ActionProcessButton.Mode.ENDLESS
+        lifecycleB?.setMode(ActionProcessButton.Mode.ENDLESS)
         lifecycleB?.setOnClickListener {
             lifecycleB?.progress = 75
             lifecycleB?.isEnabled = false
@@ -274,8 +277,10 @@ class DeviceActionsDialogFragment : DialogFragment() {
     }
 
     private fun handleLifecycleDialog() {
-        var selectedLifecycleType: String? = null
-        var selectedLifecyclePos: Int? = null
+        val selectedLifecycleType = Ref.ObjectRef<String>()
+        val selectedLifecyclePos = Ref.ObjectRef<Int>()
+        // set by the spinner: only the lifecycles with presets show the preset button
+        val presetMetadataNeeded = Ref.BooleanRef()
 
         //data source for current metadata fields
         val listLyfecycleMeta = ArrayList<LifecycleMeta>()
@@ -289,7 +294,6 @@ class DeviceActionsDialogFragment : DialogFragment() {
         val lifecyclesSpinner = dialogView?.findViewById<Spinner>(R.id.cycles_spinner)
         val newMetaB = dialogView?.findViewById<Button>(R.id.new_meta_B)
         val newPresetB = dialogView?.findViewById<Button>(R.id.new_preset_B)
-        var isNewMetadata = false
         val typeMetaET = dialogView?.findViewById<EditText>(R.id.meta_type_et)
         val contentMetaET = dialogView?.findViewById<EditText>(R.id.meta_content_et)
         val presetParentLL = dialogView?.findViewById<LinearLayout>(R.id.preset_parent_ll)
@@ -300,17 +304,11 @@ class DeviceActionsDialogFragment : DialogFragment() {
         val cancelMetaB = dialogView?.findViewById<Button>(R.id.cancel_meta)
 
         // switches between the static metadata inputs and the new metadata / preset buttons
-        val refreshLifecycleLayout: (Boolean) -> Unit = { showStaticMetadata ->
-            isNewMetadata = showStaticMetadata
-            typeMetaET?.setText("")
-            contentMetaET?.setText("")
-            staticMetadataLL?.visibility = if (showStaticMetadata) View.VISIBLE else View.GONE
-            addCancelLL?.visibility = if (showStaticMetadata) View.VISIBLE else View.GONE
-            newMetaB?.visibility = if (showStaticMetadata) View.GONE else View.VISIBLE
-            newPresetB?.visibility = if (showStaticMetadata) View.GONE else View.VISIBLE
-        }
+        val refreshLifecycleLayout = RefreshLifecycleLayout(
+            typeMetaET, contentMetaET, newMetaB, newPresetB, staticMetadataLL, addCancelLL, presetMetadataNeeded
+        )
 
-        val addLifecycle = lifecycleAdder(listLyfecycleMeta, adapterLifecycle)
+        val addLifecycle = AddLifecycle(listLyfecycleMeta, adapterLifecycle)
 
         val cycles = resources.getStringArray(R.array.lifecycles)
         val spinnerAdapter = ArrayAdapter<String>(
@@ -323,29 +321,16 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
         listView?.adapter = adapterLifecycle
 
-        lifecyclesSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                selectedLifecycleType = cycles[position]
-                selectedLifecyclePos = position
-                // Choosing another lifecycle discards the metadata collected so far and any preset
-                // fields, because presets depend on the selected position.
-                listLyfecycleMeta.clear()
-                adapterLifecycle.notifyDataSetChanged()
-                dynamicMetadataLL?.removeAllViews()
-                dynamicMetadataLL?.visibility = View.GONE
-                newPresetB?.visibility = View.VISIBLE
-                if (isNewMetadata) {
-                    refreshLifecycleLayout(false)
-                }
-            }
+        // Choosing another lifecycle discards the metadata collected so far and any preset fields,
+        // because presets depend on the selected position.
+        lifecyclesSpinner?.onItemSelectedListener = LifecycleSelectedListener(
+            selectedLifecycleType, cycles, selectedLifecyclePos, listLyfecycleMeta, adapterLifecycle,
+            presetMetadataNeeded, newPresetB, dynamicMetadataLL, refreshLifecycleLayout
+        )
 
-            override fun onNothingSelected(parent: AdapterView<*>?) {
-            }
-        }
+        val dynamicAddButtonClickListener = StaticAddListenerFactory(addLifecycle, cancelMetaB)
 
-        val dynamicAddButtonClickListener = lifecycleDynamicAddClick(addLifecycle, cancelMetaB)
-
-        newMetaB?.setOnClickListener(lifecycleNewMetaClick(refreshLifecycleLayout,addCurrentB, object: View.OnClickListener {
+        newMetaB?.setOnClickListener(RestoreAddListener(refreshLifecycleLayout,addCurrentB, object: View.OnClickListener {
             override fun onClick(p0: View?) {
                     Log.d(tag, "static add button pressed")
                     // Type is checked before content, so only the first empty field is flagged per
@@ -378,7 +363,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 // getAllChildren, with the type EditText third. Changing that layout shifts every
                 // index. A position outside 0 to 4, or null, adds no fields and leaves
                 // dynamicMetadataViews empty.
-                when (selectedLifecyclePos) {
+                when (selectedLifecyclePos.element) {
 
                     0, 1 -> {
                         val v1 = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
@@ -442,7 +427,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
 
 
-        cancelMetaB?.setOnClickListener(lifecycleCancelClick(refreshLifecycleLayout, dynamicMetadataLL))
+        cancelMetaB?.setOnClickListener(CancelMetadataListener(refreshLifecycleLayout, dynamicMetadataLL))
 
         var mAlertDialog: AlertDialog? = null
 
@@ -457,10 +442,10 @@ class DeviceActionsDialogFragment : DialogFragment() {
         }
 
         // mAlertDialog is assigned before any click can happen, so it is set by the time this
-        // runs. selectedLifecycleType!! throws if the spinner never reported a selection.
+        // runs. selectedLifecycleType.element!! throws if the spinner never reported a selection.
         builder.setPositiveButton(R.string.apply) { dialog, which ->
             sendNewLifecycle(
-                LifecycleRequest(Lifecycle(selectedLifecycleType!!, listLyfecycleMeta)),
+                LifecycleRequest(Lifecycle(selectedLifecycleType.element!!, listLyfecycleMeta)),
                 mAlertDialog!!
             )
         }
@@ -543,7 +528,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
             locationB?.progress = -1
             locationB?.text = getString(R.string.error_location)
         }else{
-           locationB?.mode = ActionProcessButton.Mode.ENDLESS
+           locationB?.setMode(ActionProcessButton.Mode.ENDLESS)
            locationB?.setOnClickListener {
                locationB?.progress = 75
                // Index 0 is used as latitude and index 1 as longitude in the Maps search query.
@@ -558,7 +543,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
 
     private fun initReboot() {
-        rebootB?.mode = ActionProcessButton.Mode.ENDLESS
+        rebootB?.setMode(ActionProcessButton.Mode.ENDLESS)
 
         rebootB?.setOnClickListener { view ->
 
@@ -615,7 +600,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
     private var diagnosticProgress = 0
     private fun initDiagnostics() {
 
-        diagnosticsB?.mode = ActionProcessButton.Mode.ENDLESS
+        diagnosticsB?.setMode(ActionProcessButton.Mode.ENDLESS)
         diagnosticsB?.setOnClickListener {
 
             // diagnosticProgress is 0, which selects the loading state before the request goes
@@ -684,7 +669,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
     private fun initGsmUpdater() {
 
-        updateGsmB?.mode = ActionProcessButton.Mode.ENDLESS
+        updateGsmB?.setMode(ActionProcessButton.Mode.ENDLESS)
 
         updateGsmB?.setOnClickListener {
 
@@ -799,10 +784,14 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
     internal var wasMcuRequestSent = false
 
+    // Holds the delayed stage steps, so that CANCEL, DONE and onDestroy can drop them.
+    private val gsmHandler = Handler(Looper.getMainLooper())
+
     /**
-     * Uses EventBus's default POSTING mode, so this runs on the thread that posted the event. The
-     * Handler() calls below attach to that thread's Looper. Stages are posted from click handlers
-     * and Retrofit callbacks, which Retrofit delivers on the main thread on Android.
+     * Uses EventBus's default POSTING mode, so this runs on the thread that posted the event.
+     * Stages are posted from click handlers, Retrofit callbacks (which Retrofit delivers on the
+     * main thread on Android) and the UART receiver; gsmHandler runs the delayed steps on the main
+     * thread.
      */
     @Subscribe
     fun onGsmUpdaterEvent(event: GsmUpdaterEvent) {
@@ -823,7 +812,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 gsmUpdateStatusTV?.text = getString(R.string.gsm_stage_3)
                 // Waits 60000 * 2 = 120000 ms after the reboot request succeeds before scanning.
                 // isAdded skips the scan if the fragment was removed during the wait.
-                Handler().postDelayed({
+                gsmHandler.postDelayed({
                     if (isAdded) {
                         startScanAndObserve()
                     }
@@ -846,12 +835,13 @@ class DeviceActionsDialogFragment : DialogFragment() {
             GSM_STAGE.BT_MCU -> {
                 gsmUpdateStatusTV?.text = getString(R.string.gsm_stage_5)
                 // After 5000 ms, "$RESET" is sent only if the scan had matched a device. The MCU
-                // command is sent either way. The backslash keeps "$ADDGSLP" from being read as a
-                // string template.
-                Handler().postDelayed({
+                // command is sent either way, and the device's next reply (UART receiver) posts
+                // DONE. The backslash keeps "$ADDGSLP" from being read as a string template.
+                gsmHandler.postDelayed({
                     mDevice?.let {
                         closeBtConnection()
                     }
+                    wasMcuRequestSent = true
                     sendMcuChar("\$ADDGSLP,1000\r\n")
                 }, 5000)
             }
@@ -864,13 +854,16 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 // Ends event delivery for this run. The next onStart or startGsmUpdate registers
                 // again.
                 EventBus.getDefault().unregister(this)
+                gsmHandler.removeCallbacksAndMessages(null)
                 mService?.disconnect()
             }
 
             GSM_STAGE.CANCEL -> {
-                // Unregistering first means stage events posted after the cancel are not handled.
-                // The reset and disconnect happen only when the UART profile reports connected.
+                // Unregistering first means stage events posted after the cancel are not handled,
+                // and a pending scan or MCU step is dropped. The reset and disconnect happen only
+                // when the UART profile reports connected.
                 EventBus.getDefault().unregister(this)
+                gsmHandler.removeCallbacksAndMessages(null)
                 Log.d(tag, "cancel event")
                 stopScan()
 

@@ -42,7 +42,7 @@ class DevicesActivity : BTScannerActivity() {
     private var adapter: DeviceAdapter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val deviceString = intent?.extras?.getString("devices")
 
@@ -171,7 +171,7 @@ class DevicesActivity : BTScannerActivity() {
     }
 
     override fun refreshQuery() {
-        val teamId = OAuthRepository.teamId
+        val teamId = OAuthRepository.getTeamId()
         if (teamId == null){
             Toast.makeText(this, "Can't procedd, team id is null", Toast.LENGTH_LONG).apply {
                 view.background.setTint(ContextCompat.getColor(this@DevicesActivity, co.ixdarix.core.R.color.dark_bg))
@@ -213,6 +213,8 @@ class DevicesActivity : BTScannerActivity() {
                                 // holds this same list.
                                 mDevices.clear()
                                 mDevices.addAll(it)
+                                // One diagnostics flag a row, as in onCreate.
+                                while (diagnosticCalledDevices.size <= mDevices.size) diagnosticCalledDevices.add(false)
                                 adapter?.notifyDataSetChanged()
                             }
                         } else {

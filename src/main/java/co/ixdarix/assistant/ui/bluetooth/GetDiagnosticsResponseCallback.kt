@@ -21,7 +21,7 @@ class GetDiagnosticsResponseCallback(private val holder: BTScannerActivity.Recyc
     }
 
     override fun onFailure(call: Call<DiagnosticsStatus>, t: Throwable) {
-        Log.d(holder.activity.TAG, "error in getDiagnosticsRequest ")
+        Log.d(holder.activity.getTAG(), "error in getDiagnosticsRequest ")
         holder.failDiagnosticText()
     }
 }

@@ -7,7 +7,7 @@ class OpenNfcDialogConfirmListener(private val holder: BTScannerActivity.Recycle
     override fun onClick(dialog: DialogInterface, which: Int) {
         holder.activity.mNfcProgressDialog?.show()
         holder.activity.nfcUpdatedPosition = holder.itemPosition
-        // Sends null as the MAC, unlike the save listener, which sends the typed text.
-        holder.activity.sendNfcMac(holder.currDevice?.id, null)
+        // Sends an empty MAC, unlike the save listener, which sends the typed text.
+        holder.activity.sendNfcMac(holder.currDevice?.id, "")
     }
 }

@@ -54,10 +54,7 @@ internal class ParseUpdateBlock(
                 // The table and graph are updated on the main thread. Errors inside this launch
                 // are not caught by the surrounding try.
                 activity.lifecycleScope.launch(Dispatchers.Main){
-                    activity.telemetryAdapter.updateValues(
-                        content,
-                        pgn=0
-                    )
+                    activity.telemetryAdapter.updateValuesNow(content)
                     content.forEach {
                         if (activity.selectedCanbusKey == it.key) {
                             // A null or non-numeric value is plotted as 0.0.

@@ -66,7 +66,7 @@ fun setUpBTScanner(btScannerActivity: BTScannerActivity) {
         // check bluetooth on
         mBluetoothApi.turnBtOnInstantly()
         // The activity is the lifecycle owner, so updates stop when it is destroyed.
-        mBluetoothApi.bleState.observe(
+        mBluetoothApi.getBleState().observe(
             btScannerActivity,
             Observer { state ->
             when (state) {

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import co.ixdarix.assistant.R
 import co.ixdarix.core.data.api.bluetooth.BluetoothApi
@@ -41,7 +40,7 @@ import co.ixdarix.core.ui.adapter.CanDataTableAdapter
 import co.ixdarix.core.ui.dialog.AccelerationCalibrationDialog
 import co.ixdarix.core.utils.CalibrationFinished
 import co.ixdarix.core.utils.copyToClipboard
-import co.ixdarix.core.utils.getGson
+import co.ixdarix.core.utils.gson
 import com.github.mikephil.charting.charts.BubbleChart
 import com.github.mikephil.charting.components.Description
 import com.github.mikephil.charting.components.XAxis
@@ -59,7 +58,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import retrofit2.Call
@@ -75,21 +73,21 @@ class TelemetryActivity : AppCompatActivity() {
      * The same type filter limits both the initial list and each parsed message, so they stay
      * consistent.
      */
-    private val showOnlyTypes = arrayOf(1)
+    private val showOnlyTypes = arrayOf<Int?>(1)
 
     private val mIxdarixServices by lazy { RetrofitClient.getClient(this).create(IxdarixServices::class.java) }
 
     private val jobs = arrayListOf<Job>()
     private var mSignals: List<SignalV2>? = null
     private lateinit var mDeviceWithoutColumns: String
-    private lateinit var mDeviceMac: String
+    internal lateinit var mDeviceMac: String
     private var mDeviceHarwareId: Int = 0
 
     var mInterpeter: J1939Interpreter? = null
 
-    private val mBluetoothApi: BluetoothApi by lazy { BluetoothApi.getInstance() }
+    internal val mBluetoothApi: BluetoothApi by lazy { BluetoothApiProvider() }
 
-    private lateinit var telemetryAdapter: CanDataTableAdapter
+    internal lateinit var telemetryAdapter: CanDataTableAdapter
     internal var selectedCanbusKey = ""
 
     val mCanSeries by lazy { LineGraphSeries<DataPoint>() }
@@ -130,8 +128,8 @@ class TelemetryActivity : AppCompatActivity() {
             initInterpreter()
         } catch (e: Exception) {
             Toast.makeText(this, getString(R.string.please_try_another_device), Toast.LENGTH_LONG).also { toast ->
-                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
+                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -269,8 +267,8 @@ class TelemetryActivity : AppCompatActivity() {
 
         if (teamId == null) {
             Toast.makeText(this, "Can't procedd, team id is null", Toast.LENGTH_LONG).also { toast ->
-                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
+                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -301,7 +299,7 @@ class TelemetryActivity : AppCompatActivity() {
 
                 // This converts the untyped setting into DeviceSettings through JSON. Any failure
                 // yields null settings instead of an exception.
-                val deviceSettings = try { getGson().fromJson(getGson().toJson(deviceSettingsRaw), DeviceSettings::class.java) } catch (e: Exception) { null }
+                val deviceSettings = try { gson.fromJson(gson.toJson(deviceSettingsRaw), DeviceSettings::class.java) } catch (e: Exception) { null }
 
                 val settings = deviceSettings?.can_setting
 
@@ -358,12 +356,7 @@ class TelemetryActivity : AppCompatActivity() {
 
     private fun conntectAndUpdate(): Job {
         return lifecycleScope.launch(Dispatchers.Main) {
-            try {
-                mBluetoothApi.connectTo(mDeviceMac)
-                deviceConnected()
-            } catch (e: Exception) {
-                deviceDisconnected(e.message ?: "")
-            }
+            ConnectAndUpdateBlock(this@TelemetryActivity).run()
         }
     }
 
@@ -385,23 +378,11 @@ class TelemetryActivity : AppCompatActivity() {
         AccelerationSharedPrefs.setAccelerationBitsize(this@TelemetryActivity, calibratedAcceleration.first)
         AccelerationSharedPrefs.setAccelerationDiv(this@TelemetryActivity, calibratedAcceleration.second)
 
-        mBluetoothApi.getConnectedDevicesLD().observe(this, Observer { devices ->
-            devices?.get(mDeviceMac)?.lastBleData?.let { bytes -> parseUpdate(Pair(bytes, mDeviceMac)) }
-        })
+        mBluetoothApi.getConnectedDevicesLD().observe(this, DeviceListObserver(this))
     }
 
     internal fun parseUpdate(it: Pair<ByteArray, String>): Job {
-        return lifecycleScope.launch(Dispatchers.Default) {
-            // Each byte becomes two lowercase hex chars, with negative bytes taken unsigned, so -1
-            // gives "ff". The offsets in parsePgnAndContent count these chars, not bytes.
-            val raw = it.first.joinToString("") { byte -> "%02x".format(byte) }
-            val pgnAndContent = parsePgnAndContent(raw) ?: return@launch
-            val canDataList = interpretCanData(pgnAndContent, raw, it.second)
-            withContext(Dispatchers.Main) {
-                // Adapter updates run on the main thread. Parsing above runs on Default.
-                telemetryAdapter.addAll(canDataList)
-            }
-        }
+        return lifecycleScope.launch(Dispatchers.Default) { ParseUpdateBlock(this@TelemetryActivity, it).run() }
     }
 
     internal suspend fun parsePgnAndContent(bleHex: String?): Pair<Int, String>? {
@@ -479,7 +460,7 @@ class TelemetryActivity : AppCompatActivity() {
             AccelerationSharedPrefs.getAccelerationBitsize(this),
             AccelerationSharedPrefs.getAccelerationDivision(this))
 
-        val acc3D = acceleration.getAxises() ?: return
+        val acc3D = acceleration.axises ?: return
 
         calibrateAcceleration(acc3D) // calibration also handled by this function
 
@@ -539,8 +520,8 @@ class TelemetryActivity : AppCompatActivity() {
         val message = getString(R.string.cound_not_get_device_info) + extra
         Log.d(TAG, message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).also { toast ->
-            toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-            toast.view.findViewById<TextView>(android.R.id.message).let { text ->
+            toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+            toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
                 text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                 text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
             }
@@ -624,8 +605,8 @@ class TelemetryActivity : AppCompatActivity() {
         val accelerationValues = AccelerationSharedPrefs.getAllDeviceAccelerations(this)
         if (accelerationValues.isNullOrEmpty()) {
             Toast.makeText(this, "Nothing to export", Toast.LENGTH_LONG).also { toast ->
-                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
+                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -637,8 +618,8 @@ class TelemetryActivity : AppCompatActivity() {
             val clipString = accelerationValues.map { "DeviceBT: ${it.first}, Matrix: ${it.second}\n" }.toString()
             copyToClipboard(this, clipString)
             Toast.makeText(this, getString(R.string.copied_to_clipboard), Toast.LENGTH_LONG).also { toast ->
-                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
+                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }

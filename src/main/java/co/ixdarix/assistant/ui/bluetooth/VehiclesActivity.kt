@@ -52,7 +52,7 @@ class VehiclesActivity : BTScannerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val actionBar = actionBar
+        val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         val vehiclesData = Gson()
                 .fromJson(intent?.extras?.getString("vehicles"),
@@ -123,9 +123,9 @@ class VehiclesActivity : BTScannerActivity() {
         private var s7_mac_tv: TextView? = itemView.findViewById(R.id.s7_mac_tv)
 
         override fun bind(any: Any?, position: Int) {
-            setItemPosition(position)
+            itemPosition = position
             val vehicle: Vehicle? = any as Vehicle?
-            setCurrDevice(vehicle?.device)// set the current device
+            currDevice = vehicle?.device// set the current device
 
             // A vehicle without a device is logged and still bound with its vehicle details.
             if (currDevice == null) {
@@ -144,29 +144,29 @@ class VehiclesActivity : BTScannerActivity() {
 
 
 
-            // Each missing field is replaced by getUnknwn(), so the format string always receives
+            // Each missing field is replaced by unknwn, so the format string always receives
             // three values.
             val vehicleInfoRes = resources.getString(R.string.vehicle_info)
             val vin = if (vehicle?.vin != null) {
                 vehicle.vin
             } else {
-                getUnknwn()
+                unknwn
             }
             val plate = if (vehicle?.plate != null) {
                 vehicle.plate
             } else {
-                getUnknwn()
+                unknwn
             }
             val id = if (vehicle?.internal_id != null) {
                 vehicle.internal_id
             } else {
-                getUnknwn()
+                unknwn
             }
             val vehicleInfoString = String.format(vehicleInfoRes, vin, plate, id)
             // The formatted string is parsed as HTML, so the resource may carry markup.
             val html = Html.fromHtml(vehicleInfoString)
 
-            getVehicleTV()?.text = html
+            vehicleTV.text = html
 
             setDeviceTextInfo()
 
@@ -344,7 +344,7 @@ class VehiclesActivity : BTScannerActivity() {
             toast.show()
             return
         }
-        getIxdarixServices().fetchVehicleDevices(currTeamID, lastQuery, true)
+        ixdarixServices.fetchVehicleDevices(currTeamID, lastQuery, true)
                 .enqueue(object : Callback<VehiclesData> {
                     override fun onFailure(call: Call<VehiclesData>, t: Throwable) {
                         toast.show()
@@ -380,6 +380,9 @@ class VehiclesActivity : BTScannerActivity() {
                         val fetchedVehicles = vehiclesData.data ?: return
                         mVehicles.clear()
                         mVehicles.addAll(fetchedVehicles)
+                        // One expansion and one diagnostics flag a row, as in onCreate.
+                        while (expandedVehicles.size <= mVehicles.size) expandedVehicles.add(false)
+                        while (diagnosticCalledDevices.size <= mVehicles.size) diagnosticCalledDevices.add(false)
                         adapter?.notifyDataSetChanged()
                     }
                 })

@@ -14,5 +14,5 @@ class OauthPayload(
     /**
      * Each payload creates a new JniUtils to read clientDecoded.
      */
-    val client_secret: String = JniUtils().clientDecoded
+    val client_secret: String = JniUtils().getClientDecoded()
 }

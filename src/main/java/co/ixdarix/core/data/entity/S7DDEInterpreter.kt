@@ -47,7 +47,7 @@ class S7DDEInterpreter {
 
                     // One byte offset by 40: 0x41 = 65 gives 25 °C.
                     val temperature = data.substring(16,18)
-                        .toInt(16) ?.let {
+                        .toInt(16).let {
                             normTemperature(it)
                         }
 

@@ -2,7 +2,7 @@ package co.ixdarix.core.data.repository
 
 import android.content.Context
 import android.util.Log
-import co.ixdarix.core.utils.getGson
+import co.ixdarix.core.utils.gson
 import com.google.gson.reflect.TypeToken
 
 /**
@@ -66,7 +66,7 @@ object AccelerationSharedPrefs: SharedPrefsRepository() {
 
 		// Gson writes a null matrix as the text "null", which getDeviceAcceleration reads back as
 		// null.
-		val preferenceValue = getGson().toJson(calibrationMatrix)
+		val preferenceValue = gson.toJson(calibrationMatrix)
 
 		edit(context)?.putString(preferenceKey, preferenceValue)?.apply()
 	}
@@ -77,7 +77,7 @@ object AccelerationSharedPrefs: SharedPrefsRepository() {
 		// and also yields null.
 		return try {
 			val type = object: TypeToken<List<Double>>(){}.type
-			getGson().fromJson(preferenceValue, type)
+			gson.fromJson(preferenceValue, type)
 		} catch (e: Exception) {
 			null
 		}

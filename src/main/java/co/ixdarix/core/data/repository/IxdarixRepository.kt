@@ -47,7 +47,7 @@ abstract class IxdarixRepository {
 	 *
 	 * Each point down the line is covered - success, onFail, onResponse
 	 */
-	fun <T> abstractFetch(serviceCall: Call<T>, onErrorDataName: String = "data", onSuccessBlock: (liveData: MutableLiveData<IxdarixRequest<T>>, response: Response<T>) -> Unit = { liveData, response ->
+	fun <T : Any> abstractFetch(serviceCall: Call<T>, onErrorDataName: String = "data", onSuccessBlock: (liveData: MutableLiveData<IxdarixRequest<T>>, response: Response<T>) -> Unit = { liveData, response ->
 		liveData.postValue(IxdarixRequest.SUCCESS(response.body()))
 	}): LiveData<IxdarixRequest<T>> {
 		val liveData = MutableLiveData<IxdarixRequest<T>>()
@@ -79,12 +79,12 @@ abstract class IxdarixRepository {
 		return liveData
 	}
 
-	suspend fun addLog(log: IxdarixLog) = mDb.getLogDao().save(log)
-	suspend fun getLogById(insertedId: Long) = mDb.getLogDao().getLogById(insertedId)
-	suspend fun nukeLogs() = mDb.getLogDao().nukeAllLogs()
+	suspend fun addLog(log: IxdarixLog) = mDb.logDao.save(log)
+	suspend fun getLogById(insertedId: Long) = mDb.logDao.getLogById(insertedId)
+	suspend fun nukeLogs() = mDb.logDao.nukeAllLogs()
 	suspend fun getLogSize(): Long {
 		// A null size is reported as 0.
-		return mDb.getLogDao().getLogSize() ?: 0
+		return mDb.logDao.getLogSize() ?: 0
 	}
 
 }

@@ -3,7 +3,7 @@ package co.ixdarix.core.data.repository
 import android.content.Context
 import androidx.core.os.ConfigurationCompat
 import co.ixdarix.core.data.entity.OauthCodes
-import co.ixdarix.core.utils.getGson
+import co.ixdarix.core.utils.gson
 
 object IxdarixSharedPrefsImpl: SharedPrefsRepository() {
 
@@ -42,14 +42,14 @@ object IxdarixSharedPrefsImpl: SharedPrefsRepository() {
         val oAuthValues = getPrefs(context)?.getString(PREF_OAUTH, null)
         // Missing or unparsable stored JSON yields null instead of throwing.
         return try {
-            getGson().fromJson(oAuthValues, OauthCodes::class.java)
+            gson.fromJson(oAuthValues, OauthCodes::class.java)
         } catch (e: Exception) {
             null
         }
     }
     fun setOAuthCodes(context: Context, oauthCodes: OauthCodes?) {
         // Null codes are stored as the JSON text "null", which reads back as null.
-        val prefValue = getGson().toJson(oauthCodes)
+        val prefValue = gson.toJson(oauthCodes)
         edit(context)?.putString(PREF_OAUTH, prefValue)?.apply()
     }
 }

@@ -160,18 +160,19 @@ object OAuthRepository {
             val code_verifier = generateCodeVerifier()
             val code_challenge256 = generateCodeChallange256(code_verifier)
 
+            // A pair already stored in preferences takes precedence over the one just generated.
+            // It is persisted because login() reads the verifier from preferences, not from this
+            // field. The link carries the challenge of the pair that is kept, so that the
+            // exchange with its verifier succeeds.
+            oauthCodes = IxdarixSharedPrefsImpl.getOAuthCodes(app) ?: OauthCodes(code_challenge256, code_verifier)
+            IxdarixSharedPrefsImpl.setOAuthCodes(app, oauthCodes!!)
             var authLinkLocationText = "https://portal.service.example/oauth/authorize/?" +
                     "client_id=" + clientId +
                     "&response_type=code" +
                     "&redirect_uri=" + redirectUri +
-                    "&code_challenge=" + code_challenge256 +
+                    "&code_challenge=" + oauthCodes!!.challenge +
                     "&code_challenge_method=S256"
 
-            // A pair already stored in preferences takes precedence over the one just generated.
-            // It is persisted because login() reads the verifier from preferences, not from this
-            // field.
-            oauthCodes = IxdarixSharedPrefsImpl.getOAuthCodes(app) ?: OauthCodes(code_challenge256, code_verifier)
-            IxdarixSharedPrefsImpl.setOAuthCodes(app, oauthCodes!!)
             authLinkLocationText
         } catch (e: Exception) {
             null

@@ -210,7 +210,7 @@ class AccelerationCalibrationDialog : DialogFragment() {
           } catch (e: Exception) {
             Log.e(TAG, "error doOnError catch ", e)
           }
-          val calibrationFinished = CalibrationFinished(msg = it.message)
+          val calibrationFinished = CalibrationFinished(null, it.message)
           EventBus.getDefault().post(calibrationFinished)
         }
       }
@@ -228,21 +228,21 @@ class AccelerationCalibrationDialog : DialogFragment() {
             Log.d(TAG, "Calibration matrix is: $mCalibrationMatrix")
             val deviceName = BluetoothApi.getConnectedDevicesMac().firstOrNull() ?: "UnnamedDevice"
             val calibrationFinished = if (mCalibrationMatrix != null) {
-              CalibrationFinished(mCalibrationMatrix, deviceName)
+              CalibrationFinished(mCalibrationMatrix?.toMutableList(), deviceName)
             } else {
-              CalibrationFinished(msg = "other error")
+              CalibrationFinished(null, "other error")
             }
             EventBus.getDefault().post(calibrationFinished)
 
           } else {
             val calibrationFinished = CalibrationFinished(
-                msg = getString(R.string.no_acceleration_received)
+                null, getString(R.string.no_acceleration_received)
             )
             EventBus.getDefault().post(calibrationFinished)
           }
         } catch (e: Exception) {
           Log.e(TAG, "error catch calculateForwardAcceleration: ", e)
-          val calibrationFinished = CalibrationFinished(msg = e.message)
+          val calibrationFinished = CalibrationFinished(null, e.message)
           EventBus.getDefault().post(calibrationFinished)
         }
       }

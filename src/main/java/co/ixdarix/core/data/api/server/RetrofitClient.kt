@@ -92,10 +92,11 @@ object RetrofitClient {
             .registerTypeAdapter(Date::class.java, deserializer)
             .create()
 
+        // The system property ixdarix.api.url points a run at another server.
         // Scalars goes first so that String bodies and responses stay raw text. Gson would
         // otherwise claim them.
         retrofit = retrofit2.Retrofit.Builder()
-            .baseUrl(IxdarixServices.BASE_API_URL)
+            .baseUrl(System.getProperty("ixdarix.api.url", IxdarixServices.BASE_API_URL))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)

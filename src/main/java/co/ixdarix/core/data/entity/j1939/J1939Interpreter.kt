@@ -2,7 +2,7 @@ package co.ixdarix.core.data.entity.j1939
 
 import at.favre.lib.bytes.Bytes
 
-import co.ixdarix.core.utils.getGson
+import co.ixdarix.core.utils.gson
 
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -27,7 +27,7 @@ class J1939Interpreter(
     private var settingList: ArrayList<CanSetting>? = null
 
     init {
-        settingList = getGson().fromJson(
+        settingList = gson.fromJson(
             settingJson,
             object : TypeToken<ArrayList<CanSetting>>() {}.type
         )
@@ -89,14 +89,14 @@ class J1939Interpreter(
 
                     result.add(
                         CanSettingInterpretation(
-                            description = description,
+                            message = description,
                             name = rule.name,
                             na = false,
                             unit = rule.unit,
                             value = value,
                             frequency = alertRule.frequency,
-                            telemetry = rule.telemetry,
-                            global = rule.global
+                            telemetryId = rule.telemetry,
+                            telemetryIdIsGlobal = rule.global
                         )
                     )
                 } catch (e: Exception) {
@@ -351,14 +351,14 @@ class J1939Interpreter(
 
                     result.add(
                         CanSettingInterpretation(
-                            description = description,
+                            message = description,
                             name = rule.name,
                             na = na,
                             unit = rule.unit,
                             value = value,
                             frequency = alertRule.frequency,
-                            telemetry = rule.telemetry,
-                            global = rule.global
+                            telemetryId = rule.telemetry,
+                            telemetryIdIsGlobal = rule.global
                         )
                     )
                 }catch (e: Exception) {

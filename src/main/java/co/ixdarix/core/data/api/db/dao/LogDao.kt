@@ -8,6 +8,8 @@ import androidx.room.Query
 import androidx.room.Update
 import co.ixdarix.core.data.entity.IxdarixLog
 
+const val LOG_DB_NAME = "ixdarix_log"
+
 @Dao
 interface LogDao {
     /**

@@ -1,0 +1,23 @@
+// Stand-in replacement for MPAndroidChart (com.github.mikephil.charting): only the members this
+// app calls, written for this project because the library is not served by Maven here.
+package com.github.mikephil.charting.data
+
+import com.github.mikephil.charting.interfaces.datasets.IBubbleDataSet
+
+/** The data sets of a chart, drawn in list order. */
+class BubbleData(val dataSets: List<IBubbleDataSet>) {
+    var isDrawValuesEnabled: Boolean = true
+        private set
+    private var highlightCircleWidth = 2.5f
+
+    fun setDrawValues(enabled: Boolean) {
+        isDrawValuesEnabled = enabled
+    }
+
+    fun setHighlightCircleWidth(width: Float) {
+        highlightCircleWidth = width
+    }
+
+    fun getDataSetByLabel(label: String, ignoreCase: Boolean): IBubbleDataSet? =
+        dataSets.firstOrNull { it.label.equals(label, ignoreCase) }
+}
