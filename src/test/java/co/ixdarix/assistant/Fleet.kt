@@ -1,0 +1,59 @@
+package co.ixdarix.assistant
+
+import android.os.Looper
+import co.ixdarix.core.CoreApp
+import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
+import co.ixdarix.stubs.server.FleetServer
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.URLEncoder
+
+/** The fleet platform's stand-in for this JVM, and the app pointed at it. */
+object Fleet {
+    const val EMAIL = "installer@fleet-service.example"
+    const val PASSWORD = "install-2024"
+
+    val server: FleetServer by lazy {
+        FleetServer.start(0, System.getProperty("fleet.seed")).also {
+            System.setProperty("ixdarix.api.url", it.baseUrl())
+        }
+    }
+
+    /** A user who logged in before: his token is stored, as the login leaves it. */
+    fun loggedIn() {
+        IxdarixSharedPrefsImpl.setAccessToken(CoreApp.get(), server.tokenFor(EMAIL))
+    }
+
+    /**
+     * The browser's part of the login: follows the authorize link (on the stand-in's host), posts
+     * the portal's form and returns where the portal redirects to.
+     */
+    fun authorize(link: String, password: String = PASSWORD): String? {
+        val query = URI(link).rawQuery
+        val page = URL(server.baseUrl() + "oauth/authorize/?" + query).readText()
+        val fields = Regex("name=\"(\\w+)\" value=\"([^\"]*)\"").findAll(page)
+            .associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") }
+            .plus(mapOf("email" to EMAIL, "password" to password))
+        val post = URL(server.baseUrl() + "oauth/authorize/").openConnection() as HttpURLConnection
+        post.instanceFollowRedirects = false
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.write(fields.entries.joinToString("&") {
+            it.key + "=" + URLEncoder.encode(it.value, "UTF-8")
+        }.toByteArray())
+        return post.getHeaderField("Location")
+    }
+}
+
+/** Runs the main looper until the condition holds; network answers arrive from other threads. */
+fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
