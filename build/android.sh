@@ -2,7 +2,8 @@
 # Android build steps that Maven has no plugin for here (no Android SDK): unpacks the AARs'
 # classes into the class path, links the resources with Debian's aapt against framework-res,
 # generates R for the app's two packages and for each library that has resources, writes
-# BuildConfig for both app packages, and the binary resources and test config Robolectric reads.
+# BuildConfig for both app packages, the binary resources and test config Robolectric reads, and
+# the stand-in of the native keys library.
 set -euo pipefail
 BUILD_TYPE=${1:-debug}
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -11,6 +12,15 @@ AAR=$T/aar
 GEN=$T/generated-sources/android
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes" "$GEN" "$AAR"
+
+# The `keys` stand-in (stubs/keys/keys.c): the JNI library that JniUtils loads, for the machine's
+# own architecture; tests and runs find it through -Djava.library.path=target/native.
+JH=${JAVA_HOME:-}
+[ -f "$JH/include/jni.h" ] || JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+if [ ! -f "$T/native/libkeys.so" ] || [ "$ROOT/stubs/keys/keys.c" -nt "$T/native/libkeys.so" ]; then
+  gcc -shared -fPIC -O2 -Wall -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libkeys.so" "$ROOT/stubs/keys/keys.c"
+fi
 
 stamp=$T/android.stamp
 newest=$(find "$ROOT/src/main/res" "${ANDROID_MANIFEST:-$ROOT/src/main/AndroidManifest.xml}" "$0" -newer "$stamp" -print -quit 2>/dev/null || true)

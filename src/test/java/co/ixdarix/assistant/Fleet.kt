@@ -5,6 +5,7 @@ import co.ixdarix.core.CoreApp
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.stubs.server.FleetServer
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -16,6 +17,11 @@ object Fleet {
     const val PASSWORD = "install-2024"
 
     val server: FleetServer by lazy {
+        // Retrofit hands its callbacks to the main thread where the VM is Android's, as on a phone.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
         FleetServer.start(0, System.getProperty("fleet.seed")).also {
             System.setProperty("ixdarix.api.url", it.baseUrl())
         }
