@@ -1,9 +1,13 @@
 package co.ixdarix.assistant
 
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.Spinner
+import co.ixdarix.assistant.ui.FindActivity
 import co.ixdarix.core.CoreApp
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.stubs.server.FleetServer
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import java.net.HttpURLConnection
@@ -51,6 +55,18 @@ object Fleet {
         }.toByteArray())
         return post.getHeaderField("Location")
     }
+}
+
+/** Find, as a logged-in user opens it, once his teams are in. */
+fun openFind(): FindActivity {
+    Fleet.server
+    Fleet.loggedIn()
+    // Granted before, as after the splash: Find asks for none.
+    val permissions = CoreApp.get().packageManager.getPackageInfo(CoreApp.get().packageName, PackageManager.GET_PERMISSIONS)
+    shadowOf(CoreApp.get()).grantPermissions(*permissions.requestedPermissions!!)
+    val find = Robolectric.buildActivity(FindActivity::class.java).setup().get()
+    waitUntil { find.findViewById<Spinner>(R.id.spinner).adapter.count == 2 }
+    return find
 }
 
 /** Runs the main looper until the condition holds; network answers arrive from other threads. */
