@@ -225,10 +225,11 @@ class AddVehicleActivity : AppCompatActivity() {
             findViewById<EditText>(R.id.manufacturerTV).text.toString().takeIf { it.isNotBlank() },
             findViewById<EditText>(R.id.modelTV).text.toString().takeIf { it.isNotBlank() }?.lowercase(Locale.getDefault()),
             findViewById<EditText>(R.id.internalIdTV).text.toString().takeIf { it.isNotBlank() },
-            emptyList(),
+            // An edit sends back the sensors and data sources that the form does not show.
+            mVehicle?.bluetooth_sensors ?: emptyList(),
             metaList.map { meta -> KeyValue(meta.key, meta.content) },
             findViewById<AutoCompleteTextView>(R.id.unitsAutocomplete).text.toString().takeIf { it.isNotBlank() }?.lowercase(Locale.getDefault()),
-            emptyList(),
+            mVehicle?.data_sources ?: emptyList(),
             mDeviceId,
             findViewById<AutoCompleteTextView>(R.id.vehicleTypeAutocomplete).text.toString().takeIf {  it.isNotBlank() }?.lowercase(Locale.getDefault()),
             findViewById<AutoCompleteTextView>(R.id.vehicleSubtypeAutocomplete).text.toString().takeIf {  it.isNotBlank() }?.lowercase(Locale.getDefault()),

@@ -90,10 +90,11 @@ data class CanData (
                 // Entries missing a name or value are dropped.
                 if (it.name == null || it.value == null) return@forEach
                 // Every entry shares the same raw and device, and uses the current time when
-                // timeCreated is null.
+                // timeCreated is null. The key is made as in canSettingsToCanDataList, so the
+                // table's rows match it.
                 data.add(
                     CanData(
-                        key = it.name.toString(),
+                        key = getName(it.name).toString(),
                         value = it.value.toString(),
                         frequency = it.frequency,
                         telemetryId = it.telemetryId,

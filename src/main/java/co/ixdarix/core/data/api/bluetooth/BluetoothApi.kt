@@ -311,7 +311,7 @@ object BluetoothApi {
     }
 
     fun disconnectFrom(btAddress: String?) {
-        mConnectedDevices.value?.filter { it.rxDevice.name == btAddress }
+        mConnectedDevices.value?.filter { it.rxDevice.macAddress == btAddress }
             ?.forEach { it.disconnect() }
     }
 

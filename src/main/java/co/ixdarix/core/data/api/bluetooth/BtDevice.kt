@@ -10,6 +10,7 @@ import co.ixdarix.core.utils.JniUtils
 import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -79,10 +80,10 @@ class BtDevice(var rxDevice: RxBleDevice){
             return
         }
         MainScope().launch{
-            // take(7, SECONDS) completes the stream after 7 seconds whether or not a connection
-            // was emitted, which triggers doOnComplete.
+            // Without a connection within 7 seconds the stream completes, which triggers
+            // doOnComplete; once connected, no time limit applies.
             connectionDisposable = rxDevice.establishConnection(false)
-                ?.take(7, TimeUnit.SECONDS)
+                ?.timeout(Observable.timer(7, TimeUnit.SECONDS), { Observable.never<Long>() }, Observable.empty())
                 /** retry if the time ran out without a connection */
                 ?.doOnComplete {
 
@@ -116,7 +117,6 @@ class BtDevice(var rxDevice: RxBleDevice){
                     connectionState.postValue(IxdarixRequest.SUCCESS(connection))
                     connectionStatusLD.postValue(
                         IxdarixRequest.SUCCESS(rxDevice.macAddress))
-                    Schedulers.shutdown()
                     // Stored before receiveData(), which reads rxConnection and does nothing while
                     // it is null.
                     rxConnection = connection
