@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.ixdarix.assistant.ui.AddVehicleActivity
-import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.api.server.RetrofitClient
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
@@ -26,11 +25,7 @@ class AssetFormTest {
     @Test
     fun formCreatesAnAssetForADeviceThenEditsIt() {
         BluetoothPeers.install()
-        val find = openFind()
-        find.findViewById<EditText>(R.id.deviceSerialET).setText("D11E05")
-        find.findViewById<Button>(R.id.findDeviceB).performClick()
-        waitUntil { shadowOf(find).peekNextStartedActivity() != null }
-        val list = Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup().get()
+        val list = openDevices("D11E05")
         // row 0: device 1001 with asset 501; row 1: device 1002 without an asset
         val assetText = { row: Int -> list.findViewById<RecyclerView>(R.id.recyclerView)
             .findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(R.id.vehicle_vin_tv) }

@@ -1,78 +1,68 @@
 package co.ixdarix.assistant
 
-import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
-import co.ixdarix.core.data.api.bluetooth.BluetoothApi
-import co.ixdarix.core.data.api.server.IxdarixRequest
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import co.ixdarix.assistant.ui.AddVehicleActivity
+import co.ixdarix.assistant.ui.bluetooth.TelemetryActivity
+import co.ixdarix.stubs.bluetooth.BluetoothPeers
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.api.server.RetrofitClient
-import co.ixdarix.core.data.repository.OAuthRepository
-import co.ixdarix.stubs.bluetooth.BluetoothPeers
-import com.google.gson.Gson
-import java.time.Duration
-import java.util.Base64
+import co.ixdarix.core.data.entity.NfcRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Job 7: the device list that a device search opens, with what the Bluetooth scan sees. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceListTest {
 
-    private val mac = "D1:1E:05:A1:B2:C3"
-
     @Test
-    fun advertisedDeviceComesInAndOutOfRangeAndNotifiesFrames() {
-        System.setProperty("ixdarix.keys.bt_chars",
-            Base64.getEncoder().encodeToString("a7c3e000-0b1d-4e5f-8a90-123456789abc".toByteArray()))
-        val app = RuntimeEnvironment.getApplication()
+    fun `a row shows the device and its diagnostics, its range, and opens the asset form and telemetry`() {
         val peers = BluetoothPeers.install()
-        val peer = peers.advertiseDevice(mac)
+        peers.advertiseDevice("D1:1E:05:A1:B2:C3")
+        val list = openDevices("D11E05A1B2C3")
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = { rows.findViewHolderForAdapterPosition(0)!!.itemView }
+        val text = { id: Int -> row().findViewById<TextView>(id).text.toString() }
 
-        Fleet.server
-        Fleet.loggedIn()
-        OAuthRepository.checkLoginOrFetch()
-        waitFor("the team") { OAuthRepository.getTeamId() != null }
-        val found = RetrofitClient.getClient(app).create(IxdarixServices::class.java)
-            .fetchDeviceSerial(OAuthRepository.getTeamId()!!, "D11E05A1B2C3", true).execute().body()
-        val intent = Intent(app, DevicesActivity::class.java).putExtra("devices", Gson().toJson(found))
-        val activity = Robolectric.buildActivity(DevicesActivity::class.java, intent).setup().get()
+        assertEquals("Serial: D11E05A1B2C3-00017\nFirmware: FW53_RC45\nSettings: Truck J1939 basic", text(R.id.device_tv))
+        assertEquals("VIN: WEB62805213124152", text(R.id.vehicle_vin_tv))
+        waitUntil { row().findViewById<View>(R.id.device_diagnostics_tv).visibility == View.VISIBLE }
+        assertTrue(text(R.id.device_diagnostics_tv), text(R.id.device_diagnostics_tv).contains("km/h"))
 
-        val range = {
-            activity.findViewById<RecyclerView>(R.id.recyclerView)?.findViewHolderForAdapterPosition(0)
-                ?.itemView?.findViewById<TextView>(R.id.rangeTV)?.text?.toString()
+        // Advertised, the device is in range; 6 s (of the wall clock) after it stops, out of range.
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            text(R.id.rangeTV) == list.getString(R.string.device_range_true)
         }
-        waitFor("in range") { range() == activity.getString(R.string.device_range_true) }
-
-        // The list keeps a sighting 6 s of wall-clock time.
-        peers.stopAdvertising(mac)
+        peers.stopAdvertising("D1:1E:05:A1:B2:C3")
         Thread.sleep(6500)
-        waitFor("out of range") { range() == activity.getString(R.string.error_not_in_range) }
-
-        val frame = byteArrayOf(0x18, 0xFE.toByte(), 0xF1.toByte(), 0x00, 0x01, 0x02, 0x03, 0x04)
-        peer.stream(listOf(frame))
-        val connection = BluetoothApi.connect(mac)
-        waitFor("the connection") { connection.value is IxdarixRequest.SUCCESS }
-        val bytes = BluetoothApi.getConnectedDevicesLD().value!!.first().byteLD
-        waitFor("the frame") { bytes.value?.first?.contentEquals(frame) == true }
-        assertEquals(mac, bytes.value!!.second)
-    }
-
-    /** Moves the main looper a second at a time, and lets other threads run, until [done]. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            if (done()) return
-            Thread.sleep(50)
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            text(R.id.rangeTV) == list.getString(R.string.error_not_in_range)
         }
-        assertTrue("no $what", done())
+
+        // Swipe refresh asks the server again, after another phone set the device's reader.
+        RetrofitClient.getClient(list).create(IxdarixServices::class.java)
+            .changeNfcMac(1001, NfcRequest("0A:0B:0C:0D:0E:0F")).execute()
+        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            text(R.id.nfc_mac_tv) == "0A:0B:0C:0D:0E:0F"
+        }
+
+        row().findViewById<View>(R.id.vehicle_vin_tv).performClick()
+        assertEquals(AddVehicleActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+        row().findViewById<View>(R.id.telemetryTV).performClick()
+        assertEquals(TelemetryActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
     }
 }

@@ -2,8 +2,11 @@ package co.ixdarix.assistant
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Spinner
 import co.ixdarix.assistant.ui.FindActivity
+import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
 import co.ixdarix.core.CoreApp
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.stubs.server.FleetServer
@@ -67,6 +70,15 @@ fun openFind(): FindActivity {
     val find = Robolectric.buildActivity(FindActivity::class.java).setup().get()
     waitUntil { find.findViewById<Spinner>(R.id.spinner).adapter.count == 2 }
     return find
+}
+
+/** The device list that Find opens for a serial search. */
+fun openDevices(serial: String): DevicesActivity {
+    val find = openFind()
+    find.findViewById<EditText>(R.id.deviceSerialET).setText(serial)
+    find.findViewById<Button>(R.id.findDeviceB).performClick()
+    waitUntil { shadowOf(find).peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup().get()
 }
 
 /** Runs the main looper until the condition holds; network answers arrive from other threads. */

@@ -1,6 +1,5 @@
 package co.ixdarix.assistant
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -11,13 +10,11 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -43,11 +40,7 @@ class NfcTest {
     fun `a reader seen nearby or typed is saved, one used elsewhere is refused, remove clears it`() {
         val peers = BluetoothPeers.install()
         peers.advertiseNfcReader("AA:BB:CC:DD:EE:01")
-        val find = openFind()
-        find.findViewById<EditText>(R.id.deviceSerialET).setText("D11E05C4D5E6")
-        find.findViewById<Button>(R.id.findDeviceB).performClick()
-        waitUntil { shadowOf(find).peekNextStartedActivity() != null }
-        val list: Activity = Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup().get()
+        val list = openDevices("D11E05C4D5E6")
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
         val row = { rows.findViewHolderForAdapterPosition(0)!!.itemView }
         val nfcText = { row().findViewById<TextView>(R.id.nfc_mac_tv).text.toString() }

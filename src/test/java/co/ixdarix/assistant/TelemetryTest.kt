@@ -1,7 +1,6 @@
 package co.ixdarix.assistant
 
 import android.content.ClipboardManager
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -12,18 +11,12 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
 import co.ixdarix.assistant.ui.bluetooth.TelemetryActivity
-import co.ixdarix.core.data.api.server.IxdarixServices
-import co.ixdarix.core.data.api.server.RetrofitClient
 import co.ixdarix.core.data.entity.CanData
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
-import co.ixdarix.core.data.repository.OAuthRepository
 import co.ixdarix.stubs.bluetooth.BluetoothPeer
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
 import com.github.mikephil.charting.charts.BubbleChart
-import com.google.gson.Gson
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,19 +34,10 @@ class TelemetryTest {
 
     @Test
     fun telemetryShowsNamedValuesGraphAccelerationAndCalibrates() {
-        System.setProperty("ixdarix.keys.bt_chars",
-            Base64.getEncoder().encodeToString("a7c3e000-0b1d-4e5f-8a90-123456789abc".toByteArray()))
         val app = RuntimeEnvironment.getApplication()
         val peers = BluetoothPeers.install()
-        Fleet.server
-        Fleet.loggedIn()
         IxdarixSharedPrefsImpl.setLocale(app, "fr")
-        OAuthRepository.checkLoginOrFetch()
-        waitUntil { OAuthRepository.getTeamId() != null }
-        val found = RetrofitClient.getClient(app).create(IxdarixServices::class.java)
-            .fetchDeviceSerial(OAuthRepository.getTeamId()!!, "F0E1D2C3B4A5", true).execute().body()
-        val list = Robolectric.buildActivity(DevicesActivity::class.java,
-            Intent(app, DevicesActivity::class.java).putExtra("devices", Gson().toJson(found))).setup().get()
+        val list = openDevices("F0E1D2C3B4A5")
         waitUntil { list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) != null }
         list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<View>(R.id.telemetryTV).performClick()

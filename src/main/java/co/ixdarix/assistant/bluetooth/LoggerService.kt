@@ -168,12 +168,10 @@ class LoggerService: Service(), LifecycleOwner {
         Log.d(tag, "stopAll")
     }
 
-    @Subscribe
-    fun eventbus(event: Any){
-        when(event){
-            is StopLoggerEvent -> onDestroy()
-            else -> {}
-        }
+    // Before the list's subscriber, which offers the file to share: the file is closed by then.
+    @Subscribe(priority = 1)
+    fun eventbus(event: StopLoggerEvent){
+        onDestroy()
     }
 
     /**
