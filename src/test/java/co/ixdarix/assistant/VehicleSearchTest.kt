@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class VehicleSearchTest {
 
     @Test
-    fun `finds vehicles by part of a plate, and tells an empty field and no result`() {
+    fun `finds vehicles by part of a plate, tells an empty field and no result, and a row expands to its device`() {
         val find = openFind()
         val field = find.findViewById<EditText>(R.id.vehicleET)
         val button = find.findViewById<Button>(R.id.findVehicleB)
@@ -42,7 +42,14 @@ class VehicleSearchTest {
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
         assertEquals(1, rows.adapter?.itemCount)
-        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
-        assertTrue(row.findViewById<TextView>(R.id.vehicle_tv).text.contains("AB-123-CD"))
+        val row = { rows.findViewHolderForAdapterPosition(0)!!.itemView }
+        assertTrue(row().findViewById<TextView>(R.id.vehicle_tv).text.contains("AB-123-CD"))
+
+        // Expanding the row shows its device.
+        assertEquals(View.GONE, row().findViewById<View>(R.id.expansionLayout).visibility)
+        row().findViewById<View>(R.id.vehicleLL).performClick()
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.expansionLayout).visibility)
+        assertTrue(row().findViewById<TextView>(R.id.device_tv).text.contains("D11E05A1B2C3-00017"))
     }
 }
