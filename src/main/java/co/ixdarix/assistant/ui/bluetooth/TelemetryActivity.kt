@@ -141,7 +141,7 @@ class TelemetryActivity : AppCompatActivity() {
 
     private fun initView() {
         setContentView(co.ixdarix.assistant.R.layout.activity_telemetry)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // These must be set before initAccelerationView, which reads mDeviceWithoutColumns. An
         // empty string means the extra was missing, and onCreate then finishes.
