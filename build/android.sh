@@ -24,7 +24,7 @@ fi
 
 stamp=$T/android.stamp
 newest=$(find "$ROOT/src/main/res" "${ANDROID_MANIFEST:-$ROOT/src/main/AndroidManifest.xml}" "$0" -newer "$stamp" -print -quit 2>/dev/null || true)
-if [ -f "$stamp" ] && [ -z "$newest" ]; then exit 0; fi
+if [ -f "$stamp" ] && [ -z "$newest" ] && [ -f "$T/test-classes/com/android/tools/test_config.properties" ]; then exit 0; fi
 
 for f in "$T"/aar-files/*.aar; do
   d=$AAR/$(basename "$f" .aar)

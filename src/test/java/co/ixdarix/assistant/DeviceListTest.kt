@@ -1,6 +1,5 @@
 package co.ixdarix.assistant
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Job 7: the device list that a device search opens, with what the Bluetooth scan sees. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,16 +36,10 @@ class DeviceListTest {
         assertTrue(text(R.id.device_diagnostics_tv), text(R.id.device_diagnostics_tv).contains("km/h"))
 
         // Advertised, the device is in range; 6 s (of the wall clock) after it stops, out of range.
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            text(R.id.rangeTV) == list.getString(R.string.device_range_true)
-        }
+        waitUntil(stepMs = 500) { text(R.id.rangeTV) == list.getString(R.string.device_range_true) }
         peers.stopAdvertising("D1:1E:05:A1:B2:C3")
         Thread.sleep(6500)
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            text(R.id.rangeTV) == list.getString(R.string.error_not_in_range)
-        }
+        waitUntil(stepMs = 500) { text(R.id.rangeTV) == list.getString(R.string.error_not_in_range) }
 
         // Swipe refresh asks the server again, after another phone set the device's reader.
         RetrofitClient.getClient(list).create(IxdarixServices::class.java)
@@ -55,10 +47,7 @@ class DeviceListTest {
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            text(R.id.nfc_mac_tv) == "0A:0B:0C:0D:0E:0F"
-        }
+        waitUntil(stepMs = 100) { text(R.id.nfc_mac_tv) == "0A:0B:0C:0D:0E:0F" }
 
         row().findViewById<View>(R.id.vehicle_vin_tv).performClick()
         assertEquals(AddVehicleActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)

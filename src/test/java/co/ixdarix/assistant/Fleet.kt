@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URI
 import java.net.URL
 import java.net.URLEncoder
@@ -81,11 +82,14 @@ fun openDevices(serial: String): DevicesActivity {
     return Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup().get()
 }
 
-/** Runs the main looper until the condition holds; network answers arrive from other threads. */
-fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+/**
+ * Runs the main looper, moving its clock [stepMs] at a time (delays, the scan loop), until the
+ * condition holds; network answers and scan results arrive from other threads.
+ */
+fun waitUntil(timeoutMs: Long = 15000, stepMs: Long = 0, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)

@@ -1,6 +1,5 @@
 package co.ixdarix.assistant
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -9,9 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.ixdarix.assistant.ui.SensorsDialog
 import co.ixdarix.assistant.ui.bluetooth.VehiclesActivity
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +39,7 @@ class SensorsTest {
             val nearby = dialog.findViewById<ListView>(R.id.nearby_sensors_lv)
             val mac = serial.chunked(2).joinToString(":")
             val at = { (0 until nearby.count).firstOrNull { (nearby.getItemAtPosition(it) as String).startsWith(mac) } }
-            scanUntil { at() != null }
+            waitUntil(stepMs = 1000) { at() != null }
             assertEquals("$mac\n30.5 kPa; 25.0 °C", nearby.getItemAtPosition(at()!!))
             nearby.performItemClick(null, at()!!, 0)
             waitUntil { list.supportFragmentManager.findFragmentByTag("alertDialogTag") == null }
@@ -60,15 +57,5 @@ class SensorsTest {
         addNearby("C0FFEE000003", "S7 front (C0FFEE000001)\nLevel Sensor 1 (C0FFEE000002)")
         assertEquals("Level Sensor 2", asset().getAsJsonArray("bluetooth_sensors")[2].asJsonObject.get("name").asString)
         assertEquals(3, asset().getAsJsonArray("bluetooth_sensors").size())
-    }
-
-    /** Moves the main looper a second at a time, so the scan hands on advertisements, until [done]. */
-    private fun scanUntil(done: () -> Boolean) {
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        assertTrue("not seen nearby", done())
     }
 }
