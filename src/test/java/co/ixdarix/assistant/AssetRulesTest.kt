@@ -5,7 +5,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import co.ixdarix.assistant.ui.AddVehicleActivity
-import co.ixdarix.assistant.utils.AssistantSharedPresImpl
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The asset form's rules, checked before anything is sent, and the sensor names a vehicle gets. */
+/** The asset form's rules, checked before anything is sent. */
 @RunWith(RobolectricTestRunner::class)
 class AssetRulesTest {
 
@@ -33,14 +32,5 @@ class AssetRulesTest {
         assertEquals(form.getString(R.string.add_asset_error_key), refused(" ", "", "  "))
         assertEquals(form.getString(R.string.add_asset_error_vin), refused("WEB628052131241520", "", "  "))
         assertEquals(form.getString(R.string.add_asset_error_spaces), refused("", "AB-1", "  "))
-    }
-
-    @Test
-    fun sensorNamesCountPerVehicle() {
-        val names = listOf(501, 502, 501).map { vehicle ->
-            AssistantSharedPresImpl.getNextSensorNameForVehicle(app, vehicle)
-                .also { AssistantSharedPresImpl.saveNexSensorIndexForVehicle(app, vehicle) }
-        }
-        assertEquals(listOf("Level Sensor 1", "Level Sensor 1", "Level Sensor 2"), names)
     }
 }

@@ -33,8 +33,10 @@ class LoginTest {
         login.findViewById<Button>(R.id.loginB).performClick()
         val link = shadowOf(login).nextStartedActivity.data.toString()
         assertTrue(link, Regex("code_challenge=[\\w-]{43}&code_challenge_method=S256").containsMatchIn(link))
-        redirect("co.ixdarix.assistant:/oidc_callback?code=not-a-code")
+        val refused = redirect("co.ixdarix.assistant:/oidc_callback?code=not-a-code").get()
         waitUntil { error.visibility == View.VISIBLE }
+        // the refused code closes the redirect screen, so Login and its error are in front
+        assertTrue(refused.isFinishing)
         assertEquals(login.getString(R.string.error_credentials_login), error.text.toString())
 
         // The portal refuses a wrong password and sends no code back.

@@ -23,6 +23,8 @@ public class TextToastShadow extends ShadowToast {
         int layout = Resources.getSystem().getIdentifier("transient_notification", "layout", "android");
         View view = LayoutInflater.from(context).inflate(layout, null);
         ((TextView) view.findViewById(android.R.id.message)).setText(text);
+        // A frame of its own, as on Android: the app's tint must not reach the window's background.
+        view.setBackground(view.getBackground().mutate());
         toast.setView(view);
         return toast;
     }

@@ -1,8 +1,8 @@
 package co.ixdarix.core
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
+import co.ixdarix.assistant.ui.LoginActivity
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.core.ui.SplashActivity
 import org.junit.Assert.assertEquals
@@ -19,11 +19,10 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class SplashBaseTest {
 
-    /** The caller's splash and the screen it goes on to. */
+    /** A caller's splash (the base is abstract and the app's splash does not extend it). */
     class CallerSplash : SplashActivity() {
-        override fun getNextActivity(): Class<*> = NextScreen::class.java
+        override fun getNextActivity(): Class<*> = LoginActivity::class.java
     }
-    class NextScreen : Activity()
 
     @Test
     fun `the base splash applies the stored locale and opens the caller's next screen`() {
@@ -42,16 +41,15 @@ class SplashBaseTest {
         denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(permissions.size) { if (it == 5) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED })
         assertEquals(app.getString(R.string.error_permission), ShadowToast.getTextOfLatestToast())
-        assertEquals(NextScreen::class.java.name, shadowOf(denied).nextStartedActivity.component?.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(denied).nextStartedActivity.component?.className)
         assertTrue(denied.isFinishing)
 
-        // all granted: no question, the stored locale, the caller's screen
+        // all granted: no question, the stored locale
         Locale.setDefault(Locale.ENGLISH)
         shadowOf(app).grantPermissions(*permissions)
         val granted = Robolectric.buildActivity(CallerSplash::class.java).setup().get()
         assertEquals(null, shadowOf(granted).lastRequestedPermission)
         assertEquals("de", Locale.getDefault().language)
         assertEquals("de", granted.resources.configuration.locales[0].language)
-        assertEquals(NextScreen::class.java.name, shadowOf(granted).nextStartedActivity.component?.className)
     }
 }

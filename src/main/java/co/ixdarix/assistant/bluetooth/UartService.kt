@@ -105,14 +105,6 @@ class UartService : Service() {
     }
 
     /**
-     * The last unbind closes the connection, so no GATT client outlives its dialog.
-     */
-    override fun onUnbind(intent: Intent?): Boolean {
-        close()
-        return super.onUnbind(intent)
-    }
-
-    /**
      * Returns false when the phone has no Bluetooth adapter.
      */
     fun initialize(): Boolean {

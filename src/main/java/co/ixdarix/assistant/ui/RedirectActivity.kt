@@ -17,7 +17,7 @@ class RedirectActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_redirect)
         // The observer is attached before login starts, so its state changes are seen. Only
-        // SUCCESS closes the activity, while FAILURE and LOADING are just logged.
+        // SUCCESS and FAILURE close the activity (Login shows the error), LOADING is just logged.
         val observer = OAuthRepository.getCurrentLoginInfo()
         observer.observe(this@RedirectActivity) {
             when (it) {
@@ -26,6 +26,7 @@ class RedirectActivity : AppCompatActivity() {
                 }
                 is IxdarixRequest.FAILURE -> {
                     Log.d(TAG, "onCreate: FAilure ${it.text}")
+                    finish()
                 }
                 is IxdarixRequest.SUCCESS -> {
                     observer.run {

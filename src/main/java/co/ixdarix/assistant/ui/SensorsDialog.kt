@@ -16,6 +16,9 @@ import co.ixdarix.assistant.model.SensorAddedEvent
 import co.ixdarix.assistant.ui.bluetooth.AssistantPrefsRepoProvider
 import co.ixdarix.assistant.ui.bluetooth.BluetoothApiProvider
 import co.ixdarix.assistant.utils.AssistantSharedPresImpl
+import co.ixdarix.assistant.utils.AssistantUtils.ARG_VEHICLE_ID
+import co.ixdarix.assistant.utils.AssistantUtils.ARG_VEHICLE_KEYS
+import co.ixdarix.assistant.utils.AssistantUtils.ARG_VEHICLE_SENSORS
 import co.ixdarix.core.data.api.bluetooth.BluetoothApi
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.api.server.RetrofitClient
@@ -165,10 +168,6 @@ class SensorsDialog : DialogFragment() {
     }
 
     companion object {
-        const val ARG_VEHICLE_SENSORS = "ARG_VEHICLE_SENSORS"
-        const val ARG_VEHICLE_KEYS = "ARG_VEHICLE_KEYS"
-        const val ARG_VEHICLE_ID = "ARG_VEHICLE_ID"
-
         /**
          * The type sent for an S7 level sensor. Nothing in the app lists sensor types.
          */

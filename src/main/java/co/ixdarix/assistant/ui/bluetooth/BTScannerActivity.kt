@@ -79,6 +79,8 @@ abstract class BTScannerActivity : AppCompatActivity() {
     private var mMenu: Menu? = null
     private var noNfcFoundTV: TextView? = null
     private var nfcsLV: ListView? = null
+    // The row whose NFC dialog is open; a reader found meanwhile is added to its list.
+    internal var nfcDialogHolder: RecyclerHolder? = null
     /**
      * Row indices set by taps inside RecyclerHolder and read later by the event handlers and
      * network callbacks.
@@ -525,7 +527,8 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
         // nfcUpdatedPosition is the row whose NFC text was tapped last, so the update lands on
         // that row even if another tap happened before the reply.
-        notifyDeviceNfc(nfcUpdatedPosition, newNfc)
+        // A remove sends an empty MAC: the row then has none.
+        notifyDeviceNfc(nfcUpdatedPosition, newNfc.ifEmpty { null })
 
         Snackbar.make(findViewById<View>(android.R.id.content), R.string.reboot_needed, Snackbar.LENGTH_LONG)
             .show()
@@ -790,6 +793,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
  * - - - - - - USED FUNCTIONS - - - - - - *
  *-------------------------------------------*/
         internal fun openNfcDialog(isToClearDialog:Boolean) {
+            nfcDialogHolder = this
             //If we want to clear the progress dialog
             if (isToClearDialog) {
                 // Closes the current dialogs first, because the new dialog replaces mAlertDialog.
@@ -870,12 +874,14 @@ abstract class BTScannerActivity : AppCompatActivity() {
         internal suspend fun doListInit(view:View) {
             delay(200)
             try {
-                // findViewById returns the first match, so only the first reader row's button is
-                // wired here. With no rows the lookup yields null and the call throws, which is
-                // caught and logged.
-                val setMacBItem = view.findViewById<Button>(R.id.setMacBItem)
-                val nfc_mac_tv = view.findViewById<TextView>(R.id.nfc_mac_tv)
-                setMacBItem.setOnClickListener(DoListInitClickListener(this, nfc_mac_tv))
+                // Each reader row's button sends that row's address; with no rows none is wired.
+                val nfcsList = view.findViewById<ListView>(R.id.nfcs_lv)
+                for (position in 0 until nfcsList.childCount) {
+                    val rowView = nfcsList.getChildAt(position)
+                    val setMacBItem = rowView.findViewById<Button>(R.id.setMacBItem)
+                    val nfc_mac_tv = rowView.findViewById<TextView>(R.id.nfc_mac_tv)
+                    setMacBItem.setOnClickListener(DoListInitClickListener(this, nfc_mac_tv))
+                }
             } catch (e:Exception) {
                 Log.e(getTAG(), "doListInit: ", e)
             }

@@ -174,11 +174,11 @@ class DeviceActionsDialogFragment : DialogFragment() {
                         getString(R.string.stopping_logger),
                         Toast.LENGTH_LONG
                     ).apply {
-                        view?.background
-                            ?.setTint(ContextCompat.getColor(it, co.ixdarix.core.R.color.dark_bg))
+                        view.background
+                            .setTint(ContextCompat.getColor(it, co.ixdarix.core.R.color.dark_bg))
 
-                        view?.findViewById<TextView>(android.R.id.message)
-                            ?.apply {
+                        view.findViewById<TextView>(android.R.id.message)
+                            .apply {
                                 setTextColor(ContextCompat.getColor(it, co.ixdarix.core.R.color.white_text))
                                 setBackgroundColor(ContextCompat.getColor(it, co.ixdarix.core.R.color.fulltransparent))
                             }
@@ -217,7 +217,6 @@ class DeviceActionsDialogFragment : DialogFragment() {
         activity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(mUARTStatusChangeReceiver) }
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        gsmHandler.removeCallbacksAndMessages(null)
         stopScan()
 
         activity?.unbindService(mServiceConnection)
@@ -784,7 +783,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
     internal var wasMcuRequestSent = false
 
-    // Holds the delayed stage steps, so that CANCEL, DONE and onDestroy can drop them.
+    // Holds the delayed stage steps, so that CANCEL can drop them.
     private val gsmHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -854,7 +853,6 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 // Ends event delivery for this run. The next onStart or startGsmUpdate registers
                 // again.
                 EventBus.getDefault().unregister(this)
-                gsmHandler.removeCallbacksAndMessages(null)
                 mService?.disconnect()
             }
 

@@ -103,8 +103,7 @@ class DevicesActivity : BTScannerActivity() {
     }
 
     override fun addNewReaderToNfcAdapter() {
-        // Only the most recently created holder is updated (see onCreateViewHolder).
-        adapter?.deviceHolder?.updateNfcList()
+        nfcDialogHolder?.updateNfcList()
     }
 
     @Subscribe

@@ -128,8 +128,8 @@ class TelemetryActivity : AppCompatActivity() {
             initInterpreter()
         } catch (e: Exception) {
             Toast.makeText(this, getString(R.string.please_try_another_device), Toast.LENGTH_LONG).also { toast ->
-                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
+                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -267,8 +267,8 @@ class TelemetryActivity : AppCompatActivity() {
 
         if (teamId == null) {
             Toast.makeText(this, "Can't procedd, team id is null", Toast.LENGTH_LONG).also { toast ->
-                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
+                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -520,8 +520,8 @@ class TelemetryActivity : AppCompatActivity() {
         val message = getString(R.string.cound_not_get_device_info) + extra
         Log.d(TAG, message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).also { toast ->
-            toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-            toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
+            toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+            toast.view.findViewById<TextView>(android.R.id.message).let { text ->
                 text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                 text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
             }
@@ -605,8 +605,8 @@ class TelemetryActivity : AppCompatActivity() {
         val accelerationValues = AccelerationSharedPrefs.getAllDeviceAccelerations(this)
         if (accelerationValues.isNullOrEmpty()) {
             Toast.makeText(this, "Nothing to export", Toast.LENGTH_LONG).also { toast ->
-                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
+                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }
@@ -618,8 +618,8 @@ class TelemetryActivity : AppCompatActivity() {
             val clipString = accelerationValues.map { "DeviceBT: ${it.first}, Matrix: ${it.second}\n" }.toString()
             copyToClipboard(this, clipString)
             Toast.makeText(this, getString(R.string.copied_to_clipboard), Toast.LENGTH_LONG).also { toast ->
-                toast.view?.background?.setTint(ContextCompat.getColor(this, R.color.dark_bg))
-                toast.view?.findViewById<TextView>(android.R.id.message)?.let { text ->
+                toast.view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))
+                toast.view.findViewById<TextView>(android.R.id.message).let { text ->
                     text.setTextColor(ContextCompat.getColor(this, R.color.white_text))
                     text.setBackgroundColor(ContextCompat.getColor(this, R.color.fulltransparent))
                 }

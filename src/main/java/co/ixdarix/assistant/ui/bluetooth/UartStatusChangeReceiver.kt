@@ -14,8 +14,8 @@ fun uartStatusChangeReceiver(fragment: DeviceActionsDialogFragment) = UartStatus
 
 /**
  * Receives UartService's local broadcasts on the main thread and moves the GSM update on: the
- * handshake once the UART is ready, PUSH_FW2 on the device's first reply, DONE on a reply after
- * the MCU command.
+ * handshake once the UART is ready, PUSH_FW2 on the device's replies, DONE on a reply after the
+ * MCU command.
  */
 class UartStatusChangeReceiver(
   internal val fragment: DeviceActionsDialogFragment
@@ -23,17 +23,12 @@ class UartStatusChangeReceiver(
 
   private val handler = Handler(Looper.getMainLooper())
 
-  // Set on the first reply of a connection, so further replies before the MCU command do not
-  // patch the firmware again. Each run connects anew, which clears it.
-  private var isFw2Posted = false
-
   override fun onReceive(context: Context?, intent: Intent?) {
     when (intent?.action) {
 
       UartService.ACTION_GATT_CONNECTED -> {
         Log.d(fragment.tag, "UART_CONNECT_MSG")
         fragment.mState = fragment.UART_PROFILE_CONNECTED
-        isFw2Posted = false
       }
 
       UartService.ACTION_GATT_DISCONNECTED -> {
@@ -48,8 +43,7 @@ class UartStatusChangeReceiver(
         Log.d(fragment.tag, "RX: ${String(rxValue, Charsets.UTF_8)}")
         if (fragment.wasMcuRequestSent) {
           handler.post(PostDoneEvent)
-        } else if (!isFw2Posted) {
-          isFw2Posted = true
+        } else {
           EventBus.getDefault().post(GsmUpdaterEvent(DeviceActionsDialogFragment.GSM_STAGE.PUSH_FW2))
         }
       }

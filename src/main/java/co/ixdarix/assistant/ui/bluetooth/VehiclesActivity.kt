@@ -97,8 +97,6 @@ class VehiclesActivity : BTScannerActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BTScannerActivity.RecyclerHolder {
             // create a new view
             val view = mInflater.inflate(R.layout.item_vehicle, parent, false)
-            // Only the most recently created holder is kept, so addNewReaderToNfcAdapter updates
-            // that one holder alone.
             vehicleHolder = VehicleHolder(view)
             return vehicleHolder!!
         }
@@ -278,7 +276,7 @@ class VehiclesActivity : BTScannerActivity() {
     }
 
     override fun addNewReaderToNfcAdapter() {
-        adapter?.vehicleHolder?.updateNfcList()
+        nfcDialogHolder?.updateNfcList()
     }
 
     override fun showShareView(filepath: String) {

@@ -182,7 +182,8 @@ class BluetoothPeer internal constructor(
 
     /**
      * One GATT connection of the app to this peer: Robolectric's ShadowBluetoothGatt calls this in
-     * place of the app's callback; it notes what the peer must know and hands every call on.
+     * place of the app's callback; it notes what the peer must know and hands the calls that a run
+     * makes on.
      */
     private inner class Connection(
         val gatt: BluetoothGatt,
@@ -213,7 +214,7 @@ class BluetoothPeer internal constructor(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             if (descriptor.uuid == CCCD) {
                 val uuid = descriptor.characteristic.uuid
-                    val value = descriptor.value
+                val value = descriptor.value
                 if (value != null && (value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ||
                         value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))) {
                     enabled.add(uuid)
@@ -223,44 +224,6 @@ class BluetoothPeer internal constructor(
             }
             callback.onDescriptorWrite(gatt, descriptor, status)
         }
-
-        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
-            callback.onCharacteristicRead(gatt, characteristic, status)
-
-        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-            callback.onCharacteristicRead(gatt, characteristic, value, status)
-
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
-            callback.onCharacteristicChanged(gatt, characteristic)
-
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) =
-            callback.onCharacteristicChanged(gatt, characteristic, value)
-
-        override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
-            callback.onDescriptorRead(gatt, descriptor, status)
-
-        override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int, value: ByteArray) =
-            callback.onDescriptorRead(gatt, descriptor, status, value)
-
-        override fun onReliableWriteCompleted(gatt: BluetoothGatt, status: Int) =
-            callback.onReliableWriteCompleted(gatt, status)
-
-        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) =
-            callback.onReadRemoteRssi(gatt, rssi, status)
-
-        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) =
-            callback.onMtuChanged(gatt, mtu, status)
-
-        override fun onPhyUpdate(gatt: BluetoothGatt, txPhy: Int, rxPhy: Int, status: Int) =
-            callback.onPhyUpdate(gatt, txPhy, rxPhy, status)
-
-        override fun onPhyRead(gatt: BluetoothGatt, txPhy: Int, rxPhy: Int, status: Int) =
-            callback.onPhyRead(gatt, txPhy, rxPhy, status)
-
-        override fun onConnectionUpdated(gatt: BluetoothGatt, interval: Int, latency: Int, timeout: Int, status: Int) =
-            callback.onConnectionUpdated(gatt, interval, latency, timeout, status)
-
-        override fun onServiceChanged(gatt: BluetoothGatt) = callback.onServiceChanged(gatt)
     }
 
     companion object {

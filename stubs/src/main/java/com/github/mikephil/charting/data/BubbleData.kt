@@ -8,14 +8,13 @@ import com.github.mikephil.charting.interfaces.datasets.IBubbleDataSet
 class BubbleData(val dataSets: List<IBubbleDataSet>) {
     var isDrawValuesEnabled: Boolean = true
         private set
-    private var highlightCircleWidth = 2.5f
 
     fun setDrawValues(enabled: Boolean) {
         isDrawValuesEnabled = enabled
     }
 
-    fun setHighlightCircleWidth(width: Float) {
-        highlightCircleWidth = width
+    /** The stand-in draws no highlight, so the width is not kept. */
+    fun setHighlightCircleWidth(@Suppress("UNUSED_PARAMETER") width: Float) {
     }
 
     fun getDataSetByLabel(label: String, ignoreCase: Boolean): IBubbleDataSet? =

@@ -7,7 +7,8 @@ import com.github.mikephil.charting.interfaces.datasets.IBubbleDataSet
 
 /** A labelled list of bubbles drawn in one colour. */
 class BubbleDataSet(val values: List<BubbleEntry>, override val label: String) : IBubbleDataSet {
-    override var color: Int = Color.rgb(140, 234, 255)
+    // set by the caller through setColor before the chart draws
+    override var color: Int = Color.BLACK
         private set
     override var isDrawIconsEnabled: Boolean = true
         private set
