@@ -180,6 +180,8 @@ object OAuthRepository {
     }
 
     fun login(code: String, clientId: Int, redirectUri: String) {
+        // As checkLoginOrFetch and fetchUser do: a FAILURE of an earlier try is not this one's.
+        mLoginRequest.value = IxdarixRequest.LOADING
         oauthCodes = IxdarixSharedPrefsImpl.getOAuthCodes(app)
         oauthCodes?.authCode = code
 
