@@ -1,5 +1,6 @@
 package co.ixdarix.assistant
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -65,5 +66,8 @@ class CanLogTest {
         assertEquals(View.VISIBLE, actions.list.findViewById<View>(R.id.shareLL).visibility)
         assertEquals(app.getString(R.string.share_log_file, file.name, file.length()),
             actions.list.findViewById<Button>(R.id.shareB).text.toString())
+
+        // Restarted by the system after it was killed, the sticky service gets no intent.
+        (Robolectric.buildService(LoggerService::class.java).create().get() as Service).onStartCommand(null, 0, 0)
     }
 }

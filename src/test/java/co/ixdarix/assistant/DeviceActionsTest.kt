@@ -2,6 +2,7 @@ package co.ixdarix.assistant
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -64,5 +65,12 @@ class DeviceActionsTest {
         assertEquals("shipped", kept["name"].asString)
         assertEquals(keys.mapIndexed { i, key -> "$key=value $i" }.toSet(),
             kept.getAsJsonArray("metadata").map { it.asJsonObject.let { m -> m["key"].asString + "=" + m["content"].asString } }.toSet())
+
+        // A reboot answered after the dialog closed leaves the list as it is.
+        reboot.performClick()
+        actions.dialog.dismiss()
+        actions.waitFor("the second reboot") { events().count { it == "gsm_reboot" } == 2 }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertEquals(false, actions.dialog.isAdded)
     }
 }

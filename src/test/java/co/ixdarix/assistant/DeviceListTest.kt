@@ -1,10 +1,13 @@
 package co.ixdarix.assistant
 
 import android.view.View
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import android.os.Looper
 import co.ixdarix.assistant.ui.AddVehicleActivity
+import co.ixdarix.assistant.ui.bluetooth.BTScannerActivity
 import co.ixdarix.assistant.ui.bluetooth.TelemetryActivity
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
 import co.ixdarix.core.data.api.server.IxdarixServices
@@ -16,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 7: the device list that a device search opens, with what the Bluetooth scan sees. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +30,8 @@ class DeviceListTest {
     fun `a row shows the device and its diagnostics, its range, and opens the asset form and telemetry`() {
         val peers = BluetoothPeers.install()
         peers.advertiseDevice("D1:1E:05:A1:B2:C3")
-        val list = openDevices("D11E05A1B2C3")
+        val controller = devicesController("D11E05A1B2C3")
+        val list = controller.get()
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
         val row = { rows.findViewHolderForAdapterPosition(0)!!.itemView }
         val text = { id: Int -> row().findViewById<TextView>(id).text.toString() }
@@ -53,5 +59,22 @@ class DeviceListTest {
         assertEquals(AddVehicleActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
         row().findViewById<View>(R.id.telemetryTV).performClick()
         assertEquals(TelemetryActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+
+        // A serial without its "-" part opens no telemetry: the no-device error shows.
+        (rows.findViewHolderForAdapterPosition(0) as BTScannerActivity.RecyclerHolder).currDevice!!.serial = "D11E05A1B2C3"
+        row().findViewById<View>(R.id.telemetryTV).performClick()
+        assertEquals(list.getString(R.string.error_no_device_detected), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(list).nextStartedActivity)
+
+        // In the background the list starts no scan (a whole 20 s loop), and it scans again once back.
+        val scan = PopupMenu(list, rows).menu.also { list.onCreateOptionsMenu(it) }.findItem(R.id.rescan_devices)
+        controller.pause().stop()
+        val stopped = scan.title.toString()
+        repeat(25) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(stopped, scan.title.toString())
+        }
+        controller.start()
+        waitUntil(stepMs = 1000) { scan.title.toString() != stopped }
     }
 }

@@ -5,7 +5,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import co.ixdarix.assistant.ui.bluetooth.DevicesActivity
+import co.ixdarix.core.data.api.server.IxdarixRequest
 import co.ixdarix.core.data.entity.DevicesData
+import co.ixdarix.core.data.repository.OAuthRepository
 import co.ixdarix.core.utils.gson
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,5 +40,10 @@ class DeviceSearchTest {
         assertEquals(DevicesActivity::class.java.name, intent.component?.className)
         val found = gson.fromJson(intent.getStringExtra("devices"), DevicesData::class.java).data!!
         assertEquals(listOf("D11E05A1B2C3-00017", "D11E05C4D5E6-00018"), found.map { it.serial })
+
+        // Without a team id no search runs, and the button is back for another try.
+        (OAuthRepository.getCurrentLoginInfo().value as IxdarixRequest.SUCCESS).data!!.currentTeam = null
+        button.performClick()
+        assertEquals(find.getString(R.string.find_device), button.text.toString())
     }
 }

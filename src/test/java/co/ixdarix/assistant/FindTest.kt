@@ -6,8 +6,12 @@ import android.widget.PopupMenu
 import android.widget.Spinner
 import co.ixdarix.assistant.ui.LoginActivity
 import co.ixdarix.assistant.utils.AssistantUtils
+import co.ixdarix.core.data.api.server.RetrofitClient
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.core.data.repository.OAuthRepository
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +42,13 @@ class FindTest {
         val clipboard = find.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(AssistantUtils.getAssistantVersion(), clipboard.primaryClip?.getItemAt(0)?.text)
 
+        // A session cookie of the shared client goes with the logout.
+        val url = HttpUrl.get(Fleet.server.baseUrl())
+        val cookies = (RetrofitClient.getClient(find).callFactory() as OkHttpClient).cookieJar()
+        cookies.saveFromResponse(url, listOf(Cookie.parse(url, "session=1")!!))
         find.onOptionsItemSelected(menu.findItem(R.id.logout))
         waitUntil { find.isFinishing }
+        assertEquals(emptyList<Cookie>(), cookies.loadForRequest(url))
         assertEquals(LoginActivity::class.java.name, shadowOf(find).nextStartedActivity.component?.className)
         assertEquals("", IxdarixSharedPrefsImpl.getAccessToken(find))
     }

@@ -12,6 +12,7 @@ import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.stubs.server.FleetServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import retrofit2.Retrofit
 import java.net.HttpURLConnection
 import java.time.Duration
@@ -74,12 +75,15 @@ fun openFind(): FindActivity {
 }
 
 /** The device list that Find opens for a serial search. */
-fun openDevices(serial: String): DevicesActivity {
+fun openDevices(serial: String): DevicesActivity = devicesController(serial).get()
+
+/** The same list, with its controller, to move it through its lifecycle. */
+fun devicesController(serial: String): ActivityController<DevicesActivity> {
     val find = openFind()
     find.findViewById<EditText>(R.id.deviceSerialET).setText(serial)
     find.findViewById<Button>(R.id.findDeviceB).performClick()
     waitUntil { shadowOf(find).peekNextStartedActivity() != null }
-    return Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup().get()
+    return Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(find).nextStartedActivity).setup()
 }
 
 /**

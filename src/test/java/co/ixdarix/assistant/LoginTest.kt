@@ -45,7 +45,8 @@ class LoginTest {
         assertEquals(null, Fleet.authorize(secondLink, password = "wrong"))
         val callback = Fleet.authorize(secondLink)!!
         assertTrue(callback, callback.startsWith("co.ixdarix.assistant:/oidc_callback?code="))
-        val redirected = redirect(callback).get()
+        // A parameter after the code is not part of it.
+        val redirected = redirect("$callback&state=1").get()
         waitUntil { redirected.isFinishing }
         val find = shadowOf(login).nextStartedActivity
         assertEquals(FindActivity::class.java.name, find.component?.className)

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import co.ixdarix.assistant.ui.bluetooth.TelemetryActivity
 import co.ixdarix.core.data.entity.CanData
+import co.ixdarix.core.data.repository.AccelerationSharedPrefs
 import co.ixdarix.core.data.repository.IxdarixSharedPrefsImpl
 import co.ixdarix.stubs.bluetooth.BluetoothPeer
 import co.ixdarix.stubs.bluetooth.BluetoothPeers
@@ -87,9 +88,15 @@ class TelemetryTest {
         peer.send("02 1000 0000 4000") { point.y == 0.25f }
         assertEquals(0f, point.x, 1e-6f)
 
+        // Another device stored with no matrix is left out of the export.
+        AccelerationSharedPrefs.saveDeviceAcceleration(app, "00:00:00:00:00:2F", null)
         shadowOf(telemetry).clickMenuItem(R.id.exportAcceleration)
         val clip = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.startsWith("[DeviceBT: F0E1D2C3B4A5, Matrix: [0.0, -1.0, 0.0, 1.0"))
+        // A cancelled touch ends a calibration as a release does.
+        calibrate.touch(MotionEvent.ACTION_DOWN)
+        calibrate.touch(MotionEvent.ACTION_CANCEL)
+        assertEquals(app.getString(co.ixdarix.core.R.string.calibrate_again), calibrate.text.toString())
 
         // The connection outlives the 7 s limit on connecting.
         waitUntil { System.currentTimeMillis() - connectedAt > 8000 }

@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.ixdarix.assistant.ui.bluetooth.VehiclesActivity
+import co.ixdarix.core.data.api.server.IxdarixRequest
+import co.ixdarix.core.data.repository.OAuthRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,5 +53,10 @@ class VehicleSearchTest {
         rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
         assertEquals(View.VISIBLE, row().findViewById<View>(R.id.expansionLayout).visibility)
         assertTrue(row().findViewById<TextView>(R.id.device_tv).text.contains("D11E05A1B2C3-00017"))
+
+        // Without a team id no search runs, and the button is back for another try.
+        (OAuthRepository.getCurrentLoginInfo().value as IxdarixRequest.SUCCESS).data!!.currentTeam = null
+        button.performClick()
+        assertEquals(find.getString(R.string.find_vehicles), button.text.toString())
     }
 }

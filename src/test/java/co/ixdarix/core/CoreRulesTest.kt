@@ -8,6 +8,9 @@ import co.ixdarix.core.data.entity.CanLogger
 import co.ixdarix.core.data.entity.S7DDEInterpreter.S7Data
 import co.ixdarix.core.data.entity.S7DDEInterpreter.S7Mask
 import co.ixdarix.core.data.entity.S7DDEInterpreter.S7Sensor
+import androidx.lifecycle.MutableLiveData
+import co.ixdarix.core.utils.addItem
+import co.ixdarix.core.utils.changeItem
 import co.ixdarix.core.utils.convertMsToHHMmSs
 import co.ixdarix.core.utils.fromSignedBitstring
 import co.ixdarix.core.utils.getFileNameFromPath
@@ -75,6 +78,9 @@ class CoreRulesTest {
         assertEquals(listOf(0.0, -1.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0), m.map { it + 0.0 })
         assertEquals(Axises3D(0.0, 0.0, 9.81), Axises3D(0, 0, 9.81).applyRotationMatrix(m))
         assertEquals(Axises3D(0.0, 2.0, 0.0), Axises3D(2, 0, 0).applyRotationMatrix(m))
+        // samples in m/s²: the forward one less the standing one is the forward direction
+        val ms2 = Axises3D.getCalibrationMatrix(Axises3D(2, 0, 9.81), Axises3D(0, 0, 9.81))
+        assertEquals(m.map { it + 0.0 }, ms2.map { Math.round(it * 1e9) / 1e9 + 0.0 })
     }
 
     @Test
@@ -83,10 +89,19 @@ class CoreRulesTest {
         assertEquals("1001", BitSet().apply { set(0); set(3) }.toBitString(4))
         assertEquals(5, fromSignedBitstring("101", 4))
         assertEquals(-2, fromSignedBitstring("1110", 4))
+        assertEquals(-8, fromSignedBitstring("1000", 4))
         assertNull(fromSignedBitstring("10101", 4))
         assertEquals("a0", "05".hexReverseMostSignificantBit())
         assertEquals("1100", "A1B2C3".hexGetBitsFromOffset(4, 1, true, 2, true))
         assertEquals("0010", "A1B2C3".hexGetBitsFromOffset(4, 1, false, 0, false))
+    }
+
+    @Test
+    fun `list live data helpers leave a live data with no list alone`() {
+        val empty = MutableLiveData<ArrayList<Int>>()
+        empty.changeItem(1, 0)
+        empty.addItem(1, 0)
+        assertNull(empty.value)
     }
 
     @Test

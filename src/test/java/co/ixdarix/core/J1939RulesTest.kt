@@ -58,6 +58,14 @@ class J1939RulesTest {
     }
 
     @Test
+    fun `version 1 rules read their bytes in the order of their endianness`() {
+        val settings = """[{"pgn":61444,"type":1,"mappingRules":[
+            {"name":"BIG","offset":0,"bitlength":16,"endianness":true},
+            {"name":"LITTLE","offset":0,"bitlength":16,"endianness":false}]}]"""
+        assertEquals(listOf(258L, 513L), J1939Interpreter(settings, null, 1).parsePgn(61444, "0102", shown).map { it.value })
+    }
+
+    @Test
     fun `can data lists are built from the settings and the interpretations`() {
         val settings = gson.fromJson(eec1, Array<CanSetting>::class.java).toList()
         val rows = CanData.canSettingsToCanDataList(settings, shown)
@@ -73,5 +81,8 @@ class J1939RulesTest {
 
         val json = JsonParser.parseString("""{"speed":"12","on":true}""").asJsonObject
         assertEquals(listOf("speed" to "12", "on" to "true"), CanData.fromSet(json.entrySet()).map { it.key to it.value })
+        // a boxed Boolean field is a value of its own
+        class Flags { val on: Boolean? = true }
+        assertEquals(listOf(" on" to "true"), CanData.objectToCanList(Flags(), arrayListOf(), null).map { it.key to it.value })
     }
 }

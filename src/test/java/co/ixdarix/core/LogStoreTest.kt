@@ -5,6 +5,7 @@ import androidx.room.Room
 import co.ixdarix.assistant.Fleet
 import co.ixdarix.assistant.waitUntil
 import co.ixdarix.core.data.api.db.IxdarixDatabase
+import co.ixdarix.core.data.api.db.LogTypeConverter
 import co.ixdarix.core.data.api.server.IxdarixRequest
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.entity.IxdarixLog
@@ -51,6 +52,8 @@ class LogStoreTest {
             repo.nukeLogs()
             assertEquals(0L, repo.getLogSize())
         }
+        // a stored list column comes back as the converter's own type
+        assertEquals(listOf(LogType.ERROR), LogTypeConverter().fromStringToList("[\"ERROR\"]"))
 
         // 401 without a token, 200 with one, and no answer at all
         val denied = repo.abstractFetch(repo.mIxdarixServices.fetchCurrentUser(), "user").last()

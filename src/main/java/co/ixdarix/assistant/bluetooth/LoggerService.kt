@@ -108,10 +108,10 @@ class LoggerService: Service(), LifecycleOwner {
     // by calling startService(). Note that this method can be called
     // multiple times; each call to startService() results in a call
     // to this method.
-    override fun onStartCommand(i: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(i, flags, startId)
 
-        logFile = i.getStringExtra("filename")
+        logFile = i?.getStringExtra("filename")
         logFile?.let{mAssistantPrefsRepo.setLastCanLog(applicationContext,it)}
 
         // Moving to RESUMED makes LiveData observers tied to this owner active, so they start
@@ -119,8 +119,11 @@ class LoggerService: Service(), LifecycleOwner {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         Log.d(tag, "onStartCommand logFile $logFile")
+        // A repeated start closes the earlier writer; a restart by the system (null intent) has no
+        // file to write.
         GlobalScope.launch(Dispatchers.IO) {
-            outputWriteer = mCanlogger.openFileWriter(logFile!!)
+            outputWriteer?.close()
+            outputWriteer = logFile?.let { mCanlogger.openFileWriter(it) }
             outputWriteer?.append("\n")
         }
 
@@ -155,6 +158,8 @@ class LoggerService: Service(), LifecycleOwner {
      * flag is cleared before stopping.
      */
     fun stopAll(){
+        // Runs once: stopSelf's onDestroy comes back here after an event or a removed task.
+        if (lifecycleRegistry.currentState == Lifecycle.State.DESTROYED) return
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         mBluetoothApi.getConnectedDevicesLD().value?.firstOrNull()?.byteLD.let {
@@ -171,7 +176,7 @@ class LoggerService: Service(), LifecycleOwner {
     // Before the list's subscriber, which offers the file to share: the file is closed by then.
     @Subscribe(priority = 1)
     fun eventbus(event: StopLoggerEvent){
-        onDestroy()
+        stopAll()
     }
 
     /**

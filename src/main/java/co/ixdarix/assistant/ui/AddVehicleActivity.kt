@@ -85,7 +85,7 @@ class AddVehicleActivity : AppCompatActivity() {
             val resultCheckError = checkRules()
             // Submitting needs both a passing checkRules and a known device id.
             if (resultCheckError != null || mDeviceId == null) {
-                findViewById<TextView>(R.id.errorInputTV).text = resultCheckError
+                findViewById<TextView>(R.id.errorInputTV).text = resultCheckError ?: getString(R.string.error_no_device_detected)
                 findViewById<TextView?>(R.id.errorInputTV)?.visibility = View.VISIBLE
                 return@setOnClickListener
             }
@@ -433,7 +433,7 @@ class AddVehicleActivity : AppCompatActivity() {
         }
 
         val params = listView.layoutParams
-        params.height = totalHeight + (listView.dividerHeight * (adapter.count - 1))
+        params.height = totalHeight + (listView.dividerHeight * (adapter.count - 1).coerceAtLeast(0))
         listView.layoutParams = params
         listView.requestLayout()
     }

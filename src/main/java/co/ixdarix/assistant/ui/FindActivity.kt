@@ -143,6 +143,8 @@ class FindActivity : AppCompatActivity() {
     }
 
     private fun getUserInfo() {
+        // A retry from the snackbar comes back here: one observer at a time.
+        OAuthRepository.getCurrentLoginInfo().removeObservers(this)
         OAuthRepository.getCurrentLoginInfo().observe(this) { request ->
             when (request) {
                 is IxdarixRequest.SUCCESS -> {
@@ -238,6 +240,7 @@ class FindActivity : AppCompatActivity() {
         val teamId = OAuthRepository.getTeamId()
         if (teamId == null) {
             Toast.makeText(applicationContext, getString(R.string.error_request_fail), Toast.LENGTH_SHORT).show()
+            enableVehicleButton()
             return
         }
 
@@ -327,6 +330,7 @@ class FindActivity : AppCompatActivity() {
         val teamId = OAuthRepository.getTeamId()
         if (teamId == null) {
             Toast.makeText(applicationContext, getString(R.string.error_request_fail), Toast.LENGTH_SHORT).show()
+            enableDeviceButton()
             return
         }
 
@@ -412,10 +416,12 @@ class FindActivity : AppCompatActivity() {
     }
 
     /**
-     * Re-enables both searches on every resume, for example when returning from a results screen.
+     * Re-enables both searches on every resume once the user is loaded, for example when returning
+     * from a results screen.
      */
     override fun onResume() {
         super.onResume()
+        if (currUser == null) return
         findViewById<Button>(R.id.findVehicleB).isEnabled = true
         findViewById<Button>(R.id.findDeviceB).isEnabled = true
     }

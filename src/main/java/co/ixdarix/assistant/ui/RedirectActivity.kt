@@ -1,5 +1,6 @@
 package co.ixdarix.assistant.ui
 
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 
@@ -41,9 +42,10 @@ class RedirectActivity : AppCompatActivity() {
         val data = intent.data
         data?.toString()?.let {
             try {
-                // For example, "co.ixdarix.assistant:/oidc_callback?code=abc" gives "abc". The
-                // client id and redirect URI must match those used in LoginActivity.
-                val code = it.substring(it.indexOf("?code=")+6)
+                // For example, "co.ixdarix.assistant:/oidc_callback?code=abc&state=1" gives "abc";
+                // a redirect without a code ends here. The client id and redirect URI must match
+                // those used in LoginActivity.
+                val code = Uri.parse(it).getQueryParameter("code") ?: return@let finish()
                 OAuthRepository.login(code, 21, "co.ixdarix.assistant:/oidc_callback")
                 Log.d(TAG, "logging in")
             } catch (e: Exception) {

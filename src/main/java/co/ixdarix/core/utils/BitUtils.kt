@@ -74,8 +74,9 @@ internal fun fromSignedBitstring(raw: String,bitSize: Int): Int? {
         )
     )
     var decimal = 0
-    // The sign bit is skipped here: "0101" at bitSize 4 gives 5, and "1110" gives -2.
-    for (i in 0 until newBitstring.length - 1) {
+    // Every bit counts: "0101" at bitSize 4 gives 5, "1110" gives -2, and "1000", whose
+    // complement is itself, gives -8.
+    for (i in 0 until newBitstring.length) {
         decimal += (newBitstring[newBitstring.length - i - 1].toString().toInt() * 2.0.pow(i)).toInt()
     }
     return decimal * sign

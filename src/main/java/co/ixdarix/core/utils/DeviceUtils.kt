@@ -124,13 +124,13 @@ suspend inline fun execCommand(cmd : String) : Int {
 }
 
 /**
- * Only standard output is read, to its end. Standard error is ignored.
+ * Only standard output is read, to its end, and the reader closed. Standard error is ignored.
  */
 suspend inline fun execBufferedCommand(cmds : Array<String>) : String {
     val su = Runtime.getRuntime().exec(cmds)
    return BufferedReader(
         InputStreamReader(su.getInputStream())
-    ).readText()
+    ).use { it.readText() }
 }
 
 suspend inline fun createFileOrGetExisting(
@@ -352,17 +352,20 @@ fun getCurrentLanguage(app: Context): String {
 suspend fun zipFileAtPath(sourcePath: String, toLocation: String): Boolean {
     val BUFFER = 2048
     val sourceFile = File(sourcePath)
+    // Closed in finally, so a failure part way leaves no stream open.
+    var out: ZipOutputStream? = null
     try {
         var origin: BufferedInputStream
         val dest = FileOutputStream(toLocation)
-        val out = ZipOutputStream(
+        out = ZipOutputStream(
             BufferedOutputStream(
                 dest
             )
         )
         if (sourceFile.isDirectory) {
+            // The separator after the parent is left out too, so entries are relative paths.
             zipSubFolder(
-                out, sourceFile, sourceFile.parent!!.length
+                out, sourceFile, sourceFile.parent!!.length + 1
             )
         } else {
             val data = ByteArray(BUFFER)
@@ -370,19 +373,25 @@ suspend fun zipFileAtPath(sourcePath: String, toLocation: String): Boolean {
             origin = BufferedInputStream(
                 fi, BUFFER
             )
-            val entry = ZipEntry(getLastPathComponent(sourcePath))
-            entry.time = sourceFile.lastModified() // to keep modification time after unzipping
-            out.putNextEntry(entry)
-            var count: Int
-            while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
-                out.write(data, 0, count)
+            try {
+                val entry = ZipEntry(getLastPathComponent(sourcePath))
+                entry.time = sourceFile.lastModified() // to keep modification time after unzipping
+                out.putNextEntry(entry)
+                var count: Int
+                while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
+                    out.write(data, 0, count)
+                }
+            } finally {
+                origin.close()
             }
-            origin.close()
         }
         out.close()
     } catch (e: Exception) {
         e.printStackTrace()
         return false
+    } finally {
+        // A second close after a failed one may throw again: the result stays false.
+        runCatching { out?.close() }
     }
     return true
 }
@@ -415,19 +424,22 @@ private fun zipSubFolder(
             origin = BufferedInputStream(
                 fi, BUFFER
             )
-            val entry = ZipEntry(relativePath)
-            entry.time = file.lastModified() // to keep modification time after unzipping
-            out.putNextEntry(entry)
-            var count: Int
-            while (origin.read(
-                    data, 0,
-                    BUFFER
-                )
-                    .also { count = it } != -1
-            ) {
-                out.write(data, 0, count)
+            try {
+                val entry = ZipEntry(relativePath)
+                entry.time = file.lastModified() // to keep modification time after unzipping
+                out.putNextEntry(entry)
+                var count: Int
+                while (origin.read(
+                        data, 0,
+                        BUFFER
+                    )
+                        .also { count = it } != -1
+                ) {
+                    out.write(data, 0, count)
+                }
+            } finally {
+                origin.close()
             }
-            origin.close()
         }
     }
 }

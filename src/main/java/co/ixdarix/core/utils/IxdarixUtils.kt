@@ -64,21 +64,21 @@ fun contains(s1: String?, s2: String?) : Boolean {
 
 /**
  * Replaces in place, so index must be in 0 until size, and observers get the same list instance
- * back; a null item does nothing.
+ * back; a null item, or a LiveData with no list yet, does nothing.
  */
 fun <T> MutableLiveData<ArrayList<T>>.changeItem(item: T?, index: Int) {
     if (item != null) {
         this.value?.set(index, item)
-        postValue(value as ArrayList<T>)
+        value?.let { postValue(it) }
     }
 }
 /**
- * Index may equal size to append; a null item does nothing.
+ * Index may equal size to append; a null item, or a LiveData with no list yet, does nothing.
  */
 fun <T> MutableLiveData<ArrayList<T>>.addItem(item: T?, index: Int) {
     if (item != null) {
         this.value?.add(index, item)
-        postValue(value as ArrayList<T>)
+        value?.let { postValue(it) }
     }
 }
 

@@ -23,16 +23,15 @@ import kotlinx.coroutines.launch
  */
 fun View.animateFade(visible: Boolean) {
     if (visible) {
-        animate().alpha(.0f)
+        alpha = .0f
             //setting fade in
         visibility = View.VISIBLE
         animate().alpha(1.0f)
 
     } else {
-        //setting fade out
-        animate().alpha(1.0f)
-        animate().alpha(.0f)
-        visibility = View.GONE
+        //setting fade out, the view goes once it has faded
+        alpha = 1.0f
+        animate().alpha(.0f).withEndAction { visibility = View.GONE }
     }
 }
 

@@ -26,6 +26,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import androidx.recyclerview.widget.RecyclerView
 import co.ixdarix.assistant.R
 import co.ixdarix.assistant.model.AssetAddedEvent
@@ -95,7 +96,9 @@ abstract class BTScannerActivity : AppCompatActivity() {
             // takes roughly 20 s.
             while (true) {
                 val timeInside = 5
-                restartStartScanAndObserve()
+                // While the activity is stopped (onStop ends the scan) no scan starts: the loop
+                // waits here until onStart.
+                whenStarted { restartStartScanAndObserve() }
                 for (i in 0 until timeInside) {
                     // Pruning runs every 3 s while scanning, so an entry is dropped between 6 s
                     // and about 9 s after its last sighting.
@@ -743,7 +746,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             nfcMacTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             // Holders are recycled, so the icon and style are reset before the new device's values
             // are applied.
-            nfcMacTV.setTypeface(nfcMacTV.typeface, Typeface.NORMAL)
+            nfcMacTV.setTypeface(Typeface.create(nfcMacTV.typeface, Typeface.NORMAL), Typeface.NORMAL)
 
             //If it has a mac
             val deviceNfcMac = currDevice?.nfc_mac_address

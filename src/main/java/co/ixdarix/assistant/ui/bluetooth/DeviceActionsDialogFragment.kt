@@ -463,6 +463,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
         val callLifecycleUpdate = ixdarixServices.changeLifecycle(deviceId!!, newLifecycle)
         callLifecycleUpdate?.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                // After the main dialog closed, getString has no context: only the dialog goes.
+                if (!isAdded) return dialog.dismiss()
                 if (response.isSuccessful) {
                     lifecycleB?.progress = 100
                     lifecycleB?.text = getString(R.string.lifecycle_updated)
@@ -476,6 +478,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.d(tag, "onFailure ${t.message}")
+                if (!isAdded) return dialog.dismiss()
                 showErrorLifecycle()
             }
 
@@ -560,6 +563,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
         val rebootCall = deviceId?.let { ixdarixServices.gsmReboot(DevicePayload(it)) }
         rebootCall?.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                // A reply after the dialog closed has no screen to show on (getString throws).
+                if (!isAdded) return
                 if (response.isSuccessful) {
 
                     if (isUpdatingGsm) {
@@ -579,6 +584,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
+                if (!isAdded) return
                 if (!isUpdatingGsm) errorRebooting()
                 else {
                     val msg = getString(R.string.error_gsm_reboot)
@@ -622,6 +628,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
      * while failure re-enables it for a retry.
      */
     internal fun handleDiagnosticB(status: Int) {
+        // A reply that comes after the dialog closed has no button to show on.
+        if (!isAdded) return
 
         when (status) {
 

@@ -13,7 +13,7 @@ internal class DeviceListObserver(
 ) : Observer<List<BtDevice>> {
 
     /**
-     * Removes the connection status observers of all devices in the list and
+     * Removes the connection status and byte observers of all devices in the list and
      * observes the byte data of the first device.
      */
     override fun onChanged(
@@ -22,8 +22,10 @@ internal class DeviceListObserver(
         Log.d(activity.TAG, "removing all connection observers")
         // remove observers
         for (device in devicesList) {
-            // Clears every connection status observer this activity holds on each listed device.
+            // Clears every connection status and byte observer this activity holds on each listed
+            // device, so only the one added below receives the bytes.
             device.connectionStatusLD.removeObservers(activity)
+            device.byteLD.removeObservers(activity)
         } // end of for
         Log.d(activity.TAG, "observing ${devicesList.firstOrNull()?.rxDevice?.macAddress} connection status")
         // Only the first device's bytes are observed. An empty list leaves no byte observer added

@@ -212,6 +212,7 @@ class DevicesActivity : BTScannerActivity() {
                                 // holds this same list.
                                 mDevices.clear()
                                 mDevices.addAll(it)
+                                findViewById<TextView>(R.id.errorNoDeviceTV).visibility = View.GONE
                                 // One diagnostics flag a row, as in onCreate.
                                 while (diagnosticCalledDevices.size <= mDevices.size) diagnosticCalledDevices.add(false)
                                 adapter?.notifyDataSetChanged()

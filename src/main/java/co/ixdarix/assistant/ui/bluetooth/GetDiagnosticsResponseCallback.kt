@@ -12,9 +12,10 @@ class GetDiagnosticsResponseCallback(private val holder: BTScannerActivity.Recyc
     Callback<DiagnosticsStatus> {
     override fun onResponse(call: Call<DiagnosticsStatus>, response: Response<DiagnosticsStatus>) {
         val diagnostics = response.body()
+        // A non-2xx reply keeps the last diagnostic and shows the failure, as onFailure does.
+        if (!response.isSuccessful) return onFailure(call, Throwable("HTTP ${response.code()}"))
         // A reply arriving after the activity is destroyed is dropped.
         if (!holder.activity.isDestroyed) {
-            // Retrofit gives a null body for non-2xx replies, and that null is still stored here.
             holder.currDevice?.lastDiagnostic = diagnostics
             holder.activity.notifyItem(holder.itemPosition)
         }

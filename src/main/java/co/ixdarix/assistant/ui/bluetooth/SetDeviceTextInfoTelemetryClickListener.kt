@@ -35,10 +35,10 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
             return
         }
         val intent = Intent(holder.activity, TelemetryActivity::class.java)
-        // The serial is cut at its first dash, so "ABC-12" gives "ABC". Without a dash, indexOf
-        // returns -1 and substring throws.
+        // The serial is cut at its first dash, so "ABC-12" gives "ABC". Without a dash there is
+        // no device part, and the no-device error below is shown.
         val indexOfDash = holder.currDevice?.serial.toString().indexOf("-")
-        val serialWOColumns = holder.currDevice?.serial?.substring(0, indexOfDash)
+        val serialWOColumns = holder.currDevice?.serial?.takeIf { indexOfDash >= 0 }?.substring(0, indexOfDash)
         if (serialWOColumns == null) {
             val context: Context? = holder.activity
             val message = holder.activity.getString(R.string.error_no_device_detected)

@@ -369,15 +369,17 @@ class TelemetryActivity : AppCompatActivity() {
     internal fun deviceConnected() {
         statusTV.text = getString(R.string.connected)
 
-        // Devices with no acceleration settings return here, before the observer below, so they
-        // get the "connected" status but no telemetry updates.
-        val calibratedAcceleration = Device.getDeviceAccelerationSettings(mDeviceHarwareId) ?: return
+        // Devices with no acceleration settings keep the stored bitsize and divider; the telemetry
+        // updates below run for every device.
+        Device.getDeviceAccelerationSettings(mDeviceHarwareId)?.let { calibratedAcceleration ->
+            // These writes overwrite any bitsize or divider saved from the settings dialog on every
+            // successful connect.
+            AccelerationSharedPrefs.setAccelerationBitsize(this@TelemetryActivity, calibratedAcceleration.first)
+            AccelerationSharedPrefs.setAccelerationDiv(this@TelemetryActivity, calibratedAcceleration.second)
+        }
 
-        // These writes overwrite any bitsize or divider saved from the settings dialog on every
-        // successful connect.
-        AccelerationSharedPrefs.setAccelerationBitsize(this@TelemetryActivity, calibratedAcceleration.first)
-        AccelerationSharedPrefs.setAccelerationDiv(this@TelemetryActivity, calibratedAcceleration.second)
-
+        // A connect after a retry observes again: the earlier list observer goes first.
+        mBluetoothApi.getConnectedDevicesLD().removeObservers(this)
         mBluetoothApi.getConnectedDevicesLD().observe(this, DeviceListObserver(this))
     }
 

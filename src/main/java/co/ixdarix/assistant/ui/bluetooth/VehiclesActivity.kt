@@ -378,6 +378,7 @@ class VehiclesActivity : BTScannerActivity() {
                         val fetchedVehicles = vehiclesData.data ?: return
                         mVehicles.clear()
                         mVehicles.addAll(fetchedVehicles)
+                        findViewById<TextView>(R.id.errorNoVehicleTV).visibility = View.GONE
                         // One expansion and one diagnostics flag a row, as in onCreate.
                         while (expandedVehicles.size <= mVehicles.size) expandedVehicles.add(false)
                         while (diagnosticCalledDevices.size <= mVehicles.size) diagnosticCalledDevices.add(false)

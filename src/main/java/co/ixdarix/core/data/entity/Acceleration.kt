@@ -72,10 +72,10 @@ data class Acceleration(
                             bits = java.lang.StringBuilder(strBuff.toString())
                         }
                     }
-                    // Sums every bit except index 0, the sign bit, and then applies the sign. With
-                    // bitSize 12, hex "0FFE" decodes to -2 and "0010" decodes to 16.
+                    // Sums every bit and then applies the sign. With bitSize 12, hex "0FFE" decodes
+                    // to -2, "0010" to 16, and "0800", whose complement is itself, to -2048.
                     var iterator = 0.0
-                    for (x in 0 until bits.length - 1) {
+                    for (x in 0 until bits.length) {
                         iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
                     iterator *= sign
@@ -121,7 +121,7 @@ data class Acceleration(
                         }
                     }
                     var iterator = 0.0
-                    for (x in 0 until bits.length - 1) {
+                    for (x in 0 until bits.length) {
                         iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
                     iterator *= sign
@@ -165,7 +165,7 @@ data class Acceleration(
                         }
                     }
                     var iterator = 0.0
-                    for (x in 0 until bits.length - 1) {
+                    for (x in 0 until bits.length) {
                         iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
                     iterator *= sign

@@ -134,9 +134,9 @@ data class Axises3D(var x: Double, var y: Double, var z: Double) {
         fun getCalibrationMatrix(forwarded: Axises3D, standing: Axises3D): List<Double> {
             // Set unit basis vectors for the calibration coordinate axises
             val ay = standing.unitVector
-            // A zero standing sample, or forwarded lying along the standing direction, makes every
-            // result NaN.
-            val ax = forwarded.minus(ay).unitVector
+            // The forward acceleration is the forward sample less the standing one (gravity). Equal
+            // samples, or a difference along the standing direction, make every result NaN.
+            val ax = forwarded.minus(standing).unitVector
             // ay × ax has the same length as az, so the division below makes uz a unit vector.
             val az = ax.getCrossProduct(ay)
 

@@ -178,9 +178,9 @@ data class CanData (
         }
 
         private fun acceptedPrimitives(type: Class<*>): Boolean {
-            // Leaf types are String, any primitive, and classes whose direct superclass is Number,
-            // such as Integer or Double.
-            return type == String::class.java || type == Boolean::class.javaPrimitiveType || type.isPrimitive || type.superclass == Number::class.java
+            // Leaf types are String, Boolean, any primitive, and classes whose direct superclass is
+            // Number, such as Integer or Double.
+            return type == String::class.java || type == Boolean::class.javaObjectType || type.isPrimitive || type.superclass == Number::class.java
         }
     }
 }

@@ -30,7 +30,8 @@ class ConcurrentQ<T> (private val capacity: Int){
         list.add(element)
         return  true
     }
-    fun remove(): T? {
+    // Synchronized, so that two removers can't both pass the check for the last element.
+    @Synchronized fun remove(): T? {
         return if(!isEmpty()) list.removeAt(0) else null
     }
     fun peak(): T? {

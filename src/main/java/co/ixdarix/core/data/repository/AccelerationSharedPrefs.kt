@@ -92,9 +92,8 @@ object AccelerationSharedPrefs: SharedPrefsRepository() {
 					if (it.key.contains(PREF_DEVICE_CALIBRATION)) {
 						val mac = it.key.removePrefix("${PREF_DEVICE_CALIBRATION}-")
 						val calibData = getDeviceAcceleration(context, mac)
-						// A null calibration throws here. The catch below then ends the loop, so
-						// the list built so far is returned.
-						result.add(Pair(mac, calibData!!))
+						// A device saved with a null calibration is left out; the loop goes on.
+						calibData?.let { result.add(Pair(mac, it)) }
 					}
 				}
 			}

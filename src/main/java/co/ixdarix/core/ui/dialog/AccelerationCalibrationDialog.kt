@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import rx.Observable
 import rx.Subscription
 import rx.schedulers.Schedulers
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -113,14 +114,14 @@ class AccelerationCalibrationDialog : DialogFragment() {
             startTime = System.currentTimeMillis()
             calibrationStarted()
 
-          } else if (e.action == MotionEvent.ACTION_UP) {
+          } else if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_CANCEL) {
             endTime = System.currentTimeMillis()
             val lastDuration = endTime - startTime
             Log.d(TAG, "lastDuration = $lastDuration")
             calibrationEnded()
           }
-          // Consuming ACTION_DOWN is what delivers the later ACTION_UP, which ends the
-          // calibration.
+          // Consuming ACTION_DOWN is what delivers the later ACTION_UP (or ACTION_CANCEL), which
+          // ends the calibration.
           true
         }
         // Every tick of the checkbox starts a new standing measurement, which replaces the
@@ -163,6 +164,14 @@ class AccelerationCalibrationDialog : DialogFragment() {
     calibrationDoneTV?.setVisibility(View.VISIBLE)
 
     mForwardAccelerationSub?.unsubscribe()
+    // Unlocks the checkbox again, so the standing baseline can be measured anew.
+    vehicleStoppedCB?.setOnClickListener { setManualView() }
+  }
+
+  override fun onDestroy() {
+    // A dialog closed while the button is held ends the 1 ms sampling too.
+    mForwardAccelerationSub?.unsubscribe()
+    super.onDestroy()
   }
 
   fun calculateStandingAcceleration() {
@@ -195,7 +204,8 @@ class AccelerationCalibrationDialog : DialogFragment() {
     // Starts from the reading already present at press time, so that reading is not counted as a
     // forward sample.
     var prevAcceleration = mUncalibAcceleration
-    val currentAccelerations = mutableListOf<Axises3D>()
+    // Appended on the computation thread while the release averages it on the main thread.
+    val currentAccelerations = CopyOnWriteArrayList<Axises3D>()
     mForwardAccelerationSub = Observable.interval(0, 1, TimeUnit.MILLISECONDS)
       .onBackpressureDrop()
       .observeOn(Schedulers.computation())

@@ -175,11 +175,12 @@ object BluetoothApi {
                 .subscribe { scanResult ->
                     devices.add(scanResult.bleDevice.bluetoothDevice)
                 }
-        // After ms, the current scan is disposed, which triggers the doFinally above and delivers
-        // the result.
+        // After ms, this scan is disposed, which triggers the doFinally above and delivers the
+        // result; a later scan that started after this one was stopped runs on.
+        val thisScan = scanDisposable
         GlobalScope.launch(Dispatchers.Default) {
             delay(ms)
-            stopNearbyScan()
+            if (scanDisposable === thisScan) stopNearbyScan()
         }
         return devicesResultLd
     }
@@ -308,6 +309,8 @@ object BluetoothApi {
         Log.d(TAG, "disconnectFromAll")
         mConnectedDevices.value?.forEach { it.disconnect() }
         mConnectedDevices.value?.clear()
+        // Observers learn that the list is empty.
+        mConnectedDevices.postValue(mConnectedDevices.value)
     }
 
     fun disconnectFrom(btAddress: String?) {

@@ -21,6 +21,7 @@ import kotlin.Pair
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -37,6 +38,8 @@ class BtDevice(var rxDevice: RxBleDevice){
 
     private var connectionDisposable: Disposable? = null
     private var receivedByteDisposable: Disposable? = null
+    // The retry waiting after an error; disconnect cancels it.
+    private var retryJob: Job? = null
 
     // =====================================================
     // UUID for characteristic for RxBleClient
@@ -104,15 +107,15 @@ class BtDevice(var rxDevice: RxBleDevice){
                     connectionStatusLD.postValue(IxdarixRequest.LOADING)
                     // The 2 second wait runs off the main thread before the next attempt with one
                     // fewer trial.
-                    GlobalScope.launch(Dispatchers.Default) {
+                    retryJob = GlobalScope.launch(Dispatchers.Default) {
                         Log.d(getTag(), "runOnCoroutine delaying 2000")
                         delay(2000)
                         connectionHelper(connectionState, trials - 1)
                     }
                 }
                 /** on success publish the connection and
-                 *  start receiving data */
-                ?.subscribe { connection: RxBleConnection ->
+                 *  start receiving data; errors are handled by doOnError above */
+                ?.subscribe({ connection: RxBleConnection ->
                     Log.d(getTag(), "connection successful")
                     connectionState.postValue(IxdarixRequest.SUCCESS(connection))
                     connectionStatusLD.postValue(
@@ -121,7 +124,7 @@ class BtDevice(var rxDevice: RxBleDevice){
                     // it is null.
                     rxConnection = connection
                     receiveData()
-                }
+                }, { _ -> })
         }
     }
 
@@ -144,18 +147,17 @@ class BtDevice(var rxDevice: RxBleDevice){
      */
     private fun receiveData() {
         
-        // setupNotification emits an Observable of packets, which needs its own inner
-        // subscription.
+        // setupNotification emits an Observable of packets; flatMap keeps its packets under the
+        // one disposable.
         receivedByteDisposable = rxConnection
             ?.setupNotification(characteristicUUID)
-            ?.subscribe({ bytesObservable ->
-                bytesObservable.subscribe { bs: ByteArray ->
+            ?.flatMap { it }
+            ?.subscribe({ bs: ByteArray ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // Set on the main thread, as setValue requires. Each packet is posted with
                         // the device address.
                         byteLD.value = bs to rxDevice.macAddress
                     }
-                }
             }, { _ -> })
     }
 
@@ -168,6 +170,7 @@ class BtDevice(var rxDevice: RxBleDevice){
      */
     fun disconnect(){
         Log.d(getTag(),"disconnecting from ${rxDevice.macAddress}")
+        retryJob?.cancel()
         // Disposing the connection subscription ends establishConnection and closes the link.
         if(connectionDisposable != null && connectionDisposable?.isDisposed != true){
             connectionDisposable?.dispose()

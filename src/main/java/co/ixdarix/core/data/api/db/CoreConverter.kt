@@ -3,11 +3,14 @@ package co.ixdarix.core.data.api.db
 import androidx.room.TypeConverter
 import co.ixdarix.core.utils.gson
 import com.google.gson.reflect.TypeToken
+import java.lang.reflect.ParameterizedType
 
 abstract class CoreConverter<T> {
     @TypeConverter
     fun fromStringToList(value: String): List<T> {
-        val listType = object : TypeToken<List<T>>() {}.type
+        // T is erased here: the element type is read from the subclass, e.g. LogType.
+        val elementType = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+        val listType = TypeToken.getParameterized(List::class.java, elementType).type
         return gson.fromJson(value, listType)
     }
 

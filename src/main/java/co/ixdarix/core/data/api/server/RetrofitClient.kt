@@ -28,6 +28,8 @@ object RetrofitClient {
 
 
     private var retrofit: Retrofit? = null
+    // The shared client's jar, so that clearCookies empties the cookies it holds in memory too.
+    private var cookieJar: PersistentCookieJar? = null
     internal val mIxdarixPrefsRepo: IxdarixSharedPrefsImpl by lazy { IxdarixSharedPrefsImpl }
 
     /**
@@ -68,7 +70,7 @@ object RetrofitClient {
                 PersistentCookieJar(
                     SetCookieCache(),
                     SharedPrefsCookiePersistor(context)
-                )
+                ).also { cookieJar = it }
             )
             .connectTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
@@ -108,7 +110,7 @@ object RetrofitClient {
 
     fun clearCookies(context: Context){
         mIxdarixPrefsRepo.setAccessToken(context,"")
-        val clearCookieJar =  PersistentCookieJar(
+        val clearCookieJar = cookieJar ?: PersistentCookieJar(
             SetCookieCache(),
             SharedPrefsCookiePersistor(context)
         )

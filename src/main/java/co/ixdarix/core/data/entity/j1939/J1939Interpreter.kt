@@ -417,7 +417,9 @@ class J1939Interpreter(
             }
         }
 
-        return Bytes.from(relevant_byte_buffer)
+        // The bit string of getValue_v1 puts the first byte lowest (little-endian), and the order
+        // alone moves no byte: big-endian bytes are reversed so that their first byte is highest.
+        return Bytes.from(relevant_byte_buffer).let { if (it.byteOrder() == ByteOrder.BIG_ENDIAN) it.reverse() else it }
     }
 
 
