@@ -93,7 +93,7 @@ class SensorsDialog : DialogFragment() {
 
         // Readings come from the scan loop of the activity below. The observer goes with this
         // fragment, and a new observer is handed the last advertisement at once.
-        mBluetoothApi.scnnedDevicesLD.observe(this) {
+        mBluetoothApi.scannedDevicesLD.observe(this) {
             val s7Data = S7DDEInterpreter.S7Data.parseRaw(it.second) ?: return@observe
             val mac = it.first.address
             nearbySensors[mac] = S7DDEInterpreter.S7Sensor(mac, mac.replace(":", ""), s7Data)

@@ -32,8 +32,8 @@ internal fun BitSet.toBitString(bits: Int): String {
     val bitSetString = this.toString().replace("{", "").replace("}", "")
     val list = mutableListOf<Int>()
     val split = bitSetString.split(", ")
-    for (variable in split) {
-        list.add(variable.toInt())
+    for (indexText in split) {
+        list.add(indexText.toInt())
     }
     for (i in list) {
         // Bit 0 lands rightmost: bits = 4 with set bits {0, 3} gives "1001". Every set index must
@@ -123,10 +123,10 @@ internal fun String.hexReverseMostSignificantBit(): String? {
     for (i in 0 until length / 2) {
         val substring = substring(2 * i,2 * i + 2)
         val str = StringBuilder(substring.toUByte(16).toString(2))
-        var fillil = 8 - str.length
-        while (fillil!=0){
+        var missingZeros = 8 - str.length
+        while (missingZeros!=0){
             str.insert(0,'0')
-            fillil--
+            missingZeros--
         }
         // Padding to 8 bits first makes 0x05 "00000101", which reverses to 0xa0. Output digits are
         // lowercase and not zero-padded.
@@ -167,10 +167,10 @@ internal fun String.hexGetBitsFromOffset(
         iter++
         val substring = offsetHex.substring(offsetHex.length - 2*iter,offsetHex.length - 2*(iter - 1))
         val strBit = StringBuilder(substring.toUByte(16).toString(2))
-        var fillil = 8 - strBit.length
-        while (fillil!=0){
+        var missingZeros = 8 - strBit.length
+        while (missingZeros!=0){
             strBit.insert(0,'0')
-            fillil--
+            missingZeros--
         }
         // Reading from the last byte and inserting at the front keeps the byte order.
         sb.insert(0,strBit)

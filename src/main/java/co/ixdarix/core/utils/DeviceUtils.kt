@@ -50,10 +50,10 @@ private fun getFreeMemoryInBytes(): Long {
 
 
 private fun bytesToHuman(size: Long): String {
-    val Kb: Long = 1 * 1024.toLong()
-    val Mb = Kb * 1024.toLong()
-    val Gb = Mb * 1024.toLong()
-    val Tb = Gb * 1024.toLong()
+    val Kb: Long = 1024
+    val Mb = Kb * 1024
+    val Gb = Mb * 1024
+    val Tb = Gb * 1024
     // Each range's upper bound is exclusive, so 1024 reads as Kb, not byte. 1536 falls in the Kb
     // range and divides to 1.5. Sizes of a terabyte or more give "???".
     if (size < Kb) return twoDecimalFormat(
@@ -119,17 +119,17 @@ suspend inline fun isOnline(site: String = "www.google.com"): Boolean {
 
 
 suspend inline fun execCommand(cmd : String) : Int {
-    val runtime = Runtime.getRuntime().exec(cmd)
-    return runtime.waitFor()
+    val process = Runtime.getRuntime().exec(cmd)
+    return process.waitFor()
 }
 
 /**
  * Only standard output is read, to its end, and the reader closed. Standard error is ignored.
  */
 suspend inline fun execBufferedCommand(cmds : Array<String>) : String {
-    val su = Runtime.getRuntime().exec(cmds)
+    val process = Runtime.getRuntime().exec(cmds)
    return BufferedReader(
-        InputStreamReader(su.getInputStream())
+        InputStreamReader(process.getInputStream())
     ).use { it.readText() }
 }
 
@@ -460,17 +460,17 @@ private fun getLastPathComponent(filePath: String): String? {
 
 fun shareFileIntent(filepath : String, subject : String, chooser : String, ctx : Context) {
 try {
-    val imageFile =  File(filepath)
+    val file =  File(filepath)
     // The authority must match a FileProvider declared under the package name plus
     // ".fileprovider". getUriForFile throws for files outside its configured paths, which ends in
     // the toast below.
-    val imageUri = FileProvider.getUriForFile(ctx, ctx?.packageName + ".fileprovider", imageFile)
+    val fileUri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
     val shareIntent: Intent = Intent()
     shareIntent.action = Intent.ACTION_SEND
     // The MIME type is always PDF, whatever the file actually is.
     shareIntent.type = "application/pdf"
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
-    shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
+    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
     // Lets the receiving app read the content URI without storage permission.
     shareIntent.flags =
         Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -487,7 +487,7 @@ try {
 
                     toastView?.background?.setTint(
                         ContextCompat.getColor(
-                            ctx!!,
+                            ctx,
                             co.ixdarix.core.R.color.dark_bg
                         )
                     )
@@ -495,13 +495,13 @@ try {
                         toastView?.findViewById(android.R.id.message)
                     text?.setTextColor(
                         ContextCompat.getColor(
-                            ctx!!,
+                            ctx,
                             co.ixdarix.core.R.color.white_text
                         )
                     )
                     text?.setBackgroundColor(
                         ContextCompat.getColor(
-                            ctx!!,
+                            ctx,
                             co.ixdarix.core.R.color.fulltransparent
                         )
                     )

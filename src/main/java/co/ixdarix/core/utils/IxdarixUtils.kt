@@ -159,7 +159,7 @@ fun getItemFromString(rawText: String, fromString: String, wordIndex: Int): Stri
     }
 }
 
-fun addColumnsToDeviceSerial(serial: String): String {
+fun addColonsToDeviceSerial(serial: String): String {
     var serialFormatted = ""
     var count = 0
     serial.forEachIndexed { index, c ->
@@ -187,7 +187,7 @@ fun copyToClipboard(context: Context, text: String) {
 /**
  * Up to two decimals with trailing zeros dropped: 3.10 gives "3.1", 2.456 gives "2.46".
  */
-fun twoDecimalFormat(double: Number): String = twoDF.format(double).toString()
+fun twoDecimalFormat(double: Number): String = twoDF.format(double)
 
 // Converts an object to T through a JSON round trip; null if the conversion fails
 inline fun <reified T> castWithJson(original: Any?): T? {

@@ -29,7 +29,7 @@ fun generateCodeVerifier(): String {
 }
 
 @Throws(NoSuchAlgorithmException::class)
-fun generateCodeChallange256(codeVerifier: String) : String {
+fun generateCodeChallenge256(codeVerifier: String) : String {
     // The verifier uses only ASCII characters, so ISO_8859_1 turns each character into exactly one
     // byte.
     val bytes = codeVerifier.toByteArray(Charset.forName("ISO_8859_1"))

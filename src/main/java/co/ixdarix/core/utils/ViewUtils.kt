@@ -92,10 +92,10 @@ fun Context.showSimpleDialog(
         }
 }
 
-fun Context?.toast(text: String?, lenth: Int = Toast.LENGTH_LONG) {
+fun Context?.toast(text: String?, duration: Int = Toast.LENGTH_LONG) {
     if (this == null) return
     // A null text shows as the word "null".
-    val toast = Toast.makeText(this, text.toString(), lenth)
+    val toast = Toast.makeText(this, text.toString(), duration)
     // for custom design
     val view = toast.view!!
     view.background.setTint(ContextCompat.getColor(this, R.color.dark_bg))

@@ -133,7 +133,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
         Log.d(getTAG(), "starting scan, ${scannedDevicesMap.size} captes, ${scannedNfcsMap.size} nfcs")
 
         // Observe the devices scanned, then check which are captes or nfcs
-        mBluetoothApi.scnnedDevicesLD.observe(this) {
+        mBluetoothApi.scannedDevicesLD.observe(this) {
             // A fresh observer is handed the current LiveData value at once, so the last device
             // reported before a stop counts as seen again on restart.
             val device: BluetoothDevice = it.first
@@ -157,7 +157,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
         // Only one observer is attached at a time, because restartStartScanAndObserve always calls
         // stopScan before observing again.
-        mBluetoothApi.scnnedDevicesLD.removeObservers(this)
+        mBluetoothApi.scannedDevicesLD.removeObservers(this)
     }
 
     //Add a scanned device to the correct map

@@ -234,7 +234,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
         if (mBluetoothApi.startNearbyScan(null)) {
             Log.d(tag, "starting scan")
-            mBluetoothApi.scnnedDevicesLD?.observe(this, androidx.lifecycle.Observer { pair ->
+            mBluetoothApi.scannedDevicesLD?.observe(this, androidx.lifecycle.Observer { pair ->
 
                 val device = pair?.first
 
@@ -263,7 +263,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
     private fun stopScan() {
         mBluetoothApi.stopNearbyScan()
         Log.d(tag, "stopping scan")
-        mBluetoothApi.scnnedDevicesLD?.removeObservers(this)
+        mBluetoothApi.scannedDevicesLD?.removeObservers(this)
     }
 
     private fun initLifecycleB() {

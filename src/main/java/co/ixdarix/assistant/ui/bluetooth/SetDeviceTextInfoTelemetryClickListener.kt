@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 
 import co.ixdarix.assistant.R
 import co.ixdarix.core.data.entity.Hardware
-import co.ixdarix.core.utils.addColumnsToDeviceSerial
+import co.ixdarix.core.utils.addColonsToDeviceSerial
 import co.ixdarix.core.utils.gson
 
 class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActivity.RecyclerHolder) :
@@ -57,10 +57,10 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
             "device_serial_without_columns",
             serialWOColumns
         )
-        // The second form is built from the stripped serial by addColumnsToDeviceSerial.
+        // The second form is built from the stripped serial by addColonsToDeviceSerial.
         intent.putExtra(
             "device_serial_with_columns",
-            addColumnsToDeviceSerial(serialWOColumns)
+            addColonsToDeviceSerial(serialWOColumns)
         )
 
         val hardware = holder.currDevice?.hardware

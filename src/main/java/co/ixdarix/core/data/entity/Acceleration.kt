@@ -32,9 +32,9 @@ data class Acceleration(
 
                 // toString(2) drops leading zeros, so "0010" gives "10000" and zero gives "0",
                 // never an empty string. Any bitSize below 1 therefore makes every axis null.
-                var xBits = BigInteger("$xHex", 16).toString(2)
-                var yBits = BigInteger("$yHex", 16).toString(2)
-                var zBits = BigInteger("$zHex", 16).toString(2)
+                var xBits = BigInteger(xHex, 16).toString(2)
+                var yBits = BigInteger(yHex, 16).toString(2)
+                var zBits = BigInteger(zHex, 16).toString(2)
 
                 // X axis calculation
                 var value = if (xBits.length > bitSize
@@ -74,12 +74,12 @@ data class Acceleration(
                     }
                     // Sums every bit and then applies the sign. With bitSize 12, hex "0FFE" decodes
                     // to -2, "0010" to 16, and "0800", whose complement is itself, to -2048.
-                    var iterator = 0.0
+                    var sum = 0.0
                     for (x in 0 until bits.length) {
-                        iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
+                        sum += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
-                    iterator *= sign
-                    iterator
+                    sum *= sign
+                    sum
                 }
                 // This is a double division, so divBy 16 turns 16 into 1.0, and divBy 0 yields
                 // infinity or NaN instead of throwing.
@@ -120,12 +120,12 @@ data class Acceleration(
                             bits = java.lang.StringBuilder(strBuff.toString())
                         }
                     }
-                    var iterator = 0.0
+                    var sum = 0.0
                     for (x in 0 until bits.length) {
-                        iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
+                        sum += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
-                    iterator *= sign
-                    iterator
+                    sum *= sign
+                    sum
                 }
                 val y = if (value == null)
                     null
@@ -164,12 +164,12 @@ data class Acceleration(
                             bits = java.lang.StringBuilder(strBuff.toString())
                         }
                     }
-                    var iterator = 0.0
+                    var sum = 0.0
                     for (x in 0 until bits.length) {
-                        iterator += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
+                        sum += (bits[bits.length - x - 1].toString().toInt() * 2.toDouble().pow(x)).toInt()
                     }
-                    iterator *= sign
-                    iterator
+                    sum *= sign
+                    sum
                 }
                 val z = if (value == null)
                     null

@@ -154,13 +154,13 @@ data class CanData (
                     if (acceptedPrimitives(field.type)) {
                         try {
                             val name = field.name
-                            val `val` = field[any]
+                            val fieldValue = field[any]
                             // A null prefix still leaves the leading space, so a top-level field
                             // "speed" gets key " speed"; a null value is stored as "N/A".
                             canList.add(
                                 CanData(
                                     key = "${compositeClassName ?: ""} ${name.replace("_", " ")}",
-                                    value = `val`?.toString() ?: "N/A"
+                                    value = fieldValue?.toString() ?: "N/A"
                                 )
                             )
                         } catch (_: java.lang.Exception) { }

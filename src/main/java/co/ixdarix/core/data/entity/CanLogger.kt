@@ -14,7 +14,7 @@ import java.io.OutputStreamWriter
  */
 class CanLogger {
     companion object{
-        const val AccelertionLogFormat = "01040302010702"
+        const val AccelerationLogFormat = "01040302010702"
     }
     private val tag = "canloggertag"
     private val nanosOnly = "000"
@@ -97,7 +97,7 @@ class CanLogger {
         // The first two hex characters pick the format. "02" keeps the whole line as acceleration
         // data.
         parsedLine += when(format){
-            "02"/*Acceration data*/->accelerationPayload(hex)
+            "02"/*Acceleration data*/->accelerationPayload(hex)
             else -> canbusPayload(hex)
         }
         return parsedLine
@@ -108,10 +108,10 @@ class CanLogger {
      */
     private fun canTime(ts: Long): String{//long epoch ms
         val secs = ts/1000
-        val nanos = ts - (secs*1000)
+        val millis = ts - (secs*1000)
 
         // the millisecond part keeps its leading zeros
-        var slcanTime="$secs." + nanos.toString().padStart(3, '0') + nanosOnly
+        var slcanTime="$secs." + millis.toString().padStart(3, '0') + nanosOnly
         // Strings of 14 to 16 characters get zeros appended up to 17.
         when(slcanTime.length){
             14->slcanTime+="000"
@@ -124,33 +124,32 @@ class CanLogger {
         return slcanTime
     }
     private fun canbusPayload(hexline: String): String {
-        val cantId: String
+        val canId: String
 
         var canPayload = ""
         // The id is always 8 characters, because the caller rejects input under 12.
-        cantId = hexline.substring(2, 10)//8 len
+        canId = hexline.substring(2, 10)//8 len
         //check if empty
-        val lihexid = if (cantId.isNotEmpty() && 0 == cantId.length % 2) {
+        val reversedCanId = if (canId.isNotEmpty() && 0 == canId.length % 2) {
             val builder = StringBuilder()
-            for (i in 0 until cantId.length / 2) {
+            for (i in 0 until canId.length / 2) {
                 // Byte pairs are reversed, so "78563412" becomes "12345678".
-                val reversedpair = cantId.length - (i * 2)
-                val str = cantId.substring(reversedpair - 2, reversedpair)
+                val pairEnd = canId.length - (i * 2)
+                val str = canId.substring(pairEnd - 2, pairEnd)
                 builder.append(str)
             }
             builder.toString()
         } else {
             null
         }
-        canPayload += "${lihexid}#"
+        canPayload += "${reversedCanId}#"
         // Characters 10 and 11 are skipped, and the data starts at 12.
         canPayload += hexline.substring(12, hexline.length)
         return canPayload
     }
     private fun accelerationPayload(hexline: String): String{
-        val anId = "01020304"
-        val canPayload = "$anId#$hexline"
-        return canPayload
+        val accelerationCanId = "01020304"
+        return "$accelerationCanId#$hexline"
     }
 
 }

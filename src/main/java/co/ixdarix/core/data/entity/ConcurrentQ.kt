@@ -34,7 +34,7 @@ class ConcurrentQ<T> (private val capacity: Int){
     @Synchronized fun remove(): T? {
         return if(!isEmpty()) list.removeAt(0) else null
     }
-    fun peak(): T? {
+    fun peek(): T? {
         return if(!isEmpty()) list.getOrNull(0) else null
     }
     fun isEmpty(): Boolean {

@@ -37,7 +37,7 @@ data class DateAndTime(
     /**
      * Converts the local instant to UTC, e.g. 10:00 at UTC+2 prints 08:00.
      */
-    fun toUtcdString(): String{
+    fun toUtcString(): String{
         val format = SimpleDateFormat(ixdarixRequestPattern)
         format.timeZone = TimeZone.getTimeZone("UTC")
         return format.format(this.toDate())

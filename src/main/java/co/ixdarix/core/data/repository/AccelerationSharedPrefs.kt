@@ -39,8 +39,8 @@ object AccelerationSharedPrefs: SharedPrefsRepository() {
 	fun getAccelerationInversionY(context: Context?): Boolean {
 		return getPrefs(context)?.getBoolean(PREF_ACCELERATION_INVERSION_Y, false) ?: false
 	}
-	fun setAccelerationInversionX(context: Context?, negativeY: Boolean) {
-		edit(context)?.putBoolean(PREF_ACCELERATION_INVERSION_X, negativeY)?.apply()
+	fun setAccelerationInversionX(context: Context?, negativeX: Boolean) {
+		edit(context)?.putBoolean(PREF_ACCELERATION_INVERSION_X, negativeX)?.apply()
 	}
 	fun getAccelerationInversionX(context: Context?): Boolean {
 		return getPrefs(context)?.getBoolean(PREF_ACCELERATION_INVERSION_X, false) ?: false
@@ -49,8 +49,8 @@ object AccelerationSharedPrefs: SharedPrefsRepository() {
 	/**
 	 * angle warning setting
 	 */
-	fun setAccelerationAngle(context: Context?, bitsize: Int) {
-		edit(context)?.putInt(PREF_ACCELERATION_ANGLE_WARNING, bitsize)?.apply()
+	fun setAccelerationAngle(context: Context?, angle: Int) {
+		edit(context)?.putInt(PREF_ACCELERATION_ANGLE_WARNING, angle)?.apply()
 	}
 	fun getAccelerationAngle(context: Context?): Int {
 		return getPrefs(context)?.getInt(PREF_ACCELERATION_ANGLE_WARNING, 30) ?: 30

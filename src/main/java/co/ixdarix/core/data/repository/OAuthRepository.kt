@@ -13,7 +13,7 @@ import co.ixdarix.core.data.entity.OauthResponse
 import co.ixdarix.core.data.entity.RouteFilterState
 import co.ixdarix.core.data.entity.Team
 import co.ixdarix.core.data.entity.User
-import co.ixdarix.core.utils.generateCodeChallange256
+import co.ixdarix.core.utils.generateCodeChallenge256
 import co.ixdarix.core.utils.generateCodeVerifier
 import retrofit2.Call
 import retrofit2.Callback
@@ -147,8 +147,7 @@ object OAuthRepository {
             return null
         }
         val user = currentRequest.data
-        val teamId = user?.currentTeam?.id
-        return teamId
+        return user?.currentTeam?.id
     }
 
 
@@ -157,23 +156,21 @@ object OAuthRepository {
         // Any exception while building the link yields null instead of propagating.
         return try {
 
-            val code_verifier = generateCodeVerifier()
-            val code_challenge256 = generateCodeChallange256(code_verifier)
+            val codeVerifier = generateCodeVerifier()
+            val codeChallenge256 = generateCodeChallenge256(codeVerifier)
 
             // A pair already stored in preferences takes precedence over the one just generated.
             // It is persisted because login() reads the verifier from preferences, not from this
             // field. The link carries the challenge of the pair that is kept, so that the
             // exchange with its verifier succeeds.
-            oauthCodes = IxdarixSharedPrefsImpl.getOAuthCodes(app) ?: OauthCodes(code_challenge256, code_verifier)
+            oauthCodes = IxdarixSharedPrefsImpl.getOAuthCodes(app) ?: OauthCodes(codeChallenge256, codeVerifier)
             IxdarixSharedPrefsImpl.setOAuthCodes(app, oauthCodes!!)
-            var authLinkLocationText = "https://portal.service.example/oauth/authorize/?" +
+            "https://portal.service.example/oauth/authorize/?" +
                     "client_id=" + clientId +
                     "&response_type=code" +
                     "&redirect_uri=" + redirectUri +
                     "&code_challenge=" + oauthCodes!!.challenge +
                     "&code_challenge_method=S256"
-
-            authLinkLocationText
         } catch (e: Exception) {
             null
         }

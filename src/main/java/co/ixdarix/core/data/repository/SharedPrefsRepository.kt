@@ -12,11 +12,11 @@ const val IXDARIX_PREFS = "captepreferences"
 abstract class SharedPrefsRepository {
 
     fun debugPrintAll(context: Context): String {
-        var t = ""
+        var text = ""
         getPrefs(context)?.all?.entries?.forEach { entry->
-            t += "\n" + entry.key  + " \t-\t " + entry.value
+            text += "\n" + entry.key  + " \t-\t " + entry.value
         }
-        return t
+        return text
     }
     fun getPrefs(ctx: Context?) : SharedPreferences? {
         return ctx?.getSharedPreferences(IXDARIX_PREFS, Context.MODE_PRIVATE)

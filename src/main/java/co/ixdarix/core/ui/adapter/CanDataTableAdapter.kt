@@ -150,7 +150,7 @@ class CanDataTableAdapter(
         newData.forEach {
             // Keys are re-read for each item, so a key repeated in newData is added only once. A
             // key that already exists triggers a full update from all of newData.
-            val currentKeys = mCanlist.map { curre -> curre.key }
+            val currentKeys = mCanlist.map { canData -> canData.key }
             if (!currentKeys.contains(it.key)) {
                 mCanlist.add(it)
             } else {

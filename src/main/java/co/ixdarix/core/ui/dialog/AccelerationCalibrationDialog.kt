@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer
 import co.ixdarix.core.R
 import co.ixdarix.core.data.api.bluetooth.BluetoothApi
 import co.ixdarix.core.data.entity.Axises3D
+import co.ixdarix.core.utils.ARG_IS_DARK_THEME
 import co.ixdarix.core.utils.CalibrationFinished
 import org.greenrobot.eventbus.EventBus
 import rx.Observable
@@ -68,7 +69,7 @@ class AccelerationCalibrationDialog : DialogFragment() {
 
     builder.setTitle(getString(R.string.acceleration_calibration))
 
-    val isDarkTheme = arguments?.getBoolean("arg_is_dark_theme") ?: false
+    val isDarkTheme = arguments?.getBoolean(ARG_IS_DARK_THEME) ?: false
 
     mainView = (activity?.layoutInflater)?.inflate(R.layout.dialog_acceleration_calib, null)
     calibrateLL = mainView?.findViewById(R.id.calibrateLL)

@@ -9,7 +9,7 @@ class BleScanHistory{
     // Scan History
     // =====================================================
 
-    private var scanHistory = kotlin.arrayOfNulls<Long>(historySize)
+    private var scanHistory = arrayOfNulls<Long>(historySize)
 
     /** handles an incoming scan
      *

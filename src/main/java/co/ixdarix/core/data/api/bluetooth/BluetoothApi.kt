@@ -62,7 +62,7 @@ object BluetoothApi {
     //watch events
     private var bleStateDisposable: Disposable? = null
 
-    val scnnedDevicesLD: MutableLiveData<Pair<BluetoothDevice, String>> by lazy { MutableLiveData<Pair<BluetoothDevice, String>>() }
+    val scannedDevicesLD: MutableLiveData<Pair<BluetoothDevice, String>> by lazy { MutableLiveData<Pair<BluetoothDevice, String>>() }
 
     /**
      * Exposes the same ArrayList as a read-only List. No copy is made.
@@ -231,11 +231,11 @@ object BluetoothApi {
                     // Setting value directly works because results are observed on the main
                     // thread. Each byte becomes two uppercase hex digits, for example bytes 10 and
                     // -1 give "0AFF".
-                    scnnedDevicesLD.value = Pair(
+                    scannedDevicesLD.value = Pair(
                         it.bleDevice.bluetoothDevice,
                         it.scanRecord.bytes.fold(
                             "",
-                            { i, b -> i + "%02X".format(b) }
+                            { hex, b -> hex + "%02X".format(b) }
                         )
                     )
                 }

@@ -21,7 +21,7 @@ abstract class CoreConverter<T> {
 
     @TypeConverter
     fun fromObjToString(obj: T): String {
-        return gson.toJson(obj).toString()
+        return gson.toJson(obj)
     }
 
     /**

@@ -10,7 +10,7 @@ class LogTypeConverter : CoreConverter<LogType>() {
     @TypeConverter
     override fun fromStringToObj(value: String): LogType {
         // A concrete TypeToken lets Gson parse the stored JSON text back into a LogType.
-        val orderType = object : TypeToken<LogType>() {}.type
-        return gson.fromJson(value, orderType)
+        val logType = object : TypeToken<LogType>() {}.type
+        return gson.fromJson(value, logType)
     }
 }

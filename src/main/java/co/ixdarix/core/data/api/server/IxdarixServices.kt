@@ -106,7 +106,7 @@ interface IxdarixServices {
     @Headers("Content-Type:application/json")
     @POST("oauth/token")
     fun getAccessToken(
-        @Body nfcKeyValue: OauthPayload
+        @Body payload: OauthPayload
     ):Call<OauthResponse>
 
     @Headers("Content-Type:application/json")

@@ -82,8 +82,7 @@ object RetrofitClient {
 
         // Dates arrive as epoch milliseconds. A value that is not numeric throws.
         val deserializer = JsonDeserializer { json, _, _ ->
-            val returnDate = Date(json.asJsonPrimitive.asLong)
-            returnDate
+            Date(json.asJsonPrimitive.asLong)
         }
 
         // Lenient parsing accepts loosely formed JSON, and serializeNulls writes null fields
@@ -97,7 +96,7 @@ object RetrofitClient {
         // The system property ixdarix.api.url points a run at another server.
         // Scalars goes first so that String bodies and responses stay raw text. Gson would
         // otherwise claim them.
-        retrofit = retrofit2.Retrofit.Builder()
+        retrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("ixdarix.api.url", IxdarixServices.BASE_API_URL))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))

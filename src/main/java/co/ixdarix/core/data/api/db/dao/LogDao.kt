@@ -16,19 +16,19 @@ interface LogDao {
      * Returns the new row id. A plain insert fails if the key already exists.
      */
     @Insert
-    suspend fun save(post: IxdarixLog): Long
+    suspend fun save(log: IxdarixLog): Long
 
     @Update
-    suspend fun update(post: IxdarixLog)
+    suspend fun update(log: IxdarixLog)
 
     @Delete
-    suspend fun delete(post: IxdarixLog)
+    suspend fun delete(log: IxdarixLog)
 
     /**
      * REPLACE overwrites rows whose key already exists instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun saveAll(posts: List<IxdarixLog>)
+    suspend fun saveAll(logs: List<IxdarixLog>)
 
     @Query("SELECT * FROM $LOG_DB_NAME WHERE id = :id")
     suspend fun getLogById(id: Long): IxdarixLog
