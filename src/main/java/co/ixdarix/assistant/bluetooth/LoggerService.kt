@@ -52,7 +52,7 @@ class LoggerService: Service(), LifecycleOwner {
     private val mCanlogger = CanLogger()
     private val mAssistantPrefsRepo : AssistantSharedPresImpl by lazy{AssistantSharedPresImpl}
     private val mBluetoothApi : BluetoothApi by lazy{BluetoothApi}
-    var outputWriteer: OutputStreamWriter? = null
+    var outputWriter: OutputStreamWriter? = null
 
     /**
      * Runs on the IO dispatcher and turns each received byte array into uppercase hex, two
@@ -61,22 +61,21 @@ class LoggerService: Service(), LifecycleOwner {
     private val deviceReadObserver = Observer<Pair<ByteArray?, String?>?> {
         GlobalScope.launch(Dispatchers.IO) {
             val byteData = it ?: return@launch
-            val theByteArray = byteData.first ?: return@launch
-            var theString = ""
-            for (b in theByteArray) {
-                theString += String.format("%02X", b)
+            val bytes = byteData.first ?: return@launch
+            var hexString = ""
+            for (b in bytes) {
+                hexString += String.format("%02X", b)
             }
-            theString ?: return@launch
-            Log.d(tag, "loggerservice $theString")
+            Log.d(tag, "loggerservice $hexString")
             try {
                 // Only frames whose first byte is 0x01 are written. An empty array fails this
                 // index check, and the catch below logs it.
-                if (theString[0] == '0' && theString[1] == '1') {
-                    val data = mCanlogger.hexToCanutilsLine(System.currentTimeMillis(), theString)
+                if (hexString[0] == '0' && hexString[1] == '1') {
+                    val data = mCanlogger.hexToCanutilsLine(System.currentTimeMillis(), hexString)
                     if (data != null) {
                         // Until the writer opened in onStartCommand is assigned, this safe call
                         // skips the frame.
-                        outputWriteer?.append("\n$data")
+                        outputWriter?.append("\n$data")
                     }
                 }
             } catch (e: Exception) {
@@ -108,10 +107,10 @@ class LoggerService: Service(), LifecycleOwner {
     // by calling startService(). Note that this method can be called
     // multiple times; each call to startService() results in a call
     // to this method.
-    override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
-        super.onStartCommand(i, flags, startId)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        super.onStartCommand(intent, flags, startId)
 
-        logFile = i?.getStringExtra("filename")
+        logFile = intent?.getStringExtra("filename")
         logFile?.let{mAssistantPrefsRepo.setLastCanLog(applicationContext,it)}
 
         // Moving to RESUMED makes LiveData observers tied to this owner active, so they start
@@ -122,9 +121,9 @@ class LoggerService: Service(), LifecycleOwner {
         // A repeated start closes the earlier writer; a restart by the system (null intent) has no
         // file to write.
         GlobalScope.launch(Dispatchers.IO) {
-            outputWriteer?.close()
-            outputWriteer = logFile?.let { mCanlogger.openFileWriter(it) }
-            outputWriteer?.append("\n")
+            outputWriter?.close()
+            outputWriter = logFile?.let { mCanlogger.openFileWriter(it) }
+            outputWriter?.append("\n")
         }
 
         // Only the first connected device's byte stream is observed. With no connected device,
@@ -165,7 +164,7 @@ class LoggerService: Service(), LifecycleOwner {
         mBluetoothApi.getConnectedDevicesLD().value?.firstOrNull()?.byteLD.let {
             it?.removeObserver(deviceReadObserver)
         }
-        outputWriteer?.close()
+        outputWriter?.close()
         mBluetoothApi.disconnectFromAll()
         stopForeground(true)
         mAssistantPrefsRepo.setLoggerRunning(applicationContext,false)
@@ -175,7 +174,7 @@ class LoggerService: Service(), LifecycleOwner {
 
     // Before the list's subscriber, which offers the file to share: the file is closed by then.
     @Subscribe(priority = 1)
-    fun eventbus(event: StopLoggerEvent){
+    fun onStopLoggerEvent(event: StopLoggerEvent){
         stopAll()
     }
 
@@ -197,10 +196,10 @@ class LoggerService: Service(), LifecycleOwner {
         }
 
         val notification: Notification = NotificationCompat.Builder(this, channelId).setOngoing(true)
-                .setColor(android.graphics.Color.YELLOW).setSmallIcon(R.drawable.ixdarix_logo)
+                .setColor(Color.YELLOW).setSmallIcon(R.drawable.ixdarix_logo)
                 .setPriority(NotificationCompat.PRIORITY_HIGH).setDefaults(NotificationCompat.DEFAULT_VIBRATE)
-                .setContentText(getString(co.ixdarix.assistant.R.string.getting_log_data))
-                .setContentTitle(getString(co.ixdarix.assistant.R.string.logging_can_data))
+                .setContentText(getString(R.string.getting_log_data))
+                .setContentTitle(getString(R.string.logging_can_data))
                 .setCategory(Notification.CATEGORY_SERVICE).build()
         // A foreground notification id must not be 0
         startForeground(1, notification)

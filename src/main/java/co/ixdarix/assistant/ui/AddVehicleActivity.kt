@@ -213,7 +213,7 @@ class AddVehicleActivity : AppCompatActivity() {
         // Arguments are positional, so their order must match the NewAssetPayload constructor.
         // Blank text becomes null, and most dropdown values are lowercased with the default
         // locale.
-        val allData = NewAssetPayload(
+        return NewAssetPayload(
             mVehicle?.id,
             findViewById<EditText>(R.id.vinTV).text.toString().takeIf { it.isNotBlank() },
             findViewById<EditText>(R.id.plateTV).text.toString().takeIf { it.isNotBlank() },
@@ -236,8 +236,6 @@ class AddVehicleActivity : AppCompatActivity() {
             findViewById<CheckBox>(R.id.showSpeedCB).isChecked,
             findViewById<AutoCompleteTextView>(R.id.vehicleSizeAutocomplete).text.toString().takeIf {  it.isNotBlank() }?.lowercase(Locale.getDefault())
         )
-
-        return allData
     }
 
     private fun setDropdowns() {
@@ -345,8 +343,8 @@ class AddVehicleActivity : AppCompatActivity() {
     private fun hasAtLeast1Key(): Boolean {
         val vin = findViewById<EditText?>(R.id.vinTV)?.text?.toString() ?: ""
         val plate = findViewById<EditText?>(R.id.plateTV)?.text?.toString() ?: ""
-        val ido = findViewById<EditText?>(R.id.internalIdTV)?.text?.toString() ?: ""
-        return vin.isBlank().not() || plate.isBlank().not() || ido.isBlank().not()
+        val internalId = findViewById<EditText?>(R.id.internalIdTV)?.text?.toString() ?: ""
+        return vin.isBlank().not() || plate.isBlank().not() || internalId.isBlank().not()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

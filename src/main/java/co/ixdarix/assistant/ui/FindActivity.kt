@@ -121,7 +121,7 @@ class FindActivity : AppCompatActivity() {
                     adapterView: AdapterView<*>?,
                     view: View?,
                     position: Int,
-                    l: Long
+                    id: Long
                 ) {
                     val text = adapterView?.getItemAtPosition(position).toString()
 
@@ -427,7 +427,7 @@ class FindActivity : AppCompatActivity() {
     }
 
     private fun requestPermissions() {
-        val lp: MutableList<String> = ArrayList()
+        val permissionsToRequest: MutableList<String> = ArrayList()
         val permissions = arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -443,11 +443,11 @@ class FindActivity : AppCompatActivity() {
                     this, permission
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                lp.add(permission)
+                permissionsToRequest.add(permission)
             }
         }
-        if (lp.isNotEmpty()) {
-            ActivityCompat.requestPermissions(this, lp.toTypedArray(), 0)
+        if (permissionsToRequest.isNotEmpty()) {
+            ActivityCompat.requestPermissions(this, permissionsToRequest.toTypedArray(), 0)
         }
     }
 

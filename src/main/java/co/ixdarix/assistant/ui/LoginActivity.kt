@@ -69,8 +69,8 @@ class LoginActivity : AppCompatActivity() {
                 // The client id 21 and this redirect URI must match the values RedirectActivity
                 // passes to OAuthRepository.login. On a null link, control falls through to the
                 // error toast.
-                val sentUrl = OAuthRepository.generateAuthLink(21, "co.ixdarix.assistant:/oidc_callback")
-                sentUrl?.let {
+                val authLink = OAuthRepository.generateAuthLink(21, "co.ixdarix.assistant:/oidc_callback")
+                authLink?.let {
                     customTabs.launchUrl(this@LoginActivity, Uri.parse(it))
                     return@setOnClickListener
                 }
@@ -93,18 +93,17 @@ class LoginActivity : AppCompatActivity() {
                 )
             }
         }
-        val observer = OAuthRepository.getCurrentLoginInfo()
+        val loginInfo = OAuthRepository.getCurrentLoginInfo()
         // Shares the same login state as RedirectActivity. A FAILURE shows its text, and LOADING
         // hides any earlier error.
-        observer.observe(this@LoginActivity) {
+        loginInfo.observe(this@LoginActivity) { request ->
             Log.d(TAG, "observing")
-            val request = it
             when (request) {
                 is IxdarixRequest.SUCCESS -> {
                     Log.d("assistantlogtag", "Login starting find activity")
                     // The observer is detached before FindActivity starts, so a repeated SUCCESS
                     // cannot open it twice.
-                    observer.removeObservers(this@LoginActivity)
+                    loginInfo.removeObservers(this@LoginActivity)
                     val intent = Intent(applicationContext, FindActivity::class.java)
                     startActivity(intent)
                     finish()

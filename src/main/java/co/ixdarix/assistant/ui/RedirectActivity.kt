@@ -19,8 +19,8 @@ class RedirectActivity : AppCompatActivity() {
         setContentView(R.layout.activity_redirect)
         // The observer is attached before login starts, so its state changes are seen. Only
         // SUCCESS and FAILURE close the activity (Login shows the error), LOADING is just logged.
-        val observer = OAuthRepository.getCurrentLoginInfo()
-        observer.observe(this@RedirectActivity) {
+        val loginInfo = OAuthRepository.getCurrentLoginInfo()
+        loginInfo.observe(this@RedirectActivity) {
             when (it) {
                 is IxdarixRequest.LOADING -> {
                     Log.d(TAG, "onCreate: Loading")
@@ -30,7 +30,7 @@ class RedirectActivity : AppCompatActivity() {
                     finish()
                 }
                 is IxdarixRequest.SUCCESS -> {
-                    observer.run {
+                    loginInfo.run {
                         removeObservers(this@RedirectActivity)
                     }
                     Log.d(TAG, "onCreate: SUCCESS")

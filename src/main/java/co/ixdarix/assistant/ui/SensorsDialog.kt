@@ -136,7 +136,7 @@ class SensorsDialog : DialogFragment() {
             .enqueue(object : Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     if (response.isSuccessful) {
-                        mAssistantPrefsRepo.saveNexSensorIndexForVehicle(context, vehicleId)
+                        mAssistantPrefsRepo.saveNextSensorIndexForVehicle(context, vehicleId)
                         EventBus.getDefault().post(SensorAddedEvent())
                         dismissAllowingStateLoss()
                     } else {

@@ -22,9 +22,8 @@ class SplashActivity : AppCompatActivity() {
         // Keeps whatever orientation the splash opened in, so the screen doesn't rotate while
         // routing.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
-        val client = RetrofitClient
 
-        ixdarixServices = client.getClient(applicationContext).create(
+        ixdarixServices = RetrofitClient.getClient(applicationContext).create(
             IxdarixServices::class.java
         )
         checkLogin()

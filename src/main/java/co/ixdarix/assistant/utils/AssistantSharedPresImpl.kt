@@ -55,7 +55,7 @@ object AssistantSharedPresImpl : SharedPrefsRepository() {
 
     /**
      * Only reads the per-vehicle count and never stores it, so repeated calls give the same name
-     * until saveNexSensorIndexForVehicle runs. Example: stored {5:2} gives "Level Sensor 3" for
+     * until saveNextSensorIndexForVehicle runs. Example: stored {5:2} gives "Level Sensor 3" for
      * vehicle 5; an unknown vehicle gives "Level Sensor 1".
      */
     fun getNextSensorNameForVehicle(context: Context, vehicleId: Int): String {
@@ -81,7 +81,7 @@ object AssistantSharedPresImpl : SharedPrefsRepository() {
     }
 
 
-    fun saveNexSensorIndexForVehicle(context: Context, vehicleId: Int) {
+    fun saveNextSensorIndexForVehicle(context: Context, vehicleId: Int) {
         val raw = getPrefs(context)
             ?.getString(PREFS_SENSOR_MAP, null)
 

@@ -11,10 +11,10 @@ object AssistantUtils {
     const val INTENT_DEVICES = "devices"
     const val INTENT_DEVICE_ID = "device_id"
 
-    const val INTENT_DEVICE_HARWARE_ID = "INTENT_DEVICE_HARWARE_ID"
+    const val INTENT_DEVICE_HARDWARE_ID = "INTENT_DEVICE_HARWARE_ID"
     const val INTENT_DEVICE_NEARBY = "is_device_nearby"
-    const val INTENT_DEVICE_SERIAL_WITHOUT_COLUMNS = "device_serial_without_columns"
-    const val INTENT_DEVICE_SERIAL_COLUMNS = "device_serial_with_columns"
+    const val INTENT_DEVICE_SERIAL_WITHOUT_COLONS = "device_serial_without_columns"
+    const val INTENT_DEVICE_SERIAL_WITH_COLONS = "device_serial_with_columns"
 
     const val ARG_DEVICE_POSITION = "device_position"
     const val ARG_DEVICE_ADDRESS = "device_address"
@@ -45,7 +45,7 @@ object AssistantUtils {
         val half = pairCount / 2
         val result = StringBuilder()
 
-        for (i in 0 until half step 1) {
+        for (i in 0 until half) {
             val nextHexPairStartIdx = pairCount * 2 + (pairCount - 1 - i) - (i * 2 + 2)
             val startIdx = i * pairCount / 2
             val pair1 = mac.substring(startIdx, startIdx + 2)

@@ -95,11 +95,11 @@ abstract class BTScannerActivity : AppCompatActivity() {
             // Each pass scans for about 15 s (five 3 s steps), then pauses 5 s, so a full cycle
             // takes roughly 20 s.
             while (true) {
-                val timeInside = 5
+                val scanSteps = 5
                 // While the activity is stopped (onStop ends the scan) no scan starts: the loop
                 // waits here until onStart.
                 whenStarted { restartStartScanAndObserve() }
-                for (i in 0 until timeInside) {
+                for (i in 0 until scanSteps) {
                     // Pruning runs every 3 s while scanning, so an entry is dropped between 6 s
                     // and about 9 s after its last sighting.
                     removeOldDevices()
@@ -192,16 +192,16 @@ abstract class BTScannerActivity : AppCompatActivity() {
             //Else if it is a nfc reader
         } else if (AssistantUtils.contains(device.name, "ACR1255U-J1")) {
             //If we dont have it
-            val bluetooth_addres = AssistantUtils.swapMacEndianness(device.address.toString())
+            val readerAddress = AssistantUtils.swapMacEndianness(device.address.toString())
             // The reader MAC is stored with its byte order swapped. This lookup and the match
             // against nfc_mac_address in setDeviceNfcMac both use that swapped form.
-            if (!haveThisDevice(bluetooth_addres, scannedNfcsMap)) {
+            if (!haveThisDevice(readerAddress, scannedNfcsMap)) {
 
                 //Create a new nfc with its value, and set mac address
                 val id = Random().nextInt()
                 val foundDevice = Device(id)
                 foundDevice.fullBtName = device.name.toString()
-                foundDevice.bluetooth_address = bluetooth_addres
+                foundDevice.bluetooth_address = readerAddress
 
                 //Add it to when nearby nfcs
                 scannedNfcsMap[foundDevice] = System.currentTimeMillis()
@@ -273,9 +273,9 @@ abstract class BTScannerActivity : AppCompatActivity() {
                 )
             }
         }
-        val it = scannedNfcsMap.keys.iterator()
-        while (it.hasNext()) {
-            val scannedDevice = it.next()
+        val nfcIterator = scannedNfcsMap.keys.iterator()
+        while (nfcIterator.hasNext()) {
+            val scannedDevice = nfcIterator.next()
             //If the time from last seen is over the specified amount
             if (System.currentTimeMillis() - scannedNfcsMap[scannedDevice]!! >= deviceLifetime) {
                 EventBus.getDefault()
@@ -288,7 +288,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
                     )
 
                 //Remove it from the list, and print a log out
-                it.remove()
+                nfcIterator.remove()
                 Log.d(
                     getTAG(),
                     "deleted nfc ${checkNotNull(scannedDevice.bluetooth_address)}, ${scannedNfcsMap.size} nfc devices"
@@ -377,7 +377,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 12 restarts scanning whatever the result code.
+        // The Bluetooth enable request restarts scanning whatever the result code.
         if (requestCode == 12) {
             restartStartScanAndObserve()
         }
@@ -586,7 +586,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
     abstract fun addNewReaderToNfcAdapter()
     abstract fun refreshQuery()
     abstract fun notifyItem(pos:Int)
-    abstract fun notifyDeviceNfc(pos:Int,newnfc:String?)
+    abstract fun notifyDeviceNfc(pos:Int,newNfc:String?)
     abstract fun notifyAllItems()
     abstract fun showShareView(filepath:String)
     internal abstract fun getTAG():String
@@ -621,10 +621,10 @@ abstract class BTScannerActivity : AppCompatActivity() {
         /**
          * Resolved once per holder, when it is constructed.
          */
-        protected val unknwn = getString(R.string.info_unavailable)
+        protected val unknown = getString(R.string.info_unavailable)
 
         //every holder has to bind values to its view
-        abstract fun bind(`object`:Any?, position:Int)
+        abstract fun bind(item:Any?, position:Int)
         /*-------------------------------------------*
  * - - - - - - BINDING FUNCTION - - - - - - *
  *-------------------------------------------*/
@@ -651,9 +651,9 @@ abstract class BTScannerActivity : AppCompatActivity() {
             }
             val text = String.format(
                 getString(R.string.device_info),
-                currDevice?.serial ?: unknwn,
-                deviceFirmware?.name ?: unknwn,
-                deviceSettings?.name ?: unknwn
+                currDevice?.serial ?: unknown,
+                deviceFirmware?.name ?: unknown,
+                deviceSettings?.name ?: unknown
             )
             val styledText = Html.fromHtml(text)
             deviceTV.text = styledText
@@ -699,11 +699,10 @@ abstract class BTScannerActivity : AppCompatActivity() {
             try {
                 // Same JSON round-trip as for settings; a failed conversion leaves deviceAsset
                 // null and falls through to the add-asset prompt.
-                val myCustomObject = gson.fromJson(
+                deviceAsset = gson.fromJson(
                     gson.toJson(currDevice?.asset),
                     Vehicle::class.java
                 )
-                deviceAsset = myCustomObject as Vehicle?
             } catch (ignored:java.lang.Exception) {
 
             }
@@ -910,7 +909,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             val sat = checkNotNull(diagnosticsStatus.satellite)
             // Satellite bands are 0–4, 5–8, 9–12, 13–16 and above 16; for example, 10 satellites
             // gives satellite_status_2. A null count throws IllegalStateException.
-            val satTime = when {
+            val satStatus = when {
                 sat <= 4      -> getString(R.string.satellite_status_0)
                 sat in 5..8   -> getString(R.string.satellite_status_1)
                 sat in 9..12  -> getString(R.string.satellite_status_2)
@@ -922,7 +921,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             val sgl = checkNotNull(diagnosticsStatus.signal_strength)
             // Signal bands are up to 9, 10–14, 15–19 and above 19; for example, a strength of 12
             // gives signal_status_1.
-            val signalTime:String = when {
+            val signalStatus:String = when {
                 sgl <= 9      -> getString(R.string.signal_status_0)
                 sgl in 10..14 -> getString(R.string.signal_status_1)
                 sgl in 15..19 -> getString(R.string.signal_status_2)
@@ -936,8 +935,8 @@ abstract class BTScannerActivity : AppCompatActivity() {
                 itemDiagnosticString,
                 diagnosticsStatus.created_at + " " + getString(R.string.time_utc),
                 diagnosticsStatus.speed.toString() + " " + getString(R.string.speed_unit_metric),
-                diagnosticsStatus.satellite.toString() + " - " + satTime,
-                diagnosticsStatus.signal_strength.toString() + " - " + signalTime,
+                diagnosticsStatus.satellite.toString() + " - " + satStatus,
+                diagnosticsStatus.signal_strength.toString() + " - " + signalStatus,
                 diagnosticsStatus.operator,
                 diagnosticsStatus.gsm_error_rate,
                 diagnosticsStatus.io_status

@@ -16,9 +16,9 @@ internal class ByteDataObserver(
 
     // Called when new byte data is received from the Bluetooth device.
     override fun onChanged(data: Pair<ByteArray, String>?) {
-        // Bytes arriving before mInterpeter is set, or with no bytes, are dropped and leave the
+        // Bytes arriving before mInterpreter is set, or with no bytes, are dropped and leave the
         // status text unchanged.
-        if (data?.first != null && activity.mInterpeter != null) {
+        if (data?.first != null && activity.mInterpreter != null) {
             // Update the UI to show that the device is connected.
             activity.findViewById<TextView>(R.id.statusTV).text =
                 activity.getString(R.string.connected)

@@ -282,9 +282,9 @@ class DeviceActionsDialogFragment : DialogFragment() {
         val presetMetadataNeeded = Ref.BooleanRef()
 
         //data source for current metadata fields
-        val listLyfecycleMeta = ArrayList<LifecycleMeta>()
+        val listLifecycleMeta = ArrayList<LifecycleMeta>()
 
-        val adapterLifecycle = LifecycleMetadataAdapter(listLyfecycleMeta, context)
+        val adapterLifecycle = LifecycleMetadataAdapter(listLifecycleMeta, context)
 
         val builder = AlertDialog.Builder(activity!!)
         val inflater = activity?.layoutInflater
@@ -307,13 +307,13 @@ class DeviceActionsDialogFragment : DialogFragment() {
             typeMetaET, contentMetaET, newMetaB, newPresetB, staticMetadataLL, addCancelLL, presetMetadataNeeded
         )
 
-        val addLifecycle = AddLifecycle(listLyfecycleMeta, adapterLifecycle)
+        val addLifecycle = AddLifecycle(listLifecycleMeta, adapterLifecycle)
 
         val cycles = resources.getStringArray(R.array.lifecycles)
         val spinnerAdapter = ArrayAdapter<String>(
             context!!,
             R.layout.spinner_item_lifecycle,
-            cycles!!
+            cycles
         )
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         lifecyclesSpinner?.adapter = spinnerAdapter
@@ -323,14 +323,14 @@ class DeviceActionsDialogFragment : DialogFragment() {
         // Choosing another lifecycle discards the metadata collected so far and any preset fields,
         // because presets depend on the selected position.
         lifecyclesSpinner?.onItemSelectedListener = LifecycleSelectedListener(
-            selectedLifecycleType, cycles, selectedLifecyclePos, listLyfecycleMeta, adapterLifecycle,
+            selectedLifecycleType, cycles, selectedLifecyclePos, listLifecycleMeta, adapterLifecycle,
             presetMetadataNeeded, newPresetB, dynamicMetadataLL, refreshLifecycleLayout
         )
 
         val dynamicAddButtonClickListener = StaticAddListenerFactory(addLifecycle, cancelMetaB)
 
         newMetaB?.setOnClickListener(RestoreAddListener(refreshLifecycleLayout,addCurrentB, object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                     Log.d(tag, "static add button pressed")
                     // Type is checked before content, so only the first empty field is flagged per
                     // press. A null EditText would read as "null" here, not as empty.
@@ -351,7 +351,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
         // adds preset metadata fields depending on the selected lifecycle
         newPresetB?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dynamicMetadataLL?.visibility = View.VISIBLE
                 //these inflated views are useful for creating
                 // metadata once add button is clicked
@@ -365,8 +365,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 when (selectedLifecyclePos.element) {
 
                     0, 1 -> {
-                        val v1 = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
-                        dynamicMetadataLL?.addView(v1)
+                        val metadataField = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
+                        dynamicMetadataLL?.addView(metadataField)
                         dynamicMetadataViews = getAllChildren(dynamicMetadataLL)
                         (dynamicMetadataViews[2] as EditText).setText("location")
                     }
@@ -376,8 +376,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
                         // 0..6 is inclusive, so this inflates seven fields, one for each label set
                         // at indices 2 through 32.
                         for (i in 0..6) {
-                            val v = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
-                            dynamicMetadataLL?.addView(v)
+                            val metadataField = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
+                            dynamicMetadataLL?.addView(metadataField)
                         }
 
                         dynamicMetadataViews = getAllChildren(dynamicMetadataLL)
@@ -393,8 +393,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
                     3 -> {
 
-                        val v1 = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
-                        dynamicMetadataLL?.addView(v1)
+                        val metadataField = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
+                        dynamicMetadataLL?.addView(metadataField)
                         dynamicMetadataViews = getAllChildren(dynamicMetadataLL)
                         (dynamicMetadataViews[2] as EditText).setText("to")
 
@@ -402,10 +402,10 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
                     4 -> {
 
-                        val v1 = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
-                        val v2 = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
-                        dynamicMetadataLL?.addView(v1)
-                        dynamicMetadataLL?.addView(v2)
+                        val fromField = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
+                        val toField = layoutInflater.inflate(R.layout.item_metadata_field, dynamicMetadataLL, false)
+                        dynamicMetadataLL?.addView(fromField)
+                        dynamicMetadataLL?.addView(toField)
                         dynamicMetadataViews = getAllChildren(dynamicMetadataLL)
                         (dynamicMetadataViews[2] as EditText).setText("from")
                         (dynamicMetadataViews[7] as EditText).setText("to")
@@ -444,7 +444,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
         // runs. selectedLifecycleType.element!! throws if the spinner never reported a selection.
         builder.setPositiveButton(R.string.apply) { dialog, which ->
             sendNewLifecycle(
-                LifecycleRequest(Lifecycle(selectedLifecycleType.element!!, listLyfecycleMeta)),
+                LifecycleRequest(Lifecycle(selectedLifecycleType.element!!, listLifecycleMeta)),
                 mAlertDialog!!
             )
         }
@@ -508,9 +508,8 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
         val result = ArrayList<View>()
 
-        val viewGroup = v
-        for (i in 0 until viewGroup.childCount) {
-            val child = viewGroup.getChildAt(i)
+        for (i in 0 until v.childCount) {
+            val child = v.getChildAt(i)
             val viewArrayList = ArrayList<View>()
             viewArrayList.add(v)
             viewArrayList.addAll(getAllChildren(child))

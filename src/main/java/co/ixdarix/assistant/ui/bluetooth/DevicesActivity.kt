@@ -259,13 +259,13 @@ class DevicesActivity : BTScannerActivity() {
 
     inner class DeviceHolder(itemView: View) : RecyclerHolder(itemView) {
 
-        override fun bind(any: Any?, position: Int) {
+        override fun bind(item: Any?, position: Int) {
 
             // Holders are recycled, so the position and device are reset on every bind.
             itemPosition = position
 
             // Anything that is not a Device becomes null; the log shows the position 1-based.
-            currDevice = any as? Device
+            currDevice = item as? Device
 
             if (currDevice == null) {
                 Log.d("nulldevicelog", "DA: Device is null at position ${position + 1}")

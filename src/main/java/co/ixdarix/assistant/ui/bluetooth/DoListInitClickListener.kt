@@ -8,12 +8,12 @@ import android.widget.TextView
  */
 class DoListInitClickListener(
     private val holder: BTScannerActivity.RecyclerHolder,
-    private val tv: TextView?
+    private val nfcMacTV: TextView?
 ) :
     View.OnClickListener {
     override fun onClick(view: View?) {
-        // A null tv yields the text "null" here.
-        val nfcMac = tv?.text.toString()
+        // A null nfcMacTV yields the text "null" here.
+        val nfcMac = nfcMacTV?.text.toString()
         holder.activity.mNfcProgressDialog?.show()
         holder.activity.nfcUpdatedPosition = holder.itemPosition
         holder.activity.sendNfcMac(holder.currDevice?.id, nfcMac)

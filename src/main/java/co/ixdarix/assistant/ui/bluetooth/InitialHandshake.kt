@@ -10,13 +10,13 @@ class InitialHandshake(
   override fun run() {
     try {
       val charset = Charset.forName("UTF-8")
-      val rnQueenTestMsg = "\$START"
+      val handshakeMsg = "\$START"
 
-      val mRXCharacteristicBytes = rnQueenTestMsg.toByteArray(charset)
+      val handshakeBytes = handshakeMsg.toByteArray(charset)
       Log.d(receiver.fragment.tag, "writing \$START")
       // A null mService writes nothing and reports no failure; only a thrown exception calls
       // gsmUpdateFailed.
-      receiver.fragment.mService?.writeRXCharacteristic(mRXCharacteristicBytes)
+      receiver.fragment.mService?.writeRXCharacteristic(handshakeBytes)
     } catch (e: Exception) {
       Log.d(receiver.fragment.tag, "initial device handshake failed")
       receiver.fragment.gsmUpdateFailed("initial device handshake failed")

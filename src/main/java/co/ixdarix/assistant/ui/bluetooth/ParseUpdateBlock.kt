@@ -42,8 +42,8 @@ internal class ParseUpdateBlock(
                     activity.parseAsAcceleration(update.substring(12))
                     return
                 }
-                val abc = try {update.substring(0,2)}catch (e: Exception){""}
-                if (abc== "02") {
+                val firstByte = try {update.substring(0,2)}catch (e: Exception){""}
+                if (firstByte== "02") {
                     //packets starting with 02 are parsed as acceleration too
                     activity.parseAsAcceleration(update)
                     return

@@ -21,7 +21,7 @@ class SetDeviceNfcMacClickListener(
             val context: Context? = holder.activity
             val message = holder.activity.getString(R.string.error_no_device_detected)
             if (context != null) {
-                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                 val toastView = toast.view!!
                 // Tints the toast dark and clears the message background so the text sits on one
                 // colour.

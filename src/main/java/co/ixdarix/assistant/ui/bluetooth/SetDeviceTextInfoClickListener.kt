@@ -20,7 +20,7 @@ class SetDeviceTextInfoClickListener(private val holder: BTScannerActivity.Recyc
             val context: Context? = holder.activity
             val message = holder.activity.getString(R.string.error_no_device_detected)
             if (context != null) {
-                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                 val toastView = toast.view!!
                 toastView.background.setTint(ContextCompat.getColor(context, co.ixdarix.core.R.color.dark_bg))
                 val text = toastView.findViewById<TextView>(android.R.id.message)

@@ -24,7 +24,7 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
             val context: Context? = holder.activity
             val message = holder.activity.getString(R.string.error_update_nfc)
             if (context != null) {
-                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                 val toastView = toast.view!!
                 toastView.background.setTint(ContextCompat.getColor(context, co.ixdarix.core.R.color.dark_bg))
                 val text = toastView.findViewById<TextView>(android.R.id.message)
@@ -38,12 +38,12 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
         // The serial is cut at its first dash, so "ABC-12" gives "ABC". Without a dash there is
         // no device part, and the no-device error below is shown.
         val indexOfDash = holder.currDevice?.serial.toString().indexOf("-")
-        val serialWOColumns = holder.currDevice?.serial?.takeIf { indexOfDash >= 0 }?.substring(0, indexOfDash)
-        if (serialWOColumns == null) {
+        val serialWithoutColons = holder.currDevice?.serial?.takeIf { indexOfDash >= 0 }?.substring(0, indexOfDash)
+        if (serialWithoutColons == null) {
             val context: Context? = holder.activity
             val message = holder.activity.getString(R.string.error_no_device_detected)
             if (context != null) {
-                val toast = Toast.makeText(context, message.toString(), Toast.LENGTH_LONG)
+                val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
                 val toastView = toast.view!!
                 toastView.background.setTint(ContextCompat.getColor(context, co.ixdarix.core.R.color.dark_bg))
                 val text = toastView.findViewById<TextView>(android.R.id.message)
@@ -55,28 +55,28 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
         }
         intent.putExtra(
             "device_serial_without_columns",
-            serialWOColumns
+            serialWithoutColons
         )
         // The second form is built from the stripped serial by addColonsToDeviceSerial.
         intent.putExtra(
             "device_serial_with_columns",
-            addColonsToDeviceSerial(serialWOColumns)
+            addColonsToDeviceSerial(serialWithoutColons)
         )
 
         val hardware = holder.currDevice?.hardware
 
         // hardware is untyped; round-trip it through Gson to read it as Hardware
-        var hardStuff: Hardware? = null
+        var deviceHardware: Hardware? = null
         // Conversion failures are swallowed, and the hardware id extra then falls back to 0.
         try {
-            val deviceJson = gson.toJson(hardware)
-            hardStuff =
-                gson.fromJson(deviceJson, Hardware::class.java)
+            val hardwareJson = gson.toJson(hardware)
+            deviceHardware =
+                gson.fromJson(hardwareJson, Hardware::class.java)
         } catch (e: Exception) {
         }
         intent.putExtra(
             "INTENT_DEVICE_HARWARE_ID",
-            hardStuff?.id ?: 0
+            deviceHardware?.id ?: 0
         )
         holder.activity.startActivity(intent)
     }

@@ -79,11 +79,11 @@ class TelemetryActivity : AppCompatActivity() {
 
     private val jobs = arrayListOf<Job>()
     private var mSignals: List<SignalV2>? = null
-    private lateinit var mDeviceWithoutColumns: String
+    private lateinit var mDeviceWithoutColons: String
     internal lateinit var mDeviceMac: String
-    private var mDeviceHarwareId: Int = 0
+    private var mDeviceHardwareId: Int = 0
 
-    var mInterpeter: J1939Interpreter? = null
+    var mInterpreter: J1939Interpreter? = null
 
     internal val mBluetoothApi: BluetoothApi by lazy { BluetoothApiProvider() }
 
@@ -99,8 +99,8 @@ class TelemetryActivity : AppCompatActivity() {
     private var currentAccTv: TextView? = null
     private val useFilterCB by lazy { findViewById<CheckBox>(R.id.useFilterCB) }
     private val mAccChart by lazy { findViewById<BubbleChart>(R.id.chart) }
-    private var mCurrentAcceleration = null as Pair<Axises3D, Long>?
-    private var mCalibrationMatrix = null as List<Double>?
+    private var mCurrentAcceleration: Pair<Axises3D, Long>? = null
+    private var mCalibrationMatrix: List<Double>? = null
 
     private val calibrationManualB by lazy { findViewById<Button>(R.id.calibrationManualB) }
     private var mUncalibAccelerationLD = MutableLiveData<Pair<Axises3D, Long>>()
@@ -123,7 +123,7 @@ class TelemetryActivity : AppCompatActivity() {
             // The throw lands in the catch below, which shows the toast and finishes the activity,
             // just as an interpreter setup error does.
             if (mDeviceMac == "") throw RuntimeException("device is null")
-            if (mDeviceWithoutColumns == "") throw RuntimeException("device is null")
+            if (mDeviceWithoutColons == "") throw RuntimeException("device is null")
 
             initInterpreter()
         } catch (e: Exception) {
@@ -140,14 +140,14 @@ class TelemetryActivity : AppCompatActivity() {
     }
 
     private fun initView() {
-        setContentView(co.ixdarix.assistant.R.layout.activity_telemetry)
+        setContentView(R.layout.activity_telemetry)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // These must be set before initAccelerationView, which reads mDeviceWithoutColumns. An
+        // These must be set before initAccelerationView, which reads mDeviceWithoutColons. An
         // empty string means the extra was missing, and onCreate then finishes.
-        mDeviceWithoutColumns = intent.getStringExtra("device_serial_without_columns") ?: ""
+        mDeviceWithoutColons = intent.getStringExtra("device_serial_without_columns") ?: ""
         mDeviceMac = intent.getStringExtra("device_serial_with_columns") ?: ""
-        mDeviceHarwareId = intent.getIntExtra("INTENT_DEVICE_HARWARE_ID", 0)
+        mDeviceHardwareId = intent.getIntExtra("INTENT_DEVICE_HARWARE_ID", 0)
 
         telemetryAdapter = CanDataTableAdapter(this, ArrayList(), true, false)
         candataListView.adapter = telemetryAdapter
@@ -242,7 +242,7 @@ class TelemetryActivity : AppCompatActivity() {
 
             // The saved matrix is read using the serial without colons. A null result means no
             // rotation is applied.
-            mCalibrationMatrix = AccelerationSharedPrefs.getDeviceAcceleration(this@TelemetryActivity, mDeviceWithoutColumns)
+            mCalibrationMatrix = AccelerationSharedPrefs.getDeviceAcceleration(this@TelemetryActivity, mDeviceWithoutColons)
         }
     }
 
@@ -279,7 +279,7 @@ class TelemetryActivity : AppCompatActivity() {
 
         Log.d(TAG, "initInterpreter: teamId = $teamId")
 
-        mIxdarixServices.fetchDeviceSerial(teamId, mDeviceWithoutColumns, true).enqueue(object: Callback<DevicesData> {
+        mIxdarixServices.fetchDeviceSerial(teamId, mDeviceWithoutColons, true).enqueue(object: Callback<DevicesData> {
             override fun onResponse(call: Call<DevicesData>, response: Response<DevicesData>) {
                 if (!response.isSuccessful) {
                     errorFetch()
@@ -305,7 +305,7 @@ class TelemetryActivity : AppCompatActivity() {
 
                 val jsonSettings = Gson().toJson(settings)
 
-                mInterpeter = J1939Interpreter(jsonSettings, null, 2)
+                mInterpreter = J1939Interpreter(jsonSettings, null, 2)
 
                 getSignalsAndInitCanData(teamId, settings)
             }
@@ -344,7 +344,7 @@ class TelemetryActivity : AppCompatActivity() {
                 telemetryAdapter.addAll(list)
 
                 // The job is kept so onDestroy can cancel and join it.
-                val job = conntectAndUpdate()
+                val job = connectAndUpdate()
                 jobs.add(job)
             }
 
@@ -354,7 +354,7 @@ class TelemetryActivity : AppCompatActivity() {
         })
     }
 
-    private fun conntectAndUpdate(): Job {
+    private fun connectAndUpdate(): Job {
         return lifecycleScope.launch(Dispatchers.Main) {
             ConnectAndUpdateBlock(this@TelemetryActivity).run()
         }
@@ -363,7 +363,7 @@ class TelemetryActivity : AppCompatActivity() {
     internal fun deviceDisconnected(errorText: String) {
         statusTV.text = String.format(getString(R.string.could_not_connect_retry), errorText)
         // Tapping the status text starts a new connection attempt.
-        statusTV?.setOnClickListener { conntectAndUpdate() }
+        statusTV?.setOnClickListener { connectAndUpdate() }
     }
 
     internal fun deviceConnected() {
@@ -371,7 +371,7 @@ class TelemetryActivity : AppCompatActivity() {
 
         // Devices with no acceleration settings keep the stored bitsize and divider; the telemetry
         // updates below run for every device.
-        Device.getDeviceAccelerationSettings(mDeviceHarwareId)?.let { calibratedAcceleration ->
+        Device.getDeviceAccelerationSettings(mDeviceHardwareId)?.let { calibratedAcceleration ->
             // These writes overwrite any bitsize or divider saved from the settings dialog on every
             // successful connect.
             AccelerationSharedPrefs.setAccelerationBitsize(this@TelemetryActivity, calibratedAcceleration.first)
@@ -383,8 +383,8 @@ class TelemetryActivity : AppCompatActivity() {
         mBluetoothApi.getConnectedDevicesLD().observe(this, DeviceListObserver(this))
     }
 
-    internal fun parseUpdate(it: Pair<ByteArray, String>): Job {
-        return lifecycleScope.launch(Dispatchers.Default) { ParseUpdateBlock(this@TelemetryActivity, it).run() }
+    internal fun parseUpdate(data: Pair<ByteArray, String>): Job {
+        return lifecycleScope.launch(Dispatchers.Default) { ParseUpdateBlock(this@TelemetryActivity, data).run() }
     }
 
     internal suspend fun parsePgnAndContent(bleHex: String?): Pair<Int, String>? {
@@ -418,10 +418,10 @@ class TelemetryActivity : AppCompatActivity() {
 
     internal suspend fun interpretCanData(pgnAndData: Pair<Int, String>, raw: String, deviceBtId: String): ArrayList<CanData> {
         val topFour = deviceBtId.substringBefore("-")
-        // The non-null assertion relies on call order. mInterpeter is assigned before
+        // The non-null assertion relies on call order. mInterpreter is assigned before
         // getSignalsAndInitCanData runs, and the Bluetooth connection starts only after the
         // signals arrive, so any BLE message reaching this point already has an interpreter.
-        var interpretations: List<CanSettingInterpretation> = mInterpeter!!.parsePgn(pgnAndData.first, pgnAndData.second, showOnlyTypes) // pgn is Int type
+        var interpretations: List<CanSettingInterpretation> = mInterpreter!!.parsePgn(pgnAndData.first, pgnAndData.second, showOnlyTypes) // pgn is Int type
 
         // skip values that equal the maximum of their type
         interpretations = interpretations.filter { interpretation ->

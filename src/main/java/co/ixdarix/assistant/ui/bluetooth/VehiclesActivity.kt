@@ -71,7 +71,7 @@ class VehiclesActivity : BTScannerActivity() {
     private fun initView() {
         val numVehiclesFoundFormat = resources.getString(R.string.number_of_vehicles_found)
         val numVehicleFound = String.format(numVehiclesFoundFormat, mVehicles.size)
-        supportActionBar?.title = "$numVehicleFound"
+        supportActionBar?.title = numVehicleFound
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
         (findViewById<RecyclerView>(R.id.recyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = true
@@ -120,9 +120,9 @@ class VehiclesActivity : BTScannerActivity() {
         private var deviceLL: LinearLayout? = itemView.findViewById(R.id.expansionLayout)
         private var s7_mac_tv: TextView? = itemView.findViewById(R.id.s7_mac_tv)
 
-        override fun bind(any: Any?, position: Int) {
+        override fun bind(item: Any?, position: Int) {
             itemPosition = position
-            val vehicle: Vehicle? = any as Vehicle?
+            val vehicle: Vehicle? = item as Vehicle?
             currDevice = vehicle?.device// set the current device
 
             // A vehicle without a device is logged and still bound with its vehicle details.
@@ -142,23 +142,23 @@ class VehiclesActivity : BTScannerActivity() {
 
 
 
-            // Each missing field is replaced by unknwn, so the format string always receives
+            // Each missing field is replaced by unknown, so the format string always receives
             // three values.
             val vehicleInfoRes = resources.getString(R.string.vehicle_info)
             val vin = if (vehicle?.vin != null) {
                 vehicle.vin
             } else {
-                unknwn
+                unknown
             }
             val plate = if (vehicle?.plate != null) {
                 vehicle.plate
             } else {
-                unknwn
+                unknown
             }
             val id = if (vehicle?.internal_id != null) {
                 vehicle.internal_id
             } else {
-                unknwn
+                unknown
             }
             val vehicleInfoString = String.format(vehicleInfoRes, vin, plate, id)
             // The formatted string is parsed as HTML, so the resource may carry markup.
