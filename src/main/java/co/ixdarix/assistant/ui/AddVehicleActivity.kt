@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import co.ixdarix.assistant.R
 import co.ixdarix.assistant.model.AssetAddedEvent
 import co.ixdarix.assistant.ui.bluetooth.adapter.LifecycleMetadataAdapter
+import co.ixdarix.assistant.utils.AssistantUtils
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.api.server.RetrofitClient
 import co.ixdarix.core.data.entity.KeyValue
@@ -68,7 +69,7 @@ class AddVehicleActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
         // -1 marks a missing extra and becomes null. A null id later blocks submission.
-        mDeviceId = this.intent?.getIntExtra("device_id", -1).let { if (it== -1) null else it }
+        mDeviceId = this.intent?.getIntExtra(AssistantUtils.INTENT_DEVICE_ID, -1).let { if (it== -1) null else it }
         initKeyValuesList()
 
         setFields()
@@ -97,7 +98,7 @@ class AddVehicleActivity : AppCompatActivity() {
 
     private fun setFields() {
         try {
-            val asset : String? = intent.getStringExtra("INTENT_VEHICLE")
+            val asset : String? = intent.getStringExtra(AssistantUtils.INTENT_VEHICLE)
             // A parse error is caught below and can leave the form partly filled. A null extra
             // leaves mVehicle null and every field empty.
             mVehicle = gson.fromJson(asset, NewAssetPayload::class.java)

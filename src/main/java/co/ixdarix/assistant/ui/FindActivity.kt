@@ -269,7 +269,7 @@ class FindActivity : AppCompatActivity() {
                             // extra. If startActivity throws, for example because the extra is too
                             // large, the user sees the many-vehicles message.
                             val vehiclesData = Gson().toJson(response.body())
-                            intent.putExtra("vehicles", vehiclesData)
+                            intent.putExtra(AssistantUtils.INTENT_VEHICLES, vehiclesData)
 
                             startActivity(intent)
 
@@ -353,7 +353,7 @@ class FindActivity : AppCompatActivity() {
                             val devicesData = Gson().toJson(response.body())
                             // Passed as JSON under "devices". The catch covers a failing
                             // startActivity, for example an oversized extra.
-                            intent.putExtra("devices", devicesData)
+                            intent.putExtra(AssistantUtils.INTENT_DEVICES, devicesData)
                             startActivity(intent)
 
                         } catch (e: Exception) {
@@ -497,7 +497,7 @@ class FindActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 // This is null if the scanner returned no extra. The field is then empty and the
                 // search below stops at the required-field error.
-                val result = data?.getStringExtra("qr_device_serial")
+                val result = data?.getStringExtra(AssistantUtils.INTENT_QR_SERIAL)
                 findViewById<EditText>(R.id.deviceSerialET).setText(result)
                 findViewById<EditText>(R.id.deviceSerialET).requestFocus()
                 // Runs the same path as a tap: disables the button, shows the searching text and

@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
                 // The client id 21 and this redirect URI must match the values RedirectActivity
                 // passes to OAuthRepository.login. On a null link, control falls through to the
                 // error toast.
-                val authLink = OAuthRepository.generateAuthLink(21, "co.ixdarix.assistant:/oidc_callback")
+                val authLink = OAuthRepository.generateAuthLink(AssistantUtils.OAUTH_CLIENT_ID, AssistantUtils.OAUTH_REDIRECT_URL)
                 authLink?.let {
                     customTabs.launchUrl(this@LoginActivity, Uri.parse(it))
                     return@setOnClickListener

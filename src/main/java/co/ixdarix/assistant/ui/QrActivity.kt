@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import co.ixdarix.assistant.R
+import co.ixdarix.assistant.utils.AssistantUtils
 import co.ixdarix.core.utils.getItemFromString
 
 import com.google.zxing.Result
@@ -139,7 +140,7 @@ class QrActivity : AppCompatActivity(), ZXingScannerView.ResultHandler{
     private fun findDevice(deviceSerial : String){
         Toast.makeText(this,deviceSerial,Toast.LENGTH_SHORT).show()
         val data = Intent()
-        data.putExtra("qr_device_serial", deviceSerial)
+        data.putExtra(AssistantUtils.INTENT_QR_SERIAL, deviceSerial)
         setResult(RESULT_OK, data)
         finish()
     }

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 
 import co.ixdarix.assistant.R
+import co.ixdarix.assistant.utils.AssistantUtils
 import co.ixdarix.core.data.api.server.IxdarixRequest
 import co.ixdarix.core.data.repository.OAuthRepository
 
@@ -46,7 +47,7 @@ class RedirectActivity : AppCompatActivity() {
                 // a redirect without a code ends here. The client id and redirect URI must match
                 // those used in LoginActivity.
                 val code = Uri.parse(it).getQueryParameter("code") ?: return@let finish()
-                OAuthRepository.login(code, 21, "co.ixdarix.assistant:/oidc_callback")
+                OAuthRepository.login(code, AssistantUtils.OAUTH_CLIENT_ID, AssistantUtils.OAUTH_REDIRECT_URL)
                 Log.d(TAG, "logging in")
             } catch (e: Exception) {
                 finish()

@@ -163,7 +163,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
     //Add a scanned device to the correct map
     private fun foundNearbyDevice(device: BluetoothDevice) {
         //If we found a ixdarix
-        if (AssistantUtils.contains(device.name, "WeIxdarix") || AssistantUtils.contains(device.name, "Ixdarix_GSMUP")) {
+        if (AssistantUtils.contains(device.name, AssistantUtils.WE_IXDARIX) || AssistantUtils.contains(device.name, AssistantUtils.GSM_UP)) {
             //If we don't have it
             if (!haveThisDevice(device.address.toString(), scannedDevicesMap)) {
 
@@ -190,7 +190,7 @@ abstract class BTScannerActivity : AppCompatActivity() {
             }
 
             //Else if it is a nfc reader
-        } else if (AssistantUtils.contains(device.name, "ACR1255U-J1")) {
+        } else if (AssistantUtils.contains(device.name, AssistantUtils.NFC_BT_ACR)) {
             //If we dont have it
             val readerAddress = AssistantUtils.swapMacEndianness(device.address.toString())
             // The reader MAC is stored with its byte order swapped. This lookup and the match
@@ -378,13 +378,13 @@ abstract class BTScannerActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The Bluetooth enable request restarts scanning whatever the result code.
-        if (requestCode == 12) {
+        if (requestCode == AssistantUtils.REQUEST_ENABLE_BT) {
             restartStartScanAndObserve()
         }
-        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
-            val resultnfc = data?.getBooleanExtra("result_nfc", false)
-            val deviceId = data?.getIntExtra("device_id", 0)
-            val newnfc = data?.getStringExtra("new_nfc")
+        if (requestCode == AssistantUtils.REQUEST_NFC && resultCode == Activity.RESULT_OK) {
+            val resultnfc = data?.getBooleanExtra(AssistantUtils.RESULT_NFC, false)
+            val deviceId = data?.getIntExtra(AssistantUtils.INTENT_DEVICE_ID, 0)
+            val newnfc = data?.getStringExtra(AssistantUtils.INTENT_NEW_NFC)
             if (resultnfc == true) {
                 // A true result_nfc must come with a new_nfc extra or this throws. A missing
                 // device_id is read as 0.
@@ -712,14 +712,14 @@ abstract class BTScannerActivity : AppCompatActivity() {
 
             // Intent for clicking on the asset
             val intent = Intent(applicationContext, AddVehicleActivity::class.java)
-            intent.putExtra("device_id", currDevice?.id as Serializable?)
+            intent.putExtra(AssistantUtils.INTENT_DEVICE_ID, currDevice?.id as Serializable?)
 
             // Serialize and map Vehicle and put into extras
             val vehicle:String = GsonBuilder().serializeNulls().create().toJson(currDevice?.asset)
             // serializeNulls writes absent fields as explicit nulls in the JSON handed to
             // AddVehicleActivity. A null asset becomes the string "null".
             Log.d("addvehiclelogtag", "BEFORE: Vehicle is $vehicle")
-            intent.putExtra("INTENT_VEHICLE", vehicle)
+            intent.putExtra(AssistantUtils.INTENT_VEHICLE, vehicle)
 
             // Check what to display on vehicle option
             val text:String

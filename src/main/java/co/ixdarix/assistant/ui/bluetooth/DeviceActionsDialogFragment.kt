@@ -113,15 +113,15 @@ class DeviceActionsDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val deviceTitle = arguments?.getString("device_title")
-        btAddress = arguments?.getString("device_address")
-        deviceCoordinates = arguments?.getDoubleArray("device_position")
+        val deviceTitle = arguments?.getString(AssistantUtils.ARG_TITLE)
+        btAddress = arguments?.getString(AssistantUtils.ARG_DEVICE_ADDRESS)
+        deviceCoordinates = arguments?.getDoubleArray(AssistantUtils.ARG_DEVICE_POSITION)
         // getInt returns 0, not null, when the key is missing but arguments exist. deviceId is
         // null only when arguments themselves are null.
-        deviceId = arguments?.getInt("device_id")
+        deviceId = arguments?.getInt(AssistantUtils.INTENT_DEVICE_ID)
         // Throws if the fragment was created without arguments. Use newInstance.
-        isDeviceNearby = arguments!!.getBoolean("is_device_nearby")
-        deviceFirmware = arguments?.getString("device_firmware")
+        isDeviceNearby = arguments!!.getBoolean(AssistantUtils.INTENT_DEVICE_NEARBY)
+        deviceFirmware = arguments?.getString(AssistantUtils.INTENT_DEVICE_FIRMWARE)
         mView = activity?.layoutInflater?.inflate(R.layout.dialog_device_actions, null)
         // Views are looked up and wired only once the fragment reaches RESUMED. Until then the
         // button fields are null and their ?. calls do nothing.
@@ -241,7 +241,7 @@ class DeviceActionsDialogFragment : DialogFragment() {
                 // Both checks must match: a "Ixdarix_GSMUP" name and this dialog's address. Stopping
                 // the scan right after connecting removes the observer, so a later scan result
                 // cannot trigger a second connect.
-                if (AssistantUtils.contains(device?.name, "Ixdarix_GSMUP")
+                if (AssistantUtils.contains(device?.name, AssistantUtils.GSM_UP)
                     && AssistantUtils.contains(device?.address, btAddress)
                 ) {
                     Log.d(tag, "WE FOUND DEVICE")
@@ -960,11 +960,11 @@ class DeviceActionsDialogFragment : DialogFragment() {
      */
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED")
-        intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE")
-        intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED)
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED)
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED)
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE)
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART)
         return intentFilter
     }
 

@@ -44,7 +44,7 @@ class DevicesActivity : BTScannerActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val deviceString = intent?.extras?.getString("devices")
+        val deviceString = intent?.extras?.getString(AssistantUtils.INTENT_DEVICES)
 
         val data = Gson().fromJson(
                 deviceString,

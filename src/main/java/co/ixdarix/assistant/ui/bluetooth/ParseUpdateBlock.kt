@@ -2,6 +2,7 @@ package co.ixdarix.assistant.ui.bluetooth
 
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import co.ixdarix.core.data.entity.CanLogger
 import com.jjoe64.graphview.series.DataPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +37,7 @@ internal class ParseUpdateBlock(
             try {
                 // Fewer than 7 bytes makes substring throw, so the fallback "" skips this match.
                 val acc = try {update.substring(0,14)}catch (e: Exception){""}
-                if (acc == "01040302010702") {
+                if (acc == CanLogger.AccelerationLogFormat) {
                     // Dropping the first 12 hex digits keeps the final "02", so the rest reads
                     // like a packet starting with 02.
                     activity.parseAsAcceleration(update.substring(12))

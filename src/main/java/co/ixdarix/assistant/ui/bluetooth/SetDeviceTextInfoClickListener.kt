@@ -38,18 +38,18 @@ class SetDeviceTextInfoClickListener(private val holder: BTScannerActivity.Recyc
         val lat = holder.currDevice?.last_position?.point?.coordinates?.get(1) ?: 0.0
         val lon = holder.currDevice?.last_position?.point?.coordinates?.get(0) ?: 0.0
         val args = Bundle()
-        args.putString("device_title", holder.currDevice?.serial)
+        args.putString(AssistantUtils.ARG_TITLE, holder.currDevice?.serial)
         args.putString(
-            "device_address",
+            AssistantUtils.ARG_DEVICE_ADDRESS,
             AssistantUtils.addColonToAddress(holder.currDevice?.bluetooth_address)
         )
         args.putDoubleArray(
-            "device_position",
+            AssistantUtils.ARG_DEVICE_POSITION,
             doubleArrayOf(lat, lon)
         )
         // Throws if the device has no id. The null check above covers only the device itself.
-        args.putInt("device_id", holder.currDevice?.id!!)
-        args.putBoolean("is_device_nearby", holder.curDeviceInRange)
+        args.putInt(AssistantUtils.INTENT_DEVICE_ID, holder.currDevice?.id!!)
+        args.putBoolean(AssistantUtils.INTENT_DEVICE_NEARBY, holder.curDeviceInRange)
         val firmware = holder.currDevice?.firmware
         // firmware is untyped; round-trip it through Gson to read it as Firmware
         var firmObj: Firmware? = null
@@ -59,7 +59,7 @@ class SetDeviceTextInfoClickListener(private val holder: BTScannerActivity.Recyc
             firmObj = gson.fromJson(firmwareJson, Firmware::class.java)
         } catch (e: Exception) {
         }
-        args.putString("device_firmware", firmObj?.name)
+        args.putString(AssistantUtils.INTENT_DEVICE_FIRMWARE, firmObj?.name)
         val bottomSheet: DeviceActionsDialogFragment = DeviceActionsDialogFragment.newInstance(args)
         // Back presses and outside taps do not dismiss the sheet.
         bottomSheet.isCancelable = false

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 
 import co.ixdarix.assistant.R
+import co.ixdarix.assistant.utils.AssistantUtils
 import co.ixdarix.core.data.entity.Hardware
 import co.ixdarix.core.utils.addColonsToDeviceSerial
 import co.ixdarix.core.utils.gson
@@ -54,12 +55,12 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
             return
         }
         intent.putExtra(
-            "device_serial_without_columns",
+            AssistantUtils.INTENT_DEVICE_SERIAL_WITHOUT_COLONS,
             serialWithoutColons
         )
         // The second form is built from the stripped serial by addColonsToDeviceSerial.
         intent.putExtra(
-            "device_serial_with_columns",
+            AssistantUtils.INTENT_DEVICE_SERIAL_WITH_COLONS,
             addColonsToDeviceSerial(serialWithoutColons)
         )
 
@@ -75,7 +76,7 @@ class SetDeviceTextInfoTelemetryClickListener(private val holder: BTScannerActiv
         } catch (e: Exception) {
         }
         intent.putExtra(
-            "INTENT_DEVICE_HARWARE_ID",
+            AssistantUtils.INTENT_DEVICE_HARDWARE_ID,
             deviceHardware?.id ?: 0
         )
         holder.activity.startActivity(intent)

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import co.ixdarix.assistant.R
+import co.ixdarix.assistant.utils.AssistantUtils
 import co.ixdarix.core.data.api.bluetooth.BluetoothApi
 import co.ixdarix.core.data.api.server.IxdarixServices
 import co.ixdarix.core.data.api.server.RetrofitClient
@@ -145,9 +146,9 @@ class TelemetryActivity : AppCompatActivity() {
 
         // These must be set before initAccelerationView, which reads mDeviceWithoutColons. An
         // empty string means the extra was missing, and onCreate then finishes.
-        mDeviceWithoutColons = intent.getStringExtra("device_serial_without_columns") ?: ""
-        mDeviceMac = intent.getStringExtra("device_serial_with_columns") ?: ""
-        mDeviceHardwareId = intent.getIntExtra("INTENT_DEVICE_HARWARE_ID", 0)
+        mDeviceWithoutColons = intent.getStringExtra(AssistantUtils.INTENT_DEVICE_SERIAL_WITHOUT_COLONS) ?: ""
+        mDeviceMac = intent.getStringExtra(AssistantUtils.INTENT_DEVICE_SERIAL_WITH_COLONS) ?: ""
+        mDeviceHardwareId = intent.getIntExtra(AssistantUtils.INTENT_DEVICE_HARDWARE_ID, 0)
 
         telemetryAdapter = CanDataTableAdapter(this, ArrayList(), true, false)
         candataListView.adapter = telemetryAdapter

@@ -55,7 +55,7 @@ class VehiclesActivity : BTScannerActivity() {
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         val vehiclesData = Gson()
-                .fromJson(intent?.extras?.getString("vehicles"),
+                .fromJson(intent?.extras?.getString(AssistantUtils.INTENT_VEHICLES),
                         VehiclesData::class.java)
         mVehicles = ArrayList()
         mVehicles.addAll(vehiclesData.data!!)
@@ -178,12 +178,12 @@ class VehiclesActivity : BTScannerActivity() {
                     // the vehicle id.
                     val alertDialog: SensorsDialog = SensorsDialog.newInstance(
                             Bundle().apply {
-                                this.putString("ARG_VEHICLE_SENSORS",
+                                this.putString(AssistantUtils.ARG_VEHICLE_SENSORS,
                                         gson.toJson(vehicle.bluetooth_sensors))
-                                this.putString("ARG_VEHICLE_KEYS",
+                                this.putString(AssistantUtils.ARG_VEHICLE_KEYS,
                                         gson.toJson(vehicle.key_values))
 
-                                this.putInt("ARG_VEHICLE_ID", vehicle.id)
+                                this.putInt(AssistantUtils.ARG_VEHICLE_ID, vehicle.id)
                             }
                     )
                     alertDialog.show(supportFragmentManager, "alertDialogTag")
