@@ -583,7 +583,9 @@ abstract class BTScannerActivity : AppCompatActivity() {
         refreshQuery()
     }
 
-    abstract fun addNewReaderToNfcAdapter()
+    fun addNewReaderToNfcAdapter() {
+        nfcDialogHolder?.updateNfcList()
+    }
     abstract fun refreshQuery()
     abstract fun notifyItem(pos:Int)
     abstract fun notifyDeviceNfc(pos:Int,newNfc:String?)

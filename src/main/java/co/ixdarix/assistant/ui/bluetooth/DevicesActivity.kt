@@ -102,10 +102,6 @@ class DevicesActivity : BTScannerActivity() {
         adapter?.notifyDataSetChanged()
     }
 
-    override fun addNewReaderToNfcAdapter() {
-        nfcDialogHolder?.updateNfcList()
-    }
-
     @Subscribe
     fun onDeviceRangeChanged(event: BtDeviceRangeEvent) {
         // adapter is set in initView, so range events that arrive before then are dropped with a
@@ -235,7 +231,6 @@ class DevicesActivity : BTScannerActivity() {
     inner class DeviceAdapter : RecyclerView.Adapter<RecyclerHolder>{
         private var mInflater: LayoutInflater
         val list: List<Device?>
-        var deviceHolder: DeviceHolder? = null
 
         constructor(context: Context, list: List<Device?>) : super() {
             this.list = list
@@ -244,10 +239,7 @@ class DevicesActivity : BTScannerActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerHolder {
             val view = mInflater.inflate(R.layout.item_device, parent, false)
-            // Only the last created holder is kept here, so earlier holders are not reachable
-            // through deviceHolder.
-            deviceHolder = DeviceHolder(view)
-            return deviceHolder!!
+            return DeviceHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerHolder, position: Int) {

@@ -87,7 +87,6 @@ class VehiclesActivity : BTScannerActivity() {
 
     inner class RecyclerAdapter(context: Context, val list: ArrayList<Vehicle>) : RecyclerView.Adapter<BTScannerActivity.RecyclerHolder>() {
         private var mInflater: LayoutInflater
-        var vehicleHolder: VehicleHolder? = null
 
         init {
             this.mInflater = LayoutInflater.from(context)
@@ -97,8 +96,7 @@ class VehiclesActivity : BTScannerActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BTScannerActivity.RecyclerHolder {
             // create a new view
             val view = mInflater.inflate(R.layout.item_vehicle, parent, false)
-            vehicleHolder = VehicleHolder(view)
-            return vehicleHolder!!
+            return VehicleHolder(view)
         }
 
 
@@ -273,10 +271,6 @@ class VehiclesActivity : BTScannerActivity() {
         if (vehicleFound) {
             adapter?.notifyItemChanged(index)
         }
-    }
-
-    override fun addNewReaderToNfcAdapter() {
-        nfcDialogHolder?.updateNfcList()
     }
 
     override fun showShareView(filepath: String) {
